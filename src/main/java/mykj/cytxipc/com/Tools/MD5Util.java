@@ -1,0 +1,35 @@
+package mykj.cytxipc.com.Tools;
+
+import java.security.MessageDigest;
+
+public class MD5Util {
+    private static final String TAG = "MD5Util";
+
+    public static String MD5(String str) {
+		String digest = "";
+
+		try {
+            byte[] mainsrc = str.getBytes("ascii");
+			MessageDigest md =
+					MessageDigest.getInstance("MD5");
+			md.update(mainsrc);
+			StringBuffer md5StrBuff = new StringBuffer();
+			byte bytes[] = md.digest();
+			for (int i = 0, len = bytes.length; i < len; i++) {
+				String s = "%02x";// 2个字符集16进制
+				String hashInts = String.format(s, (int) (bytes[i] & 0xFF));
+				md5StrBuff.append(hashInts);
+			}
+            return md5StrBuff.toString();
+        } catch (Exception ignore) {
+            ignore.printStackTrace();
+		}
+
+        return digest;
+	}
+
+    public static String MD5D(String str)
+    {
+        return MD5(MD5(str));
+    }
+}
