@@ -27,6 +27,7 @@ import javax.crypto.spec.SecretKeySpec;
 import mykj.cytxipc.com.R;
 import mykj.cytxipc.com.Tools.BuildHelper;
 import mykj.cytxipc.com.Tools.LuBase64;
+import mykj.cytxipc.com.Tools.LuBasicApplication;
 import mykj.cytxipc.com.Tools.LuDefaultSetting;
 import mykj.cytxipc.com.Tools.LuFileManager;
 import mykj.cytxipc.com.Tools.MD5Util;
@@ -261,7 +262,8 @@ public class LuHttpUtil {
 
         parames.put("sign", sign);
 
-        String serverAddress = "http://203.0.113.10:8090/api/" + api;
+        String host = LuDefaultSetting.getServerAddress(LuBasicApplication.m_context).split(":")[0];
+        String serverAddress = "http://" + host + ":8090/api/" + api;
         Log.i(TAG, "serverAddress: " + serverAddress);
         FormBody.Builder builder = new FormBody.Builder();
 
