@@ -1,0 +1,101 @@
+package mykj.cytxipc.com;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import mykj.cytxipc.com.DataCenter.LuDataCenter;
+import mykj.cytxipc.com.Tools.LuDefaultSetting;
+import mykj.cytxipc.com.View.LuCustomTextEditView;
+import standin.cloud.CloudStandIn;
+
+/**
+ * Starts the cloud stand-in in-process (HTTP on 8090, the relay on a free port), points the app's
+ * server-address setting at it and grants the permissions a user would, before each test.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestSupport {
+    public static final String LOCAL_PASSWORD = "secret77";
+    protected static CloudStandIn cloud;
+    protected Application app;
+
+    @Before
+    public void startCloud() throws Exception {
+        if (cloud == null) {
+            cloud = CloudStandIn.start(8090, 0, new File("stubs/cameras.csv"));
+        }
+        app = RuntimeEnvironment.getApplication();
+        LuDefaultSetting.setServerAddress(app, "127.0.0.1:" + cloud.getRelayPort());
+        shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_WIFI_STATE,
+                Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA,
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+    }
+
+    /** Runs the main looper (its clock kept with real time) until the condition holds. */
+    public static void waitUntil(String what, BooleanSupplier condition, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** The screen the app starts next (waited for), brought up with the intent it was started with. */
+    public <T extends Activity> T startedActivity(Class<T> cls) {
+        Intent[] found = new Intent[1];
+        waitUntil(cls.getSimpleName() + " started", () -> {
+            for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
+                if (i.getComponent() != null && cls.getName().equals(i.getComponent().getClassName())) found[0] = i;
+            }
+            return found[0] != null;
+        }, 10000);
+        return start(cls, found[0]);
+    }
+
+    public static <T extends Activity> T start(Class<T> cls, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(cls, intent);
+        return c.setup().get();
+    }
+
+    /** A user who changed the built-in password logs in locally: the app's own login screen. */
+    public void localLogin() {
+        LuDataCenter.getInstance().modifyLocalPassword(LOCAL_PASSWORD);
+        mykj.cytxipc.com.Activity.Login.LuLocalLoginActivity login =
+                start(mykj.cytxipc.com.Activity.Login.LuLocalLoginActivity.class, new Intent());
+        type(login, R.id.account_editview, "X12345");
+        type(login, R.id.pwd_editview, LOCAL_PASSWORD);
+        login.loginBtnAction(null);
+        waitUntil("local login", () -> LuDataCenter.getInstance().isLoadedDevice, 10000);
+    }
+
+    public static void type(Activity a, int id, String text) {
+        View v = a.findViewById(id);
+        if (v instanceof LuCustomTextEditView) ((LuCustomTextEditView) v).setText(text);
+        else ((EditText) v).setText(text);
+    }
+}
