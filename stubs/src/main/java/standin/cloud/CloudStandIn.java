@@ -23,7 +23,7 @@ public class CloudStandIn {
         mCameras = cameras;
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws IOException, InterruptedException {
         int httpPort = args.length > 0 ? Integer.parseInt(args[0]) : 8090;
         int relayPort = args.length > 1 ? Integer.parseInt(args[1]) : 7781;
         File cameras = new File(args.length > 2 ? args[2] : "stubs/cameras.csv");
@@ -34,6 +34,7 @@ public class CloudStandIn {
         for (StandInCamera cam : standIn.mCameras.values()) {
             System.out.println("camera " + cam.getId() + (cam.isLan() ? " (LAN)" : ""));
         }
+        Thread.currentThread().join();
     }
 
     // Ports 0 take free ports.

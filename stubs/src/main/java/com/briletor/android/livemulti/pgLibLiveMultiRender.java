@@ -29,7 +29,9 @@ import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -55,6 +57,7 @@ public class pgLibLiveMultiRender {
     private Socket mSocket = null;
     private DataOutputStream mOut = null;
     private final Map<String, Boolean> mConnected = new ConcurrentHashMap<>();
+    private final Set<String> mPending = new HashSet<>();
     private final Map<String, Integer> mVideoOut = new ConcurrentHashMap<>();
     private final Map<String, Recorder> mRecorders = new ConcurrentHashMap<>();
     private final Map<String, String[]> mFiles = new ConcurrentHashMap<>();
@@ -108,8 +111,11 @@ public class pgLibLiveMultiRender {
         return 0;
     }
 
-    public int Connect(String sCapID) {
-        if (!send('C', sCapID, "", 0, 0, null)) {
+    // Made while the link to the relay is being set up, the request waits for it.
+    public synchronized int Connect(String sCapID) {
+        if (mOut == null && mRunning) {
+            mPending.add(sCapID);
+        } else if (!send('C', sCapID, "", 0, 0, null)) {
             post("Offline", "", sCapID);
             return 1;
         }
@@ -243,17 +249,21 @@ public class pgLibLiveMultiRender {
             try {
                 InetAddress addr = InetAddress.getByName(mHost);
                 if (!addr.isLoopbackAddress()) {
-                    Log.w(TAG, "server " + mHost + " is not on this machine: not contacted");
+                    mRunning = false;
                     post("Login", "1", "");
-                    return;
+                    throw new IOException("server " + mHost + " is not on this machine: not contacted");
                 }
                 Socket socket = new Socket(addr, mPort);
                 DataInputStream in = new DataInputStream(socket.getInputStream());
                 synchronized (this) {
                     mSocket = socket;
                     mOut = new DataOutputStream(socket.getOutputStream());
+                    post("Login", "0", "");
+                    for (String capId : mPending) {
+                        send('C', capId, "", 0, 0, null);
+                    }
+                    mPending.clear();
                 }
-                post("Login", "0", "");
                 while (true) {
                     char type = (char) in.readByte();
                     String id = in.readUTF();
@@ -267,13 +277,19 @@ public class pgLibLiveMultiRender {
             } catch (IOException e) {
                 Log.d(TAG, "relay link: " + e);
             }
-            closeLink();
+            synchronized (this) {
+                closeLink();
+                for (String capId : mPending) {
+                    post("Offline", "", capId);
+                }
+                mPending.clear();
+            }
             for (String capId : mConnected.keySet()) {
                 mConnected.remove(capId);
                 post("Disconnect", "", capId);
             }
             try {
-                Thread.sleep(2000);
+                Thread.sleep(mRunning ? 2000 : 0);
             } catch (InterruptedException e) {
                 return;
             }
