@@ -22,13 +22,12 @@ import java.io.File;
 import java.util.function.BooleanSupplier;
 
 import mykj.cytxipc.com.DataCenter.LuDataCenter;
-import mykj.cytxipc.com.Tools.LuDefaultSetting;
 import mykj.cytxipc.com.View.LuCustomTextEditView;
 import standin.cloud.CloudStandIn;
 
 /**
- * Starts the cloud stand-in in-process (HTTP on 8090, the relay on a free port), points the app's
- * server-address setting at it and grants the permissions a user would, before each test.
+ * The cloud stand-in runs in-process (HTTP on 8090, the relay on a free port; TestApplication points
+ * the app at it) and each test starts with the permissions a user grants.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestSupport {
@@ -36,13 +35,21 @@ public abstract class AppTestSupport {
     protected static CloudStandIn cloud;
     protected Application app;
 
-    @Before
-    public void startCloud() throws Exception {
+    /** The stand-in of this test JVM, started on first use (TestApplication needs it first). */
+    public static CloudStandIn cloud() {
         if (cloud == null) {
-            cloud = CloudStandIn.start(8090, 0, new File("stubs/cameras.csv"));
+            try {
+                cloud = CloudStandIn.start(8090, 0, new File("stubs/cameras.csv"));
+            } catch (java.io.IOException e) {
+                throw new RuntimeException(e);
+            }
         }
+        return cloud;
+    }
+
+    @Before
+    public void grantPermissions() {
         app = RuntimeEnvironment.getApplication();
-        LuDefaultSetting.setServerAddress(app, "127.0.0.1:" + cloud.getRelayPort());
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_WIFI_STATE,
                 Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA,
