@@ -391,7 +391,7 @@ public class LuMessageListActivity extends LuBasicActivity implements LuSettingA
                     {
                         mDataSource.removeAll(selectList);
                         //如果本地消息数量小于10条，则适当加载一点旧消息
-                        int msgCount = mDataSource.size() - selectList.size();
+                        int msgCount = mDataSource.size();
                         if (msgCount < 10)
                         {
                             // Runs synchronously on this worker thread, so the list is refilled

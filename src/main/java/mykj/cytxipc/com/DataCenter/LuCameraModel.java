@@ -296,13 +296,13 @@ public class LuCameraModel implements Serializable,
         // Sort type 1 puts the most recent access first. Types 2 and 3 sort by devId and by alias,
         // both descending. Any other value puts the newest dbID first.
         if (LuCameraModel.g_deviceSortType == 1) {
-            return (int) (another.lastAccessTime - this.lastAccessTime);
+            return Long.compare(another.lastAccessTime, this.lastAccessTime);
         } else if (LuCameraModel.g_deviceSortType == 2) {
             return another.devId.compareTo(this.devId);
         } else if (LuCameraModel.g_deviceSortType == 3) {
             return another.camAlias.compareTo(this.camAlias);
         }
-        return (int) (another.dbID - this.dbID);
+        return Long.compare(another.dbID, this.dbID);
     }
 
     private static int g_maxIndex = 0;

@@ -213,6 +213,7 @@ public class LuDialog {
 
     private View show(Context context, LuDialogCallback cb, int identify, int layout, boolean cancelable) {
         dismiss();
+        mInputViews.clear();
         View view = LayoutInflater.from(context).inflate(layout, null);
         final Dialog dialog = new Dialog(context, android.R.style.Theme_Material_Light_Dialog_NoActionBar);
         dialog.setContentView(view);
@@ -282,7 +283,6 @@ public class LuDialog {
             mHandler.removeCallbacks(mTimeoutTask);
             mTimeoutTask = null;
         }
-        mInputViews.clear();
         mLoadTipView = null;
         if (mDialog == null)
             return;

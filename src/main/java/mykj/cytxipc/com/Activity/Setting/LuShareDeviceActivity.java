@@ -368,11 +368,11 @@ public class LuShareDeviceActivity extends LuBasicActivity
                 @Override
                 public void run()
                 {
-                    // Removes at most one local entry matching by mobile or email. The break is
-                    // needed because remove shifts later indices.
+                    // On success, removes at most one local entry matching by mobile or email. The
+                    // break is needed because remove shifts later indices.
                     int iResult = LuDataCenter.getInstance().cancelShared(mCamModel.devId, mOperateMobile);
 
-                    for (int index = 0; index < mSharedList.size(); ++index)
+                    for (int index = 0; iResult == 0 && index < mSharedList.size(); ++index)
                     {
                         try
                         {
