@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,6 +24,7 @@ import java.util.function.BooleanSupplier;
 
 import mykj.cytxipc.com.DataCenter.LuDataCenter;
 import mykj.cytxipc.com.View.LuCustomTextEditView;
+import mykj.cytxipc.com.View.LuDialog;
 import standin.cloud.CloudStandIn;
 
 /**
@@ -55,6 +57,12 @@ public abstract class AppTestSupport {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA,
                 Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
+    }
+
+    /** LuDialog is one dialog for the whole app: none is carried into the next test. */
+    @After
+    public void closeDialog() {
+        LuDialog.getInstance().close();
     }
 
     /** Runs the main looper (its clock kept with real time) until the condition holds. */

@@ -153,6 +153,10 @@ public class LuLocalAlbumFragment extends LuRootBasicFragment implements LuAlbum
         if (mAct == null) {
             return;
         }
+        // A tab switch only hides this fragment (no onStop): leave edit mode before the bar is replaced.
+        if (mAlbumActionBar != null) {
+            willEnterEditMode(false);
+        }
         ActionBar ab = mAct.getSupportActionBar();
         if (ab != null) {
             ab.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);

@@ -235,10 +235,7 @@ public class LuUtils{
             cursor.close();
         }
         if (uri == null) {
-            ContentValues values = new ContentValues();
-            values.put(MediaStore.Images.Media.DATA, filePath);
-            uri = context.getContentResolver().insert(
-                    MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+            uri = getFileUriForPath(context, filePath);
         }
         return uri;
     }
