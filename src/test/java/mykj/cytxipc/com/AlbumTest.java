@@ -26,7 +26,6 @@ import org.jcodec.common.model.Picture;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -57,8 +56,6 @@ public class AlbumTest extends AppTestSupport {
 
     @Before
     public void emptyAlbum() {
-        // LuFileManager fixed its paths when it was loaded, in the first test: every test keeps that storage.
-        ShadowEnvironment.setExternalStorageDirectory(new File(LuFileManager.IMAGE_FILE_PATH).getParentFile().getParentFile().toPath());
         db = LuLocalFileSQLiteOpenHelper.getInstance(app);
         db.deleteFiles(db.queryAll(null, 0));
         db.deleteFiles(db.queryAll(null, 1));

@@ -18,11 +18,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.util.function.BooleanSupplier;
 
 import mykj.cytxipc.com.DataCenter.LuDataCenter;
+import mykj.cytxipc.com.Tools.LuFileManager;
 import mykj.cytxipc.com.View.LuCustomTextEditView;
 import mykj.cytxipc.com.View.LuDialog;
 import standin.cloud.CloudStandIn;
@@ -52,6 +54,8 @@ public abstract class AppTestSupport {
     @Before
     public void grantPermissions() {
         app = RuntimeEnvironment.getApplication();
+        // LuFileManager fixed its folders in the JVM's first test: every test keeps that storage.
+        ShadowEnvironment.setExternalStorageDirectory(new File(LuFileManager.IMAGE_FILE_PATH).getParentFile().getParentFile().toPath());
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_WIFI_STATE,
                 Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA,

@@ -163,6 +163,11 @@ public class StandInCamera {
         return mSd.paths();
     }
 
+    // A copy of what it keeps for one settings group (the command name without get/set).
+    public synchronized JSONObject getSettings(String group) throws JSONException {
+        return new JSONObject(mSettings.getJSONObject(group).toString());
+    }
+
     boolean isLan() {
         return mLan;
     }

@@ -1173,8 +1173,8 @@ public class LuLiveviewActivity extends LuBasicActivity implements LuDataCenterI
         if (isWbHide) {
             mPtzControlLayout.setVisibility(View.GONE);
             mImageControlLayout.setVisibility(View.GONE);
-            mWbLayout.setVisibility(View.GONE);
-            mExposeLayout.setVisibility(View.VISIBLE);
+            mExposeLayout.setVisibility(View.GONE);
+            mWbLayout.setVisibility(View.VISIBLE);
 
             isImageHide = true;
             isPTZHide = true;
@@ -1317,13 +1317,13 @@ public class LuLiveviewActivity extends LuBasicActivity implements LuDataCenterI
 
     @Override
     public void didStopRecord(String fullPath, int reason, String extra) {
-        if (reason >= 0) {
+        if (reason == 0) {
             if (!isDestroyed) {
-                showMessage(m_context, getString(R.string.lu_album_record_video_finish));
+                runOnUiThread(() -> showMessage(m_context, getString(R.string.lu_album_record_video_finish)));
             }
         } else {
             if (!isDestroyed) {
-                showMessage(m_context, getString(R.string.lu_album_record_video_fail));
+                runOnUiThread(() -> showMessage(m_context, getString(R.string.lu_album_record_video_fail)));
             }
         }
     }

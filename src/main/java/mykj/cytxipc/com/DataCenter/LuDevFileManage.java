@@ -310,7 +310,7 @@ public class LuDevFileManage {
                         if (isFinished) {
                             mCurFileModel.downloadState = LuDownloadState_succeed;
                             LuLocalFileModel localFileModel = new LuLocalFileModel(
-                                    mCurFileModel.targetPath, mCurFileModel.devid, 1,
+                                    mCurFileModel.targetPath, mCurFileModel.devid, mCurFileModel.isImage ? 0 : 1,
                                     mCurFileModel.fileID);
                             LuLocalFileSQLiteOpenHelper openHelper = LuLocalFileSQLiteOpenHelper.getInstance(m_context);
                             openHelper.insertModel(localFileModel);

@@ -154,8 +154,10 @@ public class pgLibLiveMultiRender {
         closeVideoOut(sCapID + "/" + iVideoID);
     }
 
-    // The stand-in cameras have no sound, so there is nothing to play or to talk to.
+    // The stand-in cameras have no sound, so there is nothing to play or to talk to: the calls
+    // are only logged.
     public int AudioStart(String sCapID, int iAudioID, String sParam) {
+        Log.d(TAG, "AudioStart " + sCapID + " " + iAudioID);
         return 0;
     }
 
@@ -163,6 +165,7 @@ public class pgLibLiveMultiRender {
     }
 
     public int AudioMute(String sCapID, int iAudioID, boolean bInput, boolean bOutput) {
+        Log.d(TAG, "AudioMute " + sCapID + " " + iAudioID + " input=" + bInput + " output=" + bOutput);
         return 0;
     }
 
