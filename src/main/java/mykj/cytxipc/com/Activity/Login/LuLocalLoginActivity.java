@@ -27,6 +27,7 @@ import com.smarx.notchlib.NotchScreenManager;
 import java.util.Map;
 
 import mykj.cytxipc.com.Activity.LuBasicActivity;
+import mykj.cytxipc.com.Activity.LuLiveviewActivity;
 import mykj.cytxipc.com.DataCenter.LuDataCenter;
 import mykj.cytxipc.com.R;
 import mykj.cytxipc.com.Tools.LuBasicApplication;
@@ -259,6 +260,13 @@ public class LuLocalLoginActivity extends LuBasicActivity
 				localModeBtnAction(null);
 				LuDefaultSetting.setLocalAccountInfo(m_context, mAccountView.getText().trim()
 						, mPasswordView.getText().trim());
+				if (mWillAutoPlayDevid != null
+						&& LuDataCenter.getInstance().camModelForDevID(mWillAutoPlayDevid) != null)
+				{
+					Bundle bundle = new Bundle();
+					bundle.putString("devid", mWillAutoPlayDevid);
+					LuUtils.gotoActivity(m_context, LuLiveviewActivity.class, bundle);
+				}
 			}
 			else
 			{

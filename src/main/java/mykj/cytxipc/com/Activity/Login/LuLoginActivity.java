@@ -51,7 +51,7 @@ public class LuLoginActivity extends LuBasicActivity
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.activity_login);
-            LuUtils.gotoActivity(m_context, LuLocalLoginActivity.class, null);
+            LuUtils.gotoActivity(m_context, LuLocalLoginActivity.class, getIntent().getExtras());
             finish();
 
 	}
