@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.function.BooleanSupplier;
@@ -67,6 +68,16 @@ public abstract class AppTestSupport {
     @After
     public void closeDialog() {
         LuDialog.getInstance().close();
+        idle(0);
+    }
+
+    /** Waits for that toast. */
+    public static void waitToast(String text) {
+        waitUntil("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()), 15000);
+    }
+
+    public void waitToast(int id) {
+        waitToast(app.getString(id));
     }
 
     /** Runs the main looper (its clock kept with real time) until the condition holds. */
@@ -84,16 +95,26 @@ public abstract class AppTestSupport {
         }
     }
 
-    /** The screen the app starts next (waited for), brought up with the intent it was started with. */
-    public <T extends Activity> T startedActivity(Class<T> cls) {
+    /** The intent of the screen the app starts next (waited for), not brought up. */
+    public Intent startedIntent(Class<?> cls) {
         Intent[] found = new Intent[1];
         waitUntil(cls.getSimpleName() + " started", () -> {
-            for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
+            for (Intent i; found[0] == null && (i = shadowOf(app).getNextStartedActivity()) != null; ) {
                 if (i.getComponent() != null && cls.getName().equals(i.getComponent().getClassName())) found[0] = i;
             }
             return found[0] != null;
         }, 10000);
-        return start(cls, found[0]);
+        return found[0];
+    }
+
+    /** That screen, brought up with the intent it was started with. */
+    public <T extends Activity> T startedActivity(Class<T> cls) {
+        return start(cls, startedIntent(cls));
+    }
+
+    /** Runs the main looper for that long on its clock. */
+    public static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
     }
 
     public static <T extends Activity> T start(Class<T> cls, Intent intent) {

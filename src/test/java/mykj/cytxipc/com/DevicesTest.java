@@ -12,7 +12,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -26,7 +25,6 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import com.scwang.smart.refresh.layout.api.RefreshLayout;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -37,7 +35,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -77,11 +74,6 @@ public class DevicesTest extends AppTestSupport {
     }
 
     /** The app's one dialog must not outlive the test whose window shows it. */
-    @After
-    public void closeDialog() {
-        LuDialog.getInstance().close();
-        idle(0);
-    }
 
     @Test
     public void listShowsEachCamerasLoginStateOnlineFirst() {
@@ -99,11 +91,11 @@ public class DevicesTest extends AppTestSupport {
         row(list, 2).performClick();
         assertEquals(app.getString(R.string.global_not_online), ShadowToast.getTextOfLatestToast());
         row(list, 1).performClick();
-        assertEquals("IPC100001", started(LuLiveviewActivity.class).getStringExtra("devid"));
+        assertEquals("IPC100001", startedIntent(LuLiveviewActivity.class).getStringExtra("devid"));
         row(list, 1).findViewById(R.id.setting_button).performClick();
-        assertEquals("IPC100001", started(LuRootSettingActivity.class).getStringExtra("devid"));
+        assertEquals("IPC100001", startedIntent(LuRootSettingActivity.class).getStringExtra("devid"));
         row(list, 1).findViewById(R.id.playback_button).performClick();
-        assertEquals("IPC100001", started(LuSDFileListActivity.class).getStringExtra("devid"));
+        assertEquals("IPC100001", startedIntent(LuSDFileListActivity.class).getStringExtra("devid"));
     }
 
     @Test
@@ -375,7 +367,7 @@ public class DevicesTest extends AppTestSupport {
         ListView list = localList(cam("RW1000003", "654321"), cam("IPC100001", "123456"));
         waitUntil("sleeping", () -> "休眠中".equals(state(list, "RW1000003")), 10000);
         row(list, ids(list).indexOf("RW1000003")).performClick();
-        Intent live = started(LuLiveviewActivity.class);
+        Intent live = startedIntent(LuLiveviewActivity.class);
         assertEquals("RW1000003", live.getStringExtra("devid"));
         Robolectric.buildActivity(LuLiveviewActivity.class, live).create();
         waitUntil("camera woken", () -> cloud.getCamera("RW1000003").isAwake(), 10000);
@@ -450,7 +442,7 @@ public class DevicesTest extends AppTestSupport {
 
     private LuAddDeviceActivity openAddScreen() {
         mMain.findViewById(R.id.right_imageview).performClick();
-        mAddCtl = Robolectric.buildActivity(LuAddDeviceActivity.class, started(LuAddDeviceActivity.class)).setup();
+        mAddCtl = Robolectric.buildActivity(LuAddDeviceActivity.class, startedIntent(LuAddDeviceActivity.class)).setup();
         return mAddCtl.get();
     }
 
@@ -528,18 +520,6 @@ public class DevicesTest extends AppTestSupport {
         throw new AssertionError("no row " + title);
     }
 
-    /** The next screen the app starts, not brought up. */
-    private Intent started(Class<?> cls) {
-        Intent[] found = new Intent[1];
-        waitUntil(cls.getSimpleName() + " started", () -> {
-            for (Intent i; found[0] == null && (i = shadowOf(app).getNextStartedActivity()) != null; ) {
-                if (i.getComponent() != null && cls.getName().equals(i.getComponent().getClassName())) found[0] = i;
-            }
-            return found[0] != null;
-        }, 10000);
-        return found[0];
-    }
-
     private File qrPng(String content) throws Exception {
         BitMatrix m = new QRCodeWriter().encode(content, BarcodeFormat.QR_CODE, 240, 240);
         Bitmap bmp = Bitmap.createBitmap(240, 240, Bitmap.Config.ARGB_8888);
@@ -572,13 +552,5 @@ public class DevicesTest extends AppTestSupport {
     private static String promptText() {
         TextView tip = ShadowDialog.getLatestDialog().findViewById(R.id.lxDialogPromptTip);
         return tip == null ? null : tip.getText().toString();
-    }
-
-    private static void waitToast(String text) {
-        waitUntil("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()), 15000);
-    }
-
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 }

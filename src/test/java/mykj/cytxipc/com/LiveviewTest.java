@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -37,8 +36,6 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -50,7 +47,6 @@ import mykj.cytxipc.com.Activity.TabbarMainActivity;
 import mykj.cytxipc.com.DataCenter.LuDataCenter;
 import mykj.cytxipc.com.DataCenter.LuDeviceStateCenter;
 import mykj.cytxipc.com.DataCenter.LuLocalFileModel;
-import mykj.cytxipc.com.DataCenter.LuMediaObject;
 import mykj.cytxipc.com.DisplayManager.DisplayManagerView;
 import mykj.cytxipc.com.DisplayManager.LuDisplayView;
 import mykj.cytxipc.com.Fragment.LuDeviceListFragment;
@@ -422,16 +418,6 @@ public class LiveviewTest extends AppTestSupport {
         return c.get();
     }
 
-    Intent startedIntent(Class<?> cls) {
-        Intent[] found = new Intent[1];
-        waitUntil(cls.getSimpleName() + " started", () -> {
-            for (Intent i; found[0] == null && (i = shadowOf(app).getNextStartedActivity()) != null; )
-                if (i.getComponent() != null && cls.getName().equals(i.getComponent().getClassName())) found[0] = i;
-            return found[0] != null;
-        }, 10000);
-        return found[0];
-    }
-
     static LuDisplayView display(android.app.Activity a) {
         return ((DisplayManagerView) a.findViewById(R.id.display_view)).currentDisplay();
     }
@@ -547,9 +533,5 @@ public class LiveviewTest extends AppTestSupport {
     void turn(String orientation) {
         RuntimeEnvironment.setQualifiers("+" + orientation);
         screen.configurationChange();
-    }
-
-    static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 }

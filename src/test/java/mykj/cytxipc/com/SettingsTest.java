@@ -2,19 +2,16 @@ package mykj.cytxipc.com;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -30,7 +27,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -47,7 +43,6 @@ import mykj.cytxipc.com.DataCenter.LuDataCenter;
 import mykj.cytxipc.com.DataCenter.LuDevFileManage;
 import mykj.cytxipc.com.DataCenter.LuDevFileModel;
 import mykj.cytxipc.com.Tools.LuDefaultSetting;
-import mykj.cytxipc.com.Tools.LuFileManager;
 import mykj.cytxipc.com.Tools.LuLocalFileSQLiteOpenHelper;
 import mykj.cytxipc.com.View.LuDialog;
 
@@ -151,7 +146,7 @@ public class SettingsTest extends AppTestSupport {
         ListView list = startedActivity(LuRootSettingActivity.class).findViewById(R.id.listview);
         assertEquals(app.getString(R.string.lu_device_setting_share), title(list, 2));
         tap(list, 2);
-        Intent share = started(LuShareDeviceActivity.class);
+        Intent share = startedIntent(LuShareDeviceActivity.class);
         assertEquals(CAM, share.getStringExtra("devid"));
         dc.logout();
     }
@@ -193,7 +188,7 @@ public class SettingsTest extends AppTestSupport {
         waitUntil("picked ssid", () -> dc.ssidList.get(1).equals(edit(list, 1).getText().toString()), 5000);
         edit(list, 2).setText("newpass99");
         save(wifi);
-        started(TabbarMainActivity.class);
+        startedIntent(TabbarMainActivity.class);
         JSONObject kept = cloud.getCamera(CAM).getSettings("WifiSsidParam");
         assertEquals(0, kept.getInt("u8Mode"));
         assertEquals(dc.ssidList.get(1), kept.getString("s8Ssid"));
@@ -213,7 +208,7 @@ public class SettingsTest extends AppTestSupport {
         waitUntil("AP rows", () -> "AP-IPC100001".equals(edit(list, 1).getText().toString()), 5000);
         edit(list, 1).setText("Cam-AP");
         save(wifi);
-        started(TabbarMainActivity.class);
+        startedIntent(TabbarMainActivity.class);
         assertEquals(1, cloud.getCamera(CAM).getSettings("WifiSsidParam").getInt("u8Mode"));
         assertEquals("Cam-AP", cloud.getCamera(CAM).getSettings("APSsidParam").getString("s8Ssid"));
     }
@@ -445,7 +440,7 @@ public class SettingsTest extends AppTestSupport {
         assertEquals(Intent.ACTION_VIEW, player.getAction());
         assertEquals("video/*", player.getType());
         menu(list, 1, R.id.play_button);
-        assertEquals(CAM, started(LuSDPlaybackActivity.class).getStringExtra("devid"));
+        assertEquals(CAM, startedIntent(LuSDPlaybackActivity.class).getStringExtra("devid"));
         assertSame(model(list, 1), LuSDPlaybackActivity.fileModel);
 
         chooseType(sd, 3);
@@ -455,7 +450,7 @@ public class SettingsTest extends AppTestSupport {
         LuDevFileModel picture = model(list, 0);
         assertEquals(0, LuLocalFileSQLiteOpenHelper.getInstance(app).queryFileByFileID(picture.fileID).filetype);
         menu(list, 0, R.id.play_button);
-        Intent preview = started(LuLocalImagePreviewActivity.class);
+        Intent preview = startedIntent(LuLocalImagePreviewActivity.class);
         assertEquals(Arrays.asList(picture.targetPath), preview.getStringArrayListExtra("dataArray"));
         menu(list, 1, R.id.play_button);
         assertEquals(app.getString(R.string.sd_files_picture_cannot_play), ShadowToast.getTextOfLatestToast());
@@ -621,26 +616,5 @@ public class SettingsTest extends AppTestSupport {
     private static void menu(ListView list, int pos, int button) {
         tap(list, pos);
         ShadowDialog.getLatestDialog().findViewById(button).performClick();
-    }
-
-    private void waitToast(int id) {
-        String text = app.getString(id);
-        waitUntil("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()), 10000);
-    }
-
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    /** The next screen the app starts, not brought up. */
-    private Intent started(Class<? extends Activity> cls) {
-        Intent[] found = new Intent[1];
-        waitUntil(cls.getSimpleName() + " started", () -> {
-            for (Intent i; found[0] == null && (i = shadowOf(app).getNextStartedActivity()) != null; ) {
-                if (i.getComponent() != null && cls.getName().equals(i.getComponent().getClassName())) found[0] = i;
-            }
-            return found[0] != null;
-        }, 10000);
-        return found[0];
     }
 }

@@ -13,7 +13,6 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -31,7 +30,6 @@ import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.Collections;
 
 import mykj.cytxipc.com.Activity.Login.LuLocalLoginActivity;
@@ -95,7 +93,7 @@ public class StartTest extends AppTestSupport {
         for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) assertNull(i.getComponent());
         splash.onRequestPermissionsResult(1, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
                 new int[]{PackageManager.PERMISSION_GRANTED});
-        started(TabbarMainActivity.class);
+        startedIntent(TabbarMainActivity.class);
     }
 
     @Test
@@ -255,7 +253,7 @@ public class StartTest extends AppTestSupport {
         LuDefaultSetting.setDeviceInfo(app, Collections.singletonList(new LuCameraModel(app, "IPC100001", "cam", "123456")));
         Intent push = new Intent().putExtra("body", "{\"extra\":{\"transmission\":\"{\\\"deviceId\\\":\\\"IPC100001\\\"}\"}}");
         start(SplashActivity.class, push);
-        Intent toMain = started(TabbarMainActivity.class);
+        Intent toMain = startedIntent(TabbarMainActivity.class);
         assertEquals("IPC100001", toMain.getStringExtra("devid"));
         ActivityController<TabbarMainActivity> main = Robolectric.buildActivity(TabbarMainActivity.class, toMain).setup();
         startedActivity(LuLoginActivity.class);
@@ -264,12 +262,12 @@ public class StartTest extends AppTestSupport {
         type(login, R.id.account_editview, "X12345");
         type(login, R.id.pwd_editview, LOCAL_PASSWORD);
         login.loginBtnAction(null);
-        assertEquals("IPC100001", started(LuLiveviewActivity.class).getStringExtra("devid"));
+        assertEquals("IPC100001", startedIntent(LuLiveviewActivity.class).getStringExtra("devid"));
 
         // With the app running and logged in, the main screen opens it at once.
         start(SplashActivity.class, push);
-        main.newIntent(started(TabbarMainActivity.class));
-        assertEquals("IPC100001", started(LuLiveviewActivity.class).getStringExtra("devid"));
+        main.newIntent(startedIntent(TabbarMainActivity.class));
+        assertEquals("IPC100001", startedIntent(LuLiveviewActivity.class).getStringExtra("devid"));
     }
 
     @Test
@@ -375,7 +373,7 @@ public class StartTest extends AppTestSupport {
     /** Splash, the main tabs (kept in mMain), and the login screen they send to. */
     private LuLoginActivity toLogin() {
         start(SplashActivity.class, new Intent());
-        mMain = Robolectric.buildActivity(TabbarMainActivity.class, started(TabbarMainActivity.class)).setup();
+        mMain = Robolectric.buildActivity(TabbarMainActivity.class, startedIntent(TabbarMainActivity.class)).setup();
         return startedActivity(LuLoginActivity.class);
     }
 
@@ -453,29 +451,5 @@ public class StartTest extends AppTestSupport {
     private static String promptText() {
         TextView tip = ShadowDialog.getLatestDialog().findViewById(R.id.lxDialogPromptTip);
         return tip == null ? null : tip.getText().toString();
-    }
-
-    private void waitToast(int id) {
-        waitToast(app.getString(id));
-    }
-
-    private static void waitToast(String text) {
-        waitUntil("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()), 10000);
-    }
-
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    /** The next screen the app starts, not brought up. */
-    private Intent started(Class<?> cls) {
-        Intent[] found = new Intent[1];
-        waitUntil(cls.getSimpleName() + " started", () -> {
-            for (Intent i; found[0] == null && (i = shadowOf(app).getNextStartedActivity()) != null; ) {
-                if (cls.getName().equals(i.getComponent().getClassName())) found[0] = i;
-            }
-            return found[0] != null;
-        }, 10000);
-        return found[0];
     }
 }

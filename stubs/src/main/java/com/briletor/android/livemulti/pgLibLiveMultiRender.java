@@ -52,6 +52,7 @@ public class pgLibLiveMultiRender {
         return t;
     });
     private volatile boolean mRunning = false;
+    private volatile Thread mLink;  // the link thread of the latest Initialize; an older one ends
     private String mHost;
     private int mPort;
     private Socket mSocket = null;
@@ -83,6 +84,7 @@ public class pgLibLiveMultiRender {
         mRunning = true;
         Thread link = new Thread(this::linkLoop, "pgLibLive-link");
         link.setDaemon(true);
+        mLink = link;
         link.start();
         return 0;
     }
@@ -248,7 +250,7 @@ public class pgLibLiveMultiRender {
     }
 
     private void linkLoop() {
-        while (mRunning) {
+        while (mRunning && Thread.currentThread() == mLink) {
             try {
                 InetAddress addr = InetAddress.getByName(mHost);
                 if (!addr.isLoopbackAddress()) {
