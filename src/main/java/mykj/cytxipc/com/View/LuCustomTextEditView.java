@@ -67,14 +67,17 @@ public class LuCustomTextEditView extends LinearLayout {
      */
     public void setSecret(boolean secret) {
         mIsSecret = secret;
-        if (secret) {
-            mEditText.setTransformationMethod(PasswordTransformationMethod.getInstance());
-            mRightIcon.setImageResource(R.mipmap.login_eye_open);
-        } else {
-            mEditText.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
-            mRightIcon.setImageResource(R.mipmap.login_eye_off);
-        }
+        showSecret(mEditText, mRightIcon, secret);
         mEditText.setSelection(mEditText.getText().length());
+    }
+
+    /**
+     * Masks or shows the text of a password field and sets its eye icon (also LuInputView's).
+     */
+    static void showSecret(EditText edit, ImageView eye, boolean secret) {
+        edit.setTransformationMethod(secret ? PasswordTransformationMethod.getInstance()
+                : HideReturnsTransformationMethod.getInstance());
+        eye.setImageResource(secret ? R.mipmap.login_eye_open : R.mipmap.login_eye_off);
     }
 
     /**

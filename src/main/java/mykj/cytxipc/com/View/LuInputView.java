@@ -2,8 +2,6 @@ package mykj.cytxipc.com.View;
 
 import android.content.Context;
 import android.text.InputType;
-import android.text.method.HideReturnsTransformationMethod;
-import android.text.method.PasswordTransformationMethod;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -73,12 +71,6 @@ public class LuInputView extends LinearLayout {
 
     private void setSecret(boolean secret) {
         mIsSecret = secret;
-        if (secret) {
-            mEditText.setTransformationMethod(PasswordTransformationMethod.getInstance());
-            mPwdImg.setImageResource(R.mipmap.login_eye_open);
-        } else {
-            mEditText.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
-            mPwdImg.setImageResource(R.mipmap.login_eye_off);
-        }
+        LuCustomTextEditView.showSecret(mEditText, mPwdImg, secret);
     }
 }
