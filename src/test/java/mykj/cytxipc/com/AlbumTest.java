@@ -250,7 +250,7 @@ public class AlbumTest extends AppTestSupport {
 
         click(bar(), R.id.select_button);
         assertTrue(((CheckBox) thumb(photos, 0).findViewById(R.id.select_checkbox)).isChecked());
-        assertEquals(app.getString(R.string.base_unselect_all), ((TextView) bar().findViewById(R.id.select_button)).getText());
+        assertEquals(app.getString(R.string.lu_album_un_select_all), ((TextView) bar().findViewById(R.id.select_button)).getText());
         click(tools, R.id.delete_btn);
         confirm();
         assertEquals(0, db.queryAll(null, 0).size());

@@ -1,5 +1,6 @@
 package mykj.cytxipc.com;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -129,8 +130,23 @@ public abstract class AppTestSupport {
                 start(mykj.cytxipc.com.Activity.Login.LuLocalLoginActivity.class, new Intent());
         type(login, R.id.account_editview, "X12345");
         type(login, R.id.pwd_editview, LOCAL_PASSWORD);
-        login.loginBtnAction(null);
+        click(login, R.id.login_button);
         waitUntil("local login", () -> LuDataCenter.getInstance().isLoadedDevice, 10000);
+    }
+
+    /** Logs in on LuLoginActivity's cloud form, which this build forwards past (its setupSubviews is not called). */
+    public void cloudLogin(mykj.cytxipc.com.Activity.Login.LuLoginActivity login, String account, String pwd) {
+        login.setupSubviews();
+        type(login, R.id.account_editview, account);
+        type(login, R.id.pwd_editview, pwd);
+        click(login, R.id.login_button);
+        waitToast(R.string.login_account_succeed);
+        assertTrue(LuDataCenter.getInstance().isLogined());
+    }
+
+    /** A tap on that view, which its layout wires to the screen through android:onClick. */
+    public static void click(Activity a, int id) {
+        a.findViewById(id).performClick();
     }
 
     public static void type(Activity a, int id, String text) {

@@ -46,6 +46,7 @@ import mykj.cytxipc.com.Activity.LuLanSearchActivity;
 import mykj.cytxipc.com.Activity.LuLiveviewActivity;
 import mykj.cytxipc.com.Activity.LuMessageListActivity;
 import mykj.cytxipc.com.Activity.LuMultiShareDeviceActivity;
+import mykj.cytxipc.com.Activity.Login.LuLoginActivity;
 import mykj.cytxipc.com.Activity.Setting.LuRootSettingActivity;
 import mykj.cytxipc.com.Activity.Setting.LuSDFileListActivity;
 import mykj.cytxipc.com.Activity.Setting.LuShareDeviceActivity;
@@ -69,11 +70,9 @@ public class DevicesTest extends AppTestSupport {
 
     @Before
     public void freshStart() {
-        TabbarMainActivity.isNeedCheckLogin = false;
+        TabbarMainActivity.isNeedCheckLogin = true;
         dc.logout();
     }
-
-    /** The app's one dialog must not outlive the test whose window shows it. */
 
     @Test
     public void listShowsEachCamerasLoginStateOnlineFirst() {
@@ -145,11 +144,11 @@ public class DevicesTest extends AppTestSupport {
     public void addCameraByHandRefusesEmptyIdAndDuplicates() {
         ListView list = localList();
         LuAddDeviceActivity add = openAddScreen();
-        add.confirmBtnAction(null);
+        click(add, R.id.confirm_button);
         assertEquals(app.getString(R.string.add_device_id_placehold), ShadowToast.getTextOfLatestToast());
         type(add, R.id.devid_editview, "IPC100001");
         type(add, R.id.pwd_editview, "123456");
-        add.confirmBtnAction(null);
+        click(add, R.id.confirm_button);
         waitToast(app.getString(R.string.add_device_succeed));
         assertTrue(add.isFinishing());
         mMainCtl.pause().resume();
@@ -159,7 +158,7 @@ public class DevicesTest extends AppTestSupport {
 
         add = openAddScreen();
         type(add, R.id.devid_editview, "IPC100001");
-        add.confirmBtnAction(null);
+        click(add, R.id.confirm_button);
         assertEquals(app.getString(R.string.add_device_did_exist), ShadowToast.getTextOfLatestToast());
         assertFalse(add.isFinishing());
     }
@@ -172,7 +171,7 @@ public class DevicesTest extends AppTestSupport {
         mainList();
         LuAddDeviceActivity add = openAddScreen();
         type(add, R.id.devid_editview, "IPC730003");
-        add.confirmBtnAction(null);
+        click(add, R.id.confirm_button);
         waitToast("该设备已被" + owner + "用户添加");
         assertFalse(add.isFinishing());
         assertNull(dc.camModelForDevID("IPC730003"));
@@ -184,7 +183,7 @@ public class DevicesTest extends AppTestSupport {
         LuAddDeviceActivity add = openAddScreen();
         add.findViewById(R.id.devid_editview).findViewById(R.id.righticon_imageview).performClick();
         CaptureActivity capture = startedActivity(CaptureActivity.class);
-        capture.onImportQRCode(null);
+        click(capture, R.id.fl_zxing_ImportQRCode);
         Intent pick = shadowOf(capture).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         shadowOf(capture).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(qrPng("IPC100002&888888"))));
@@ -193,7 +192,7 @@ public class DevicesTest extends AppTestSupport {
 
         // A code without "ID&PWD" is refused and the scanner stays.
         capture = start(CaptureActivity.class, new Intent());
-        capture.onImportQRCode(null);
+        click(capture, R.id.fl_zxing_ImportQRCode);
         pick = shadowOf(capture).getNextStartedActivityForResult().intent;
         shadowOf(capture).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(qrPng("http://example.invalid/x&y"))));
         assertEquals(app.getString(R.string.global_invalid_id), promptText());
@@ -204,7 +203,7 @@ public class DevicesTest extends AppTestSupport {
     public void lanSearchListsLanCamerasAndATapFillsTheId() {
         localList(cam("IPC100001", "123456"));
         LuAddDeviceActivity add = openAddScreen();
-        add.lanSearchBtnAction(null);
+        click(add, R.id.lan_search_button);
         LuLanSearchActivity lan = startedActivity(LuLanSearchActivity.class);
         ListView found = lan.findViewById(R.id.listview);
         waitUntil("LAN camera", () -> found.getAdapter().getCount() == 1, 10000);
@@ -399,20 +398,19 @@ public class DevicesTest extends AppTestSupport {
     /** A local login with these cameras stored, then the main screen's device list. */
     private ListView localList(LuCameraModel... cams) {
         LuDefaultSetting.setDeviceInfo(app, Arrays.asList(cams));
-        TabbarMainActivity.isNeedCheckLogin = true;
         ListView list = mainList();
         localLogin();
         mMainCtl.pause().resume();
         return list;
     }
 
-    /** A new account registered on the cloud, logged in as the login screen does; its account name. */
+    /** A new account registered on the cloud; the main screen sends to login, where it logs in on the cloud form. */
     private String cloudLogin() {
         String account = register();
         dc.logout();
-        assertEquals(0, dc.login(account, "pass123"));
-        dc.setLogined(true);
-        dc.isLoadedDevice = true;
+        TabbarMainActivity.isNeedCheckLogin = true;
+        mainList();
+        cloudLogin(startedActivity(LuLoginActivity.class), account, "pass123");
         return account;
     }
 

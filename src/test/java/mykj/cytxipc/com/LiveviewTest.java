@@ -160,7 +160,7 @@ public class LiveviewTest extends AppTestSupport {
         LuLiveviewActivity live = openLiveView();
         nextPicture(live);
         List<LuLocalFileModel> before = album(0);
-        live.snapBtnAction(null);
+        click(live, R.id.snap_button);
         assertEquals(app.getString(R.string.lu_album_capture_succeed), ShadowToast.getTextOfLatestToast());
         List<LuLocalFileModel> after = album(0);
         assertEquals(before.size() + 1, after.size());
@@ -198,8 +198,8 @@ public class LiveviewTest extends AppTestSupport {
         LuLiveviewActivity live = openLiveView();
         nextPicture(live);
         int videos = album(1).size();
-        live.recordBtnAction(null);
-        live.recordBtnAction(null);
+        click(live, R.id.record_button);
+        click(live, R.id.record_button);
         waitUntil("record result", () -> ShadowToast.getTextOfLatestToast() != null, 5000);
         assertEquals(app.getString(R.string.lu_album_record_video_fail), ShadowToast.getTextOfLatestToast());
         assertEquals(videos, album(1).size());
@@ -211,10 +211,10 @@ public class LiveviewTest extends AppTestSupport {
         dc.addDevice("IPC109999", "123456", "gone");
         LuLiveviewActivity live = open(LuLiveviewActivity.class, new Intent().putExtra("devid", "IPC109999"));
         int photos = album(0).size();
-        live.snapBtnAction(null);
+        click(live, R.id.snap_button);
         assertEquals(app.getString(R.string.lu_liveview_need_connect), ShadowToast.getTextOfLatestToast());
         ShadowToast.reset();
-        live.recordBtnAction(null);
+        click(live, R.id.record_button);
         assertEquals(app.getString(R.string.lu_liveview_need_connect), ShadowToast.getTextOfLatestToast());
         assertFalse(live.findViewById(R.id.record_button).isSelected());
         assertEquals(photos, album(0).size());

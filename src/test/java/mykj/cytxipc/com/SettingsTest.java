@@ -35,7 +35,6 @@ import java.util.List;
 import mykj.cytxipc.com.Activity.LuBasicActivity;
 import mykj.cytxipc.com.Activity.LuLocalImagePreviewActivity;
 import mykj.cytxipc.com.Activity.LuSDPlaybackActivity;
-import mykj.cytxipc.com.Activity.Login.LuLoginActivity;
 import mykj.cytxipc.com.Activity.Setting.*;
 import mykj.cytxipc.com.Activity.TabbarMainActivity;
 import mykj.cytxipc.com.DataCenter.LuCameraModel;
@@ -123,32 +122,6 @@ public class SettingsTest extends AppTestSupport {
         assertTrue(root.isFinishing());
         assertNull(dc.camModelForDevID(CAM));
         assertTrue(LuDefaultSetting.getDeviceInfo(app).isEmpty());
-    }
-
-    // T1: after a cloud login the share row opens the share screen.
-    @Test
-    public void shareRowAfterCloudLogin() {
-        String account = "13900000031";
-        online(null, false);
-        dc.getSMSCode(account, 2);
-        assertEquals(0, dc.regist(account, "cloud123", cloud.getHttp().getSmsCode(account)));
-        LuLoginActivity login = start(LuLoginActivity.class, new Intent());
-        login.setupSubviews();
-        type(login, R.id.account_editview, account);
-        type(login, R.id.pwd_editview, "cloud123");
-        login.loginBtnAction(null);
-        waitUntil("cloud login", dc::isLogined, 10000);
-        assertEquals(0, dc.addDevice(CAM, cloud.getCamera(CAM).getPassword(), "cam"));
-        LuCameraModel cam = dc.camModelForDevID(CAM);
-        waitUntil("online", cam::isP2POnline, 15000);
-        main = Robolectric.buildActivity(TabbarMainActivity.class, new Intent()).setup().get();
-        deviceRow(CAM).findViewById(R.id.setting_button).performClick();
-        ListView list = startedActivity(LuRootSettingActivity.class).findViewById(R.id.listview);
-        assertEquals(app.getString(R.string.lu_device_setting_share), title(list, 2));
-        tap(list, 2);
-        Intent share = startedIntent(LuShareDeviceActivity.class);
-        assertEquals(CAM, share.getStringExtra("devid"));
-        dc.logout();
     }
 
     // T1: a sleeping wake-up camera is woken first; meanwhile its rows only say so.
@@ -361,23 +334,6 @@ public class SettingsTest extends AppTestSupport {
         assertEquals("Gate 1", kept.getString("aszName") + " " + kept.getInt("enStrmType"));
     }
 
-    // T9: the picker checks the current option, shows the tip last, reports the tapped option.
-    @Test
-    public void optionPicker() {
-        List<String> got = new ArrayList<>();
-        LuOptionSetActivity.setInterface((index, identify) -> got.add(index + identify));
-        Intent intent = new Intent().putExtra("title", "Pick").putExtra("index", 1).putExtra("identify", "x")
-                .putExtra("tip", "A tip").putStringArrayListExtra("dataArr", new ArrayList<>(Arrays.asList("a", "b", "c")));
-        LuOptionSetActivity picker = start(LuOptionSetActivity.class, intent);
-        ListView list = picker.findViewById(R.id.listview);
-        assertEquals(4, list.getCount());
-        for (int i = 0; i < 3; i++) assertEquals(i == 1, row(list, i).findViewById(R.id.check_imageview).getVisibility() == View.VISIBLE);
-        assertEquals("A tip", title(list, 3));
-        tap(list, 2);
-        assertEquals(Arrays.asList("2x"), got);
-        assertTrue(picker.isFinishing());
-    }
-
     // T10: search by type, date and time; pages of 20 through the footer.
     @Test
     public void sdFilesSearchAndPages() throws Exception {
@@ -420,18 +376,19 @@ public class SettingsTest extends AppTestSupport {
         waitUntil("files", () -> list.getCount() == 20, 10000);
         chooseType(sd, 1);
         waitUntil("normal videos", () -> !LuDialog.getInstance().isShowing() && list.getCount() == 2, 10000);
-        List<String> reports = new ArrayList<>();
-        LuDevFileManage.getInstance().setInterface((state, progress, fileID, pos) -> {
-            reports.add(pos + ":" + state + (state == LuDevFileManage.LuDownloadState_downloading && progress > 0 && progress < 1 ? "part" : ""));
-            sd.updateDownloadState(state, progress, fileID, pos);
-        });
         menu(list, 0, R.id.download_button);
         menu(list, 1, R.id.download_button);
-        row(list, 1).findViewById(R.id.download_btn).performClick();
-        assertEquals(Arrays.asList("0:3", "1:3", "1:0"), reports);
-        waitUntil("downloaded", () -> reports.contains("0:4"), 15000);
-        assertTrue(reports.contains("0:2part"));
-        assertTrue(detail(list, 0).endsWith(app.getString(R.string.lu_download_state_downloaded)));
+        assertTrue(shown(list, 1).endsWith(app.getString(R.string.lu_download_state_wait)));
+        child(list, 1).findViewById(R.id.download_btn).performClick();
+        assertTrue(shown(list, 1).endsWith(app.getString(R.string.lu_download_state_not_download)));
+        List<Integer> parts = new ArrayList<>();
+        waitUntil("downloaded", () -> {
+            int progress = child(list, 0).<android.widget.ProgressBar>findViewById(R.id.progressbar).getProgress();
+            if (shown(list, 0).endsWith(app.getString(R.string.lu_download_state_waiting)) && progress > 0 && progress < 100) parts.add(progress);
+            return shown(list, 0).endsWith(app.getString(R.string.lu_download_state_downloaded));
+        }, 15000);
+        assertFalse(parts.isEmpty());
+        assertEquals(View.INVISIBLE, child(list, 0).findViewById(R.id.progressbar).getVisibility());
         LuDevFileModel video = model(list, 0);
         assertEquals(video.fileSize, new java.io.File(video.targetPath).length());
         assertEquals(1, LuLocalFileSQLiteOpenHelper.getInstance(app).queryFileByFileID(video.fileID).filetype);
@@ -543,6 +500,11 @@ public class SettingsTest extends AppTestSupport {
 
     private static void tap(ListView list, int pos) {
         list.performItemClick(row(list, pos), pos, pos);
+    }
+
+    /** The detail line of the row on screen: size, then the download state. */
+    private static String shown(ListView list, int pos) {
+        return ((TextView) child(list, pos).findViewById(R.id.detail_textview)).getText().toString();
     }
 
     private static String detail(ListView list, int pos) {

@@ -105,16 +105,16 @@ public class StartTest extends AppTestSupport {
         assertFalse(LuDefaultSetting.isNeedShowPrivacy(app));
         dc.modifyLocalPassword(LOCAL_PASSWORD);
 
-        login.loginBtnAction(null);
+        click(login, R.id.login_button);
         assertEquals(app.getString(R.string.txt_account), ShadowToast.getTextOfLatestToast());
         type(login, R.id.account_editview, "X12345");
         type(login, R.id.pwd_editview, "wrong77");
-        login.loginBtnAction(null);
+        click(login, R.id.login_button);
         waitToast(R.string.txt_pwd_err);
         assertFalse(dc.isLoadedDevice);
 
         type(login, R.id.pwd_editview, LOCAL_PASSWORD);
-        login.loginBtnAction(null);
+        click(login, R.id.login_button);
         waitUntil("login", () -> dc.isLoadedDevice, 10000);
         assertTrue(login.isFinishing());
         assertTrue(LuDefaultSetting.isLoginAsLocalMode(app));
@@ -148,7 +148,7 @@ public class StartTest extends AppTestSupport {
     public void forgotPasswordShowsTheStoredCipherText() {
         LuLocalLoginActivity login = toLocalLogin();
         dc.modifyLocalPassword(LOCAL_PASSWORD);
-        login.recoverBtnAction(null);
+        click(login, R.id.recover_pwd_textview);
         Dialog prompt = ShadowDialog.getLatestDialog();
         String text = ((TextView) prompt.findViewById(R.id.lxDialogPromptTip)).getText().toString();
         assertEquals(app.getString(R.string.txt_pwd_tips) + LuUtils.readPasswordFromSDCard(), text);
@@ -261,7 +261,7 @@ public class StartTest extends AppTestSupport {
         dc.modifyLocalPassword(LOCAL_PASSWORD);
         type(login, R.id.account_editview, "X12345");
         type(login, R.id.pwd_editview, LOCAL_PASSWORD);
-        login.loginBtnAction(null);
+        click(login, R.id.login_button);
         assertEquals("IPC100001", startedIntent(LuLiveviewActivity.class).getStringExtra("devid"));
 
         // With the app running and logged in, the main screen opens it at once.
@@ -310,8 +310,8 @@ public class StartTest extends AppTestSupport {
         LuDefaultSetting.setDeviceInfo(app, Collections.singletonList(new LuCameraModel(app, "IPC100002", "cam", "888888")));
         startApp();
         freshStart();   // the next run of the app
-        LuLoginActivity login = cloudLoginForm();
-        login.registBtnAction(null);
+        LuLoginActivity login = toLogin();
+        click(login, R.id.regist_textview);
         LuRegistActivity regist = startedActivity(LuRegistActivity.class);
         requestSmsCode(regist, account);
         fillRegist(regist, account, "000000x", "cloud123");
@@ -337,8 +337,8 @@ public class StartTest extends AppTestSupport {
         String account = "13900000002";
         dc.getSMSCode(account, 2);
         assertEquals(0, dc.regist(account, "first123", cloud.getHttp().getSmsCode(account)));
-        LuLoginActivity login = cloudLoginForm();
-        login.recoverBtnAction(null);
+        LuLoginActivity login = toLogin();
+        click(login, R.id.recover_pwd_textview);
         LuRegistActivity recover = startedActivity(LuRegistActivity.class);
         requestSmsCode(recover, account);
         fillRegist(recover, account, cloud.getHttp().getSmsCode(account), "second123");
@@ -382,21 +382,6 @@ public class StartTest extends AppTestSupport {
         return startedActivity(LuLocalLoginActivity.class);
     }
 
-    /** The cloud login form of LuLoginActivity, which this build forwards past (its setupSubviews is not called). */
-    private LuLoginActivity cloudLoginForm() {
-        LuLoginActivity login = toLogin();
-        login.setupSubviews();
-        return login;
-    }
-
-    private void cloudLogin(LuLoginActivity login, String account, String pwd) {
-        type(login, R.id.account_editview, account);
-        type(login, R.id.pwd_editview, pwd);
-        login.loginBtnAction(null);
-        waitToast(R.string.login_account_succeed);
-        assertTrue(dc.isLogined());
-    }
-
     private void requestSmsCode(LuRegistActivity regist, String account) {
         type(regist, R.id.account_editview, account);
         regist.findViewById(R.id.code_editview).findViewById(R.id.code_button).performClick();
@@ -407,15 +392,14 @@ public class StartTest extends AppTestSupport {
         type(regist, R.id.account_editview, account);
         type(regist, R.id.code_editview, code);
         type(regist, R.id.pwd_editview, pwd);
-        regist.confirmBtnAction(null);
+        click(regist, R.id.login_button);
     }
 
     private void fillPasswords(android.app.Activity screen, String[] oldNewConfirm) {
         type(screen, R.id.oldpwd_editview, oldNewConfirm[0]);
         type(screen, R.id.newpwd_editview, oldNewConfirm[1]);
         type(screen, R.id.confirmpwd_editview, oldNewConfirm[2]);
-        if (screen instanceof LuModifyLocalPwdActivity) ((LuModifyLocalPwdActivity) screen).confirmBtnAction(null);
-        else ((LuModifyLoginPwdActivity) screen).confirmBtnAction(null);
+        click(screen, R.id.confirm_button);
     }
 
     private ListView moreList(TabbarMainActivity main) {

@@ -159,7 +159,7 @@ public class LuActionBar extends RelativeLayout {
      */
     public void setSelectAll(boolean selectAll) {
         mIsSelectAll = selectAll;
-        mSelectButton.setText(selectAll ? R.string.base_unselect_all : R.string.base_select_all);
+        mSelectButton.setText(selectAll ? R.string.lu_album_un_select_all : R.string.lu_album_select_all);
     }
 
     /**
