@@ -383,9 +383,10 @@ public class SettingsTest extends AppTestSupport {
         assertTrue(shown(list, 1).endsWith(app.getString(R.string.lu_download_state_not_download)));
         List<Integer> parts = new ArrayList<>();
         waitUntil("downloaded", () -> {
+            String state = shown(list, 0);
             int progress = child(list, 0).<android.widget.ProgressBar>findViewById(R.id.progressbar).getProgress();
-            if (shown(list, 0).endsWith(app.getString(R.string.lu_download_state_waiting)) && progress > 0 && progress < 100) parts.add(progress);
-            return shown(list, 0).endsWith(app.getString(R.string.lu_download_state_downloaded));
+            if (state.endsWith(app.getString(R.string.lu_download_state_waiting)) && progress > 0 && progress < 100) parts.add(progress);
+            return state.endsWith(app.getString(R.string.lu_download_state_downloaded));
         }, 15000);
         assertFalse(parts.isEmpty());
         assertEquals(View.INVISIBLE, child(list, 0).findViewById(R.id.progressbar).getVisibility());
@@ -438,7 +439,7 @@ public class SettingsTest extends AppTestSupport {
 
     /** Local login, the camera added as the add screen does, the main tabs (waiting until it is online). */
     private LuCameraModel online(String id, boolean wait) {
-        return online(id, id == null ? null : cloud.getCamera(id).getPassword(), wait);
+        return online(id, cloud.getCamera(id).getPassword(), wait);
     }
 
     private LuCameraModel online(String id, String pwd, boolean wait) {
@@ -446,7 +447,6 @@ public class SettingsTest extends AppTestSupport {
         ActivityController<TabbarMainActivity> c = Robolectric.buildActivity(TabbarMainActivity.class, new Intent()).setup();
         localLogin();
         main = c.get();
-        if (id == null) return null;
         dc.addDevice(id, pwd, "cam");
         LuCameraModel cam = dc.camModelForDevID(id);
         if (wait) waitUntil(id + " online", cam::isP2POnline, 15000);
