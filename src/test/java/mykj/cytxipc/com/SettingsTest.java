@@ -12,9 +12,12 @@ import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -376,18 +379,15 @@ public class SettingsTest extends AppTestSupport {
         waitUntil("files", () -> list.getCount() == 20, 10000);
         chooseType(sd, 1);
         waitUntil("normal videos", () -> !LuDialog.getInstance().isShowing() && list.getCount() == 2, 10000);
+        List<Integer> parts = new ArrayList<>();
+        List<String> first = watch(list, 0, parts), second = watch(list, 1, new ArrayList<>());
         menu(list, 0, R.id.download_button);
         menu(list, 1, R.id.download_button);
-        assertTrue(shown(list, 1).endsWith(app.getString(R.string.lu_download_state_wait)));
         child(list, 1).findViewById(R.id.download_btn).performClick();
+        waitUntil("downloaded", () -> shown(list, 0).endsWith(app.getString(R.string.lu_download_state_downloaded)), 15000);
+        assertTrue(first.get(0).endsWith(app.getString(R.string.lu_download_state_wait)));
+        assertTrue(second.get(0).endsWith(app.getString(R.string.lu_download_state_wait)));
         assertTrue(shown(list, 1).endsWith(app.getString(R.string.lu_download_state_not_download)));
-        List<Integer> parts = new ArrayList<>();
-        waitUntil("downloaded", () -> {
-            String state = shown(list, 0);
-            int progress = child(list, 0).<android.widget.ProgressBar>findViewById(R.id.progressbar).getProgress();
-            if (state.endsWith(app.getString(R.string.lu_download_state_waiting)) && progress > 0 && progress < 100) parts.add(progress);
-            return state.endsWith(app.getString(R.string.lu_download_state_downloaded));
-        }, 15000);
         assertFalse(parts.isEmpty());
         assertEquals(View.INVISIBLE, child(list, 0).findViewById(R.id.progressbar).getVisibility());
         LuDevFileModel video = model(list, 0);
@@ -500,6 +500,29 @@ public class SettingsTest extends AppTestSupport {
 
     private static void tap(ListView list, int pos) {
         list.performItemClick(row(list, pos), pos, pos);
+    }
+
+    /** Each text that the detail line of the row on screen takes from now on; part-way bar values go to parts. */
+    private static List<String> watch(ListView list, int pos, List<Integer> parts) {
+        ProgressBar bar = child(list, pos).findViewById(R.id.progressbar);
+        List<String> texts = new ArrayList<>();
+        ((TextView) child(list, pos).findViewById(R.id.detail_textview)).addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                texts.add(s.toString());
+                // An update sets the text, then the bar: here the bar still holds the update before.
+                if (bar.getProgress() > 0 && bar.getProgress() < 100) parts.add(bar.getProgress());
+            }
+        });
+        return texts;
     }
 
     /** The detail line of the row on screen: size, then the download state. */
