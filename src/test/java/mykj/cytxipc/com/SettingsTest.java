@@ -196,8 +196,8 @@ public class SettingsTest extends AppTestSupport {
         tap(root.findViewById(R.id.listview), 3);
         LuVideoEncoderActivity video = startedActivity(LuVideoEncoderActivity.class);
         ListView list = video.findViewById(R.id.listview);
-        waitUntil("read", () -> !detail(list, 1).isEmpty(), 10000);
         child(list, 0).findViewById(R.id.segment_streamtype_sub).performClick();
+        waitUntil("sub stream read", () -> !detail(list, 1).isEmpty(), 10000);
         pick(list, 1, 1);
         pick(list, 2, 1);
         pick(list, 3, 5);
