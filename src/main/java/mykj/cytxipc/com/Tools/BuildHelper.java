@@ -143,7 +143,7 @@ public class BuildHelper {
         try {
             // getVolumePaths is reached by reflection. Any exception, including a missing method,
             // ends with a null return.
-            Method getVolumeList = mStorageManager.getClass().getMethod("getVolumePaths",new Class[]{null});
+            Method getVolumeList = mStorageManager.getClass().getMethod("getVolumePaths");
 
             String[] sdCardPaths = (String[]) getVolumeList.invoke(mStorageManager,null);
 

@@ -35,11 +35,11 @@ public class LuFileManager {
     public static String PWD_FILE_PATH = Environment.getExternalStorageDirectory() + ROOT_PATH + "Pwd/";//指定设备的密码
 
     /**
-     * Picks the app folder by OEM. Any other value gives an empty root, so the folders sit
+     * Picks the app folder by OEM. Any other value gives the root "/", so the folders sit
      * directly under external storage.
      */
     public static String getFileRootPath() {
-        String path = "";
+        String path = "/";
         if (LuUtils.g_current_oem == LuUtils.g_oem_cytx) {
             path = "/CYTX/";
         } else if (LuUtils.g_current_oem == LuUtils.g_oem_xgsx) {
@@ -436,10 +436,10 @@ public class LuFileManager {
             if (f.exists()) {
                 f.delete();
             }
-            FileOutputStream out = new FileOutputStream(f);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);//压缩质量，已经是最高的了，就不压缩了
-            out.flush();
-            out.close();
+            try (FileOutputStream out = new FileOutputStream(f)) {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);//压缩质量，已经是最高的了，就不压缩了
+                out.flush();
+            }
             return true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -455,15 +455,22 @@ public class LuFileManager {
      */
     public static int getLocalVideoDuration(String videoPath) {
         int duration = 0;
-        try {
-            MediaMetadataRetriever mmr = new MediaMetadataRetriever();
+        MediaMetadataRetriever mmr = null;
+        try (FileInputStream fis = new FileInputStream(new File(videoPath).getAbsolutePath())) {
+            mmr = new MediaMetadataRetriever();
             Log.d(TAG, "videoPath: " + videoPath);
-            mmr.setDataSource(new FileInputStream(new File(videoPath).getAbsolutePath()).getFD());
+            mmr.setDataSource(fis.getFD());
             String s = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             duration = Integer.parseInt(s) / 1000;//返回的以ms为单位的视频时长，
 
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            try {
+                if (mmr != null) mmr.release();
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
         }
         return duration;
     }
@@ -478,9 +485,14 @@ public class LuFileManager {
             retriever = new MediaMetadataRetriever();
             retriever.setDataSource(path);
             bitmap = retriever.getFrameAtTime();
-            retriever.release();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (retriever != null) retriever.release();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
         return bitmap;
     }

@@ -137,6 +137,7 @@ public class LuLocalFileSQLiteOpenHelper extends SQLiteOpenHelper{
                 files.add(cc);
             }
         }
+        c.close();
         // Sorts by LuLocalFileModel's natural ordering, so the model has to be Comparable.
         Collections.sort(files);
         return files;
@@ -154,8 +155,10 @@ public class LuLocalFileSQLiteOpenHelper extends SQLiteOpenHelper{
         // getFileModel filters those out.
         if (c.moveToNext()) {//没找到返回null
             LuLocalFileModel f = getFileModel(c);
+            c.close();
             return f;
         } else {
+            c.close();
             return null;
         }
     }

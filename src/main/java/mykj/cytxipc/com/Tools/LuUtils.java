@@ -421,9 +421,9 @@ public class LuUtils{
     public static int savePasswordToSDCard(String password){
         try {
             File file = new File(LuFileManager.PWD_FILE_PATH + "/password.txt");
-            FileOutputStream fos = new FileOutputStream(file);
-            fos.write(password.getBytes());
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                fos.write(password.getBytes());
+            }
             return 0;
         }catch (Exception e){
             e.printStackTrace();
@@ -438,10 +438,13 @@ public class LuUtils{
 
             // 读取文件内容
             byte[] buffer = new byte[1024];
-            int length = fis.read(buffer);
-
-            // 关闭输入流
-            fis.close();
+            int length;
+            try {
+                length = fis.read(buffer);
+            } finally {
+                // 关闭输入流
+                fis.close();
+            }
 
             // 将读取的内容转换为字符串
             String fileContent = new String(buffer, 0, length);

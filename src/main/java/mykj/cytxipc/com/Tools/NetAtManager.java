@@ -123,7 +123,7 @@ public class NetAtManager {
     private Handler mHandler;
     private DatagramSocket mSocket;
     private Thread mRecvThread;
-    private boolean mRunning;
+    private volatile boolean mRunning;
     /**
      * Random per instance, so fixed for the life of the singleton; replies are accepted only when
      * their destination equals these bytes.
@@ -548,9 +548,12 @@ public class NetAtManager {
                 } else {
                     // 后续设备作为摄像头
                     newDevice.isAP = false;
-                    // Index is the list size at insertion, e.g. AP plus two cameras gives the next
-                    // camera index 3; indices are not renumbered when devices are removed.
-                    newDevice.deviceIndex = mDevices.size();
+                    // Index is the lowest one no remaining camera holds, e.g. AP plus cameras 1 and 2
+                    // gives the next camera index 3; indices are not renumbered when devices are removed.
+                    newDevice.deviceIndex = 1;
+                    while (getCameraByIndex(newDevice.deviceIndex) != null) {
+                        newDevice.deviceIndex++;
+                    }
                     Log.i(TAG, "★★★ 摄像头" + newDevice.deviceIndex + "已发现: " + newDevice.getMacAddress());
                 }
                 
