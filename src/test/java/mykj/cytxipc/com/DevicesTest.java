@@ -204,7 +204,9 @@ public class DevicesTest extends AppTestSupport {
         localList(cam("IPC100001", "123456"));
         LuAddDeviceActivity add = openAddScreen();
         click(add, R.id.lan_search_button);
-        LuLanSearchActivity lan = startedActivity(LuLanSearchActivity.class);
+        ActivityController<LuLanSearchActivity> lanCtl =
+                Robolectric.buildActivity(LuLanSearchActivity.class, startedIntent(LuLanSearchActivity.class)).setup();
+        LuLanSearchActivity lan = lanCtl.get();
         ListView found = lan.findViewById(R.id.listview);
         waitUntil("LAN camera", () -> found.getAdapter().getCount() == 1, 10000);
         View first = found.getAdapter().getView(0, null, found);
@@ -213,6 +215,9 @@ public class DevicesTest extends AppTestSupport {
         found.performItemClick(first, 0, 0);
         assertTrue(lan.isFinishing());
         assertArrayEquals(new String[]{"IPC100002", ""}, backToAddScreen());
+        lanCtl.pause().stop().destroy();
+        for (android.content.BroadcastReceiver r : shadowOf(app).getReceiversForIntent(new Intent(LuDataCenter.g_lanDeviceSearchIntentAction)))
+            assertFalse(r.getClass().getName().startsWith(LuLanSearchActivity.class.getName()));
     }
 
     @Test
@@ -327,7 +332,9 @@ public class DevicesTest extends AppTestSupport {
     public void alarmMessagesLoadOlderAndDeleteSelected() {
         for (int i = 0; i < 104; i++) cloud.getHttp().addAlarmMessage("IPC500005", 1, 1);
         cloud.getHttp().addAlarmMessage("IPC500005", 4, 2);
-        localList(cam("IPC500005", "1"));
+        for (int i = 0; i < 101; i++) cloud.getHttp().addAlarmMessage("IPC500006", 1, 1);
+        localList(cam("IPC500005", "1"), cam("IPC500006", "1"));
+        LuDefaultSetting.setLastMessageDevid(app, "IPC500005");
         LuMessageListActivity messages = start(LuMessageListActivity.class, new Intent());
         ListView list = messages.findViewById(R.id.listview);
         waitUntil("messages", () -> list.getAdapter().getCount() == 100, 10000);
@@ -346,6 +353,13 @@ public class DevicesTest extends AppTestSupport {
         assertEquals(1, page.get(0).msgType);
         assertEquals(3, dc.loadMessage("IPC500005", 2, page.get(99).msgid).size());
         assertFalse(((LuActionBar) messages.mActionBar).isEdit());
+
+        // The other camera's older messages are offered, though this one's ran out.
+        messages.findViewById(R.id.normal_title_layout).performClick();
+        tapTitled(ShadowDialog.getLatestDialog().findViewById(R.id.device_sel_lv), "IPC500006");
+        waitUntil("other camera's messages", () -> list.getAdapter().getCount() == 100, 10000);
+        ((RefreshLayout) messages.findViewById(R.id.refreshLayout)).autoLoadMore();
+        waitUntil("its older message", () -> list.getAdapter().getCount() == 101, 10000);
     }
 
     @Test

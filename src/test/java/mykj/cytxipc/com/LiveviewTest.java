@@ -246,6 +246,12 @@ public class LiveviewTest extends AppTestSupport {
         String[] keys = {"u8Brightness", "u8Contrast", "u8Saturation", "u8Sharpness"};
         waitUntil("image loaded", () -> replies.containsKey("getImageParam"), 5000);
         idle(100);
+        JSONObject was = ask("getImageParam");
+        idle(100);
+        SeekBar bright = live.findViewById(bars[0]);
+        assertEquals(String.valueOf(was.getInt(keys[0])), ((TextView) live.findViewById(labels[0])).getText().toString());
+        drag(bright, bright.getProgress());   // touched and let go where it stands
+        assertEquals(was.getInt(keys[0]), ask("getImageParam").getInt(keys[0]));
         for (int i = 0; i < bars.length; i++) {
             drag(live.findViewById(bars[i]), 61 + i);
             assertEquals(String.valueOf(61 + i), ((TextView) live.findViewById(labels[i])).getText().toString());
@@ -259,12 +265,18 @@ public class LiveviewTest extends AppTestSupport {
         LuLiveviewActivity live = openLiveView();
         waitUntil("exposure loaded", () -> replies.containsKey("getImageManualExpsoureParam"), 5000);
         idle(100);
+        JSONObject was = ask("getImageManualExpsoureParam");
+        idle(100);
+        assertEquals(String.valueOf(was.getInt("u32ExpTimeUs") / 1000),
+                ((TextView) live.findViewById(R.id.exposure_time_value_textview)).getText().toString());
         live.findViewById(R.id.expose_button).performClick();
         assertEquals(View.VISIBLE, live.findViewById(R.id.image_exposure_layout).getVisibility());
         live.findViewById(R.id.segment_manual_expose).performClick();
         SeekBar time = live.findViewById(R.id.exposure_time_seekbar);
         SeekBar gain = live.findViewById(R.id.gain_seekbar);
         assertTrue(time.isEnabled() && gain.isEnabled());
+        drag(gain, gain.getProgress());   // touched and let go where it stands
+        assertEquals(was.getInt("u32AGain"), ask("getImageManualExpsoureParam").getInt("u32AGain"));
         drag(time, 9);
         drag(gain, 3);
         assertEquals("10", ((TextView) live.findViewById(R.id.exposure_time_value_textview)).getText().toString());
@@ -293,6 +305,14 @@ public class LiveviewTest extends AppTestSupport {
         live.findViewById(R.id.wb_button).performClick();
         assertEquals(View.GONE, wb.getVisibility());
         assertFalse(live.findViewById(R.id.wb_button).isSelected());
+
+        // Hiding the tools with a tap on the video closes the open panel; its button opens it again.
+        live.findViewById(R.id.expose_button).performClick();
+        tap(live.findViewById(R.id.display_view));
+        tap(live.findViewById(R.id.display_view));
+        assertFalse(live.findViewById(R.id.expose_button).isSelected());
+        live.findViewById(R.id.expose_button).performClick();
+        assertEquals(View.VISIBLE, expose.getVisibility());
     }
 
     @Test

@@ -320,6 +320,7 @@ public class CaptureActivity extends LuBasicActivity {
                     });
                 } catch (Exception e) {
                     e.printStackTrace();
+                    mDialog.showPromptOk(m_context, CaptureActivity.this, LuDialogType_album_invalidid, getString(R.string.global_invalid_id));
                 }
             }
         }

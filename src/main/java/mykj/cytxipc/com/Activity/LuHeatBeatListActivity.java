@@ -188,19 +188,31 @@ public class LuHeatBeatListActivity extends LuBasicActivity implements LuSetting
 
     public void loadLatestMessage() {
         // Runs on a worker thread from refreshAction. An entry that fails to parse is skipped, so
-        // positions count only the parsed entries.
-        JSONArray historyArray = LuDataCenter.getInstance().checkWakeupHeartHistory(mCamModel.devId);
-        mDataSource.clear();
+        // positions count only the parsed entries. The entries are gathered here and handed to
+        // the list on the UI thread, which the rows read; a load for a device no longer shown is
+        // dropped.
+        final LuCameraModel camModel = mCamModel;
+        JSONArray historyArray = LuDataCenter.getInstance().checkWakeupHeartHistory(camModel.devId);
+        final ArrayList<JSONObject> entries = new ArrayList<>();
         if (historyArray != null) {
             // newest entries first
             for (int i = historyArray.length() - 1; i >= 0; i--) {
                 try {
-                    mDataSource.add(historyArray.getJSONObject(i));
+                    entries.add(historyArray.getJSONObject(i));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }
         }
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (camModel == mCamModel) {
+                    mDataSource.clear();
+                    mDataSource.addAll(entries);
+                }
+            }
+        });
         refreshMessageData();
     }
 
@@ -228,6 +240,7 @@ public class LuHeatBeatListActivity extends LuBasicActivity implements LuSetting
     public void refreshAction() {
 
         if (mCamModel == null) {
+            mRefreshLayout.finishRefresh();
             return;
         }
 

@@ -53,6 +53,7 @@ public class LuLanSearchActivity extends LuBasicActivity implements
         setupSubviews();
 
         // Register before starting the search so the completion broadcast cannot arrive unheard.
+        // Removed again in onDestroy.
         mGlobalReceiver = new LuLanSearchActivity.LuGlobalIntentReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction(LuDataCenter.g_lanDeviceSearchIntentAction);
@@ -63,6 +64,15 @@ public class LuLanSearchActivity extends LuBasicActivity implements
         mDialog.showLoad(m_context, this, 0, 3200, null);
 
         LuDataCenter.getInstance().searchLanDevices();
+    }
+
+    @Override
+    protected void onDestroy() {
+        try {
+            // unregisterReceiver throws if the receiver is not registered.
+            m_context.unregisterReceiver(mGlobalReceiver);
+        } catch (Exception e) { }
+        super.onDestroy();
     }
 
     @Override

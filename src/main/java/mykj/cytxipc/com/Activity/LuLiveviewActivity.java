@@ -916,6 +916,10 @@ public class LuLiveviewActivity extends LuBasicActivity implements LuDataCenterI
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
+                // A screen paused or left meanwhile starts nothing; onResume starts the video.
+                if (isDestroyed || !isActiveState) {
+                    return;
+                }
 
                 if (mCamModel.isP2POnline()) {
                     bStartVideoWhenOnline = false;
@@ -941,7 +945,8 @@ public class LuLiveviewActivity extends LuBasicActivity implements LuDataCenterI
     }
 
     public void doHideToolView(boolean isHidden) {
-        // Hiding also closes the image and PTZ panels and clears their buttons.
+        // Hiding also closes the image, PTZ, exposure and white-balance panels and clears their
+        // buttons.
         mQualityLayout.setVisibility(View.GONE);
         isHiddenTool = isHidden;
         if (isHidden) {
@@ -954,8 +959,12 @@ public class LuLiveviewActivity extends LuBasicActivity implements LuDataCenterI
 
             isImageHide = true;
             isPTZHide = true;
+            isExposeHide = true;
+            isWbHide = true;
             mImageParamBtn.setSelected(false);
             mPTZControlBtn.setSelected(false);
+            mExposeParamBtn.setSelected(false);
+            mWbParamBtn.setSelected(false);
         } else {
             mTopToolLayout.setVisibility(View.VISIBLE);
             mBottomToolLayout.setVisibility(View.VISIBLE);
@@ -1348,12 +1357,11 @@ public class LuLiveviewActivity extends LuBasicActivity implements LuDataCenterI
 
     public void setImageParam(JSONObject u8Brightness) throws JSONException {
         if (brightSeekbar != null && u8Brightness != null) {
-            // Each slider is set one below the device value, so a device value of 1 shows at
-            // progress 0.
-            brightSeekbar.setProgress(u8Brightness.getInt("u8Brightness") - 1);
-            contrastSeekbar.setProgress(u8Brightness.getInt("u8Contrast") - 1);
-            saturationSeekbar.setProgress(u8Brightness.getInt("u8Saturation") - 1);
-            sharpSeekbar.setProgress(u8Brightness.getInt("u8Sharpness") - 1);
+            // Each slider shows the device value itself, the raw progress its release sends.
+            brightSeekbar.setProgress(u8Brightness.getInt("u8Brightness"));
+            contrastSeekbar.setProgress(u8Brightness.getInt("u8Contrast"));
+            saturationSeekbar.setProgress(u8Brightness.getInt("u8Saturation"));
+            sharpSeekbar.setProgress(u8Brightness.getInt("u8Sharpness"));
         }
     }
 
@@ -1386,12 +1394,13 @@ public class LuLiveviewActivity extends LuBasicActivity implements LuDataCenterI
             int u32DGain = u8Brightness.getInt("u32DGain");
             int u32ISPDGain = u8Brightness.getInt("u32ISPDGain");
 
-            // Device values become slider steps by integer division, which drops any remainder.
-            // For example, 10500 µs gives progress 10 and 5000 gain gives progress 4.
-            mExposeTime.setProgress(u32ExpTimeUs / 1000);
-            mGain.setProgress(u32AGain / 1024);
-            mDGain.setProgress(u32DGain / 1024);
-            mIspGain.setProgress(u32ISPDGain / 1024);
+            // Device values become slider steps by integer division, which drops any remainder,
+            // less the one step that onStopTrackingTouch adds back. For example, 10500 µs gives
+            // progress 9 and 5000 gain gives progress 3.
+            mExposeTime.setProgress(u32ExpTimeUs / 1000 - 1);
+            mGain.setProgress(u32AGain / 1024 - 1);
+            mDGain.setProgress(u32DGain / 1024 - 1);
+            mIspGain.setProgress(u32ISPDGain / 1024 - 1);
 
             refreshExposeWidgetStatus(isManualExpose == 1);
         }

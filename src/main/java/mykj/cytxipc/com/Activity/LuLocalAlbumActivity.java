@@ -220,7 +220,7 @@ public class LuLocalAlbumActivity extends LuBasicActivity
 				LuLocalFileModel file = files.get(i);
 				if(file.isVideo) continue;
 
-				if(file.fileID.equals(fileinfo.fileID))clickIndex = i;
+				if(file.fileID.equals(fileinfo.fileID))clickIndex = dataArray.size();
 
 				dataArray.add(file.filePath);
 				dataFileID.add(file.fileID);

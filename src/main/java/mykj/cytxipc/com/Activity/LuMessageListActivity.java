@@ -284,6 +284,7 @@ public class LuMessageListActivity extends LuBasicActivity implements LuSettingA
     {
         if (mCamModel == null)
         {
+            mRefreshLayout.finishRefresh();
             return;
         }
 
@@ -554,8 +555,10 @@ public class LuMessageListActivity extends LuBasicActivity implements LuSettingA
                     mCamModel = devModel;
                     mTitleTextview.setText(mCamModel.camAlias);
                     // Clears the old device's messages before loading, so the list never mixes
-                    // devices. refreshMessageData also resets the footer and the edit button.
+                    // devices, and offers its older messages again. refreshMessageData also resets
+                    // the footer and the edit button.
                     mDataSource.clear();
+                    hasOldOnServer = true;
                     reloadData();
                     refreshMessageData();
                     refreshAction();

@@ -83,6 +83,12 @@ public class SplashActivity extends LuBasicUMengPushActivity {
             }
         }, 500);
     }
+    @Override
+    protected void onDestroy() {
+        // Leaving the splash screen drops what it posted, so no main screen opens after it.
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
     private void checkPermission() {
         // While the permission is missing, the request is made and the flow continues in
         // onRequestPermissionsResult.

@@ -220,7 +220,7 @@ public class LuLocalAlbumFragment extends LuRootBasicFragment implements LuAlbum
                 // Only images go to the preview; videos are skipped.
                 if (!fileModel.isVideo) {
                     if (fileModel.fileID.equals(m.fileID)) {
-                        index = i;
+                        index = paths.size();
                     }
                     paths.add(fileModel.filePath);
                     fileIDs.add(fileModel.fileID);
