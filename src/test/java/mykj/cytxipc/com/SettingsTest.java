@@ -287,6 +287,32 @@ public class SettingsTest extends AppTestSupport {
         assertFalse(LuDialog.getInstance().isShowing() || record.isFinishing());
     }
 
+    // T5, T6: before the camera answers, the rows and Save do nothing.
+    @Test
+    public void rowsAndSaveWaitForTheCamerasAnswer() {
+        LuCameraModel cam = online(CAM, true);
+        dc.doDisconnectCamera(cam);
+        LuAlarmSettingActivity alarm = start(LuAlarmSettingActivity.class, extras(cam, "Alarm"));
+        tap(alarm.findViewById(R.id.listview), 0);
+        save(alarm);
+        LuRecordSettingActivity record = start(LuRecordSettingActivity.class, extras(cam, "Record"));
+        tap(record.findViewById(R.id.listview), 0);
+        save(record);
+        assertFalse(LuDialog.getInstance().isShowing() || alarm.isFinishing() || record.isFinishing());
+    }
+
+    // T9: the tip row under the options chooses nothing.
+    @Test
+    public void optionPickerTipRowChoosesNothing() {
+        LuOptionSetActivity picker = start(LuOptionSetActivity.class, new Intent().putExtra("title", "Pick")
+                .putExtra("tip", "Tip").putStringArrayListExtra("dataArr", new ArrayList<>(Arrays.asList("A", "B"))));
+        List<Integer> chosen = new ArrayList<>();
+        LuOptionSetActivity.setInterface((index, identify) -> chosen.add(index));
+        tap(picker.findViewById(R.id.listview), 2);
+        assertTrue(chosen.isEmpty());
+        assertFalse(picker.isFinishing());
+    }
+
     // T7: SD card sizes and format (on the second camera, whose card no other test reads).
     @Test
     public void sdCardInfoAndFormat() {
@@ -315,6 +341,12 @@ public class SettingsTest extends AppTestSupport {
         pick(list, 0, 1);
         tap(list, 1);
         input("10.1.2.3");
+        String localPort = detail(list, 6);
+        for (int numberRow : new int[]{2, 6, 9, 10, 11}) {
+            tap(list, numberRow);
+            input("");
+        }
+        assertEquals(localPort, detail(list, 6));
         tap(list, 2);
         input("5070");
         pick(list, 8, 1);
@@ -428,6 +460,13 @@ public class SettingsTest extends AppTestSupport {
         assertFalse(cloud.getCamera(CAM).getSdFiles().contains(gone.filePath));
 
         int file = 0;
+        while (model(list, file).downloadState == LuDevFileManage.LuDownloadState_succeed) file++;
+        menu(list, file, R.id.download_button);
+        chooseType(sd, 3);
+        waitUntil("downloaded", () -> !LuDevFileManage.getInstance().isDownloading(), 15000);
+        ((RefreshLayout) sd.findViewById(R.id.refreshLayout)).autoLoadMore();
+        waitUntil("the rest of all files", () -> !LuDialog.getInstance().isShowing()
+                && list.getCount() == cloud.getCamera(CAM).getSdFiles().size(), 10000);
         while (model(list, file).downloadState == LuDevFileManage.LuDownloadState_succeed) file++;
         menu(list, file, R.id.download_button);
         sd.willReturnBack();

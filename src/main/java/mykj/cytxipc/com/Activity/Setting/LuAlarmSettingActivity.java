@@ -330,7 +330,8 @@ public class LuAlarmSettingActivity extends LuBasicActivity implements LuSetting
 
     public void itemClickedAction(int position) {
         LuSettingItem item = mDataList.get(position);
-        if (item == null) {
+        // Nothing opens until the device's parameters have arrived.
+        if (item == null || mAlarmInfo == null) {
             return;
         }
         int index = 0;
@@ -453,6 +454,9 @@ public class LuAlarmSettingActivity extends LuBasicActivity implements LuSetting
 
     @Override
     public void willEnterEditMode(boolean isBegin) {
+        if (mAlarmInfo == null) {
+            return;
+        }
         try {
             int recordDuration = mAlarmInfo.getInt("u8AlarmRecordSeconds");
             if (recordDuration < 15) {
@@ -493,6 +497,7 @@ public class LuAlarmSettingActivity extends LuBasicActivity implements LuSetting
             LuDataCenter.getInstance().setDeviceParam(mCamModel, "setAlarmControlParam", dic);
         } catch (JSONException e) {
             e.printStackTrace();
+            showMessage(m_context, getString(R.string.global_operation_failed));
         }
     }
 

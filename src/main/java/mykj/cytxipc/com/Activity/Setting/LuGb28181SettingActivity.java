@@ -638,9 +638,8 @@ public class LuGb28181SettingActivity extends LuBasicActivity implements LuSetti
 
             String portStr =  ((String) mDialog.getIptStrs().get(0)).trim();
             // Ports and times are stored as numbers, matching the getInt reads in updateHolder and
-            // willEnterEditMode.
-            int port = Integer.parseInt(portStr);
-            try { mGb28181Param.put("aszSrvSockPort", port); } catch (JSONException e) { e.printStackTrace(); }
+            // willEnterEditMode. An empty or non-numeric entry keeps the old value.
+            try { mGb28181Param.put("aszSrvSockPort", Integer.parseInt(portStr)); } catch (JSONException | NumberFormatException e) { e.printStackTrace(); }
             this.reloadData();
 
         } else if (type == LuDialogType_server_id) {
@@ -664,8 +663,7 @@ public class LuGb28181SettingActivity extends LuBasicActivity implements LuSetti
         } else if (type == LuDialogType_local_port) {
 
             String portStr =  ((String) mDialog.getIptStrs().get(0)).trim();
-            int port = Integer.parseInt(portStr);
-            try { mGb28181Param.put("u32DevSockPort", port); } catch (JSONException e) { e.printStackTrace(); }
+            try { mGb28181Param.put("u32DevSockPort", Integer.parseInt(portStr)); } catch (JSONException | NumberFormatException e) { e.printStackTrace(); }
             this.reloadData();
 
         } else if (type == LuDialogType_login_id) {
@@ -677,19 +675,19 @@ public class LuGb28181SettingActivity extends LuBasicActivity implements LuSetti
         } else if (type == LuDialogType_valid_time) {
 
             String value =  ((String) mDialog.getIptStrs().get(0)).trim();
-            try { mGb28181Param.put("u32RegisterExpiresTime_sec", Integer.parseInt(value)); } catch (JSONException e) { e.printStackTrace(); }
+            try { mGb28181Param.put("u32RegisterExpiresTime_sec", Integer.parseInt(value)); } catch (JSONException | NumberFormatException e) { e.printStackTrace(); }
             this.reloadData();
 
         } else if (type == LuDialogType_reg_interval) {
 
             String value =  ((String) mDialog.getIptStrs().get(0)).trim();
-            try { mGb28181Param.put("u32RegisterInterval_sec", Integer.parseInt(value)); } catch (JSONException e) { e.printStackTrace(); }
+            try { mGb28181Param.put("u32RegisterInterval_sec", Integer.parseInt(value)); } catch (JSONException | NumberFormatException e) { e.printStackTrace(); }
             this.reloadData();
 
         } else if (type == LuDialogType_heart_circle) {
 
             String value =  ((String) mDialog.getIptStrs().get(0)).trim();
-            try { mGb28181Param.put("u32HeartbeatInterval_sec", Integer.parseInt(value)); } catch (JSONException e) { e.printStackTrace(); }
+            try { mGb28181Param.put("u32HeartbeatInterval_sec", Integer.parseInt(value)); } catch (JSONException | NumberFormatException e) { e.printStackTrace(); }
             this.reloadData();
         }
 

@@ -21,8 +21,9 @@ import mykj.cytxipc.com.DataCenter.LuDataCenter;
 import mykj.cytxipc.com.R;
 
 /**
- * Screen that lists one checkable row per "dataArr" entry, plus an optional tip row. Tapping a row
- * reports its position and the "identify" extra to the static callback, then closes the screen.
+ * Screen that lists one checkable row per "dataArr" entry, plus an optional tip row. Tapping an
+ * option row reports its position and the "identify" extra to the static callback, then closes the
+ * screen.
  */
 public class LuOptionSetActivity extends LuBasicActivity implements LuSettingAdapter.LuSettingAdapterCallback {
     public interface LuOptionSetActivityCallback {
@@ -145,7 +146,8 @@ public class LuOptionSetActivity extends LuBasicActivity implements LuSettingAda
     }
     public void itemClickedAction(int i) {
         LuSettingItem item = mDataList.get(i);
-        if (item==null){
+        // The tip row is no option: a tap on it chooses nothing and the screen stays.
+        if (item==null || item.celltype!=9){
             return;
         }
         if (mInterface!=null){

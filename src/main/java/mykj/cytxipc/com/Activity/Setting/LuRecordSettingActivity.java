@@ -324,7 +324,8 @@ public class LuRecordSettingActivity extends LuBasicActivity implements
     }
     public void itemClickedAction(int i) {
         LuSettingItem item = mDataList.get(i);
-        if (item==null){
+        // Nothing opens until the device's parameters have arrived.
+        if (item==null || mRecordInfo==null){
             return;
         }
         switch (item.cellid){
@@ -497,11 +498,14 @@ public class LuRecordSettingActivity extends LuBasicActivity implements
     }
     /**
      * Triggered by the Save button. Only the five editable fields are sent, each read with getInt,
-     * so a missing or non-numeric field aborts before the loading dialog appears and nothing is
-     * sent.
+     * so a missing or non-numeric field aborts before the loading dialog appears, nothing is sent
+     * and the failure is shown. Before the parameters arrive it does nothing.
      */
     @Override
     public  void willEnterEditMode(boolean isLeftButton){
+        if (mRecordInfo==null){
+            return;
+        }
         try {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("u8AutoRecordEnable", mRecordInfo.getInt("u8AutoRecordEnable"));
@@ -515,6 +519,7 @@ public class LuRecordSettingActivity extends LuBasicActivity implements
             LuDataCenter.getInstance().setDeviceParam(mCamModel,"setRecordControlParam",jsonObject);
         } catch (JSONException e) {
             e.printStackTrace();
+            showMessage(m_context,getString(R.string.global_operation_failed));
         }
     }
     class LuDeviceParamReceiver extends BroadcastReceiver {

@@ -403,7 +403,7 @@ public class LuRootSettingActivity extends LuBasicActivity implements LuSettingA
                     break;
                 case g_firmware_version_cell:
                     if (mFirmwareVersion.length() > 0) {
-                        int startPos = 0;
+                        int startPos = -1;
                         // Shows the text after the last '_', or the whole string when there is
                         // none. "X_V1.0.2" shows "V1.0.2". An empty version leaves the detail
                         // blank.
@@ -810,12 +810,19 @@ public class LuRootSettingActivity extends LuBasicActivity implements LuSettingA
         else if (dialogType == LuDialogType_power_off) {
             List<String> iptStrs = mDialog.getIptStrs();
             String second_s = iptStrs.get(0).trim();
-            // An empty field and the literal "0" are rejected before parsing.
+            // An empty field and the literal "0" are rejected before parsing, anything that is not
+            // a number after it.
             if((second_s.length() == 0)||(second_s.equals("0"))) {
                 showMessage(m_context, getString(R.string.poseroff_too_short));
                 return;
             }
-            final int iValue = Integer.valueOf(second_s);
+            final int iValue;
+            try {
+                iValue = Integer.valueOf(second_s);
+            } catch (NumberFormatException e) {
+                showMessage(m_context, getString(R.string.poseroff_too_short));
+                return;
+            }
             mDialog.showLoad(m_context, this, 0, 5000, null);
             new Thread(new Runnable() {
                 @Override

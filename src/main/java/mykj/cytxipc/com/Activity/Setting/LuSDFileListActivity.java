@@ -519,6 +519,7 @@ public class LuSDFileListActivity extends LuBasicActivity
                                 int deletePosition = mFileList.indexOf(mOperateFileModel);
                                 mDataList.remove(deletePosition);
                                 mFileList.remove(deletePosition);
+                                mTotalCount--;
                                 // With fewer than 10 rows left, this fetches another page from
                                 // index mFileList.size() instead of posting the delete result. The
                                 // loading dialog is closed by g_did_load_file_msg when that page
@@ -717,13 +718,14 @@ public class LuSDFileListActivity extends LuBasicActivity
             @Override
             public void onItemClick(AdapterView<?> parent, View view,
                                     int position, long id) {
-                // The list position is used directly as the record type, so mFileTypeArr must keep
-                // the order it was filled in during onCreate.
-                mFileType = position;
-                mFileTypeTextView.setText(mFileTypeArr.get(mFileType));
                 mBubbleDialog.dismiss();
                 //判断是否正在下载
                 if (mFileManage.isDownloading() == false) {
+                    // The list position is used directly as the record type, so mFileTypeArr must
+                    // keep the order it was filled in during onCreate. During a download the type
+                    // stays, as the next page of the list shown must ask for the same type.
+                    mFileType = position;
+                    mFileTypeTextView.setText(mFileTypeArr.get(mFileType));
                     willLoadDeviceFiles();
                 }
             }

@@ -338,7 +338,7 @@ public class LuVideoEncoderActivity extends LuBasicActivity implements LuSetting
                             break;
                         }
                     }
-                } catch (JSONException e) {
+                } catch (JSONException | IndexOutOfBoundsException e) {
                     e.printStackTrace();
                 }
 
@@ -476,6 +476,7 @@ public class LuVideoEncoderActivity extends LuBasicActivity implements LuSetting
 
         } catch (JSONException e) {
             e.printStackTrace();
+            showMessage(m_context, getString(R.string.global_operation_failed));
         }
     }
 
