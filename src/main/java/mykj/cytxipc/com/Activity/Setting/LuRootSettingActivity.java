@@ -810,8 +810,8 @@ public class LuRootSettingActivity extends LuBasicActivity implements LuSettingA
         else if (dialogType == LuDialogType_power_off) {
             List<String> iptStrs = mDialog.getIptStrs();
             String second_s = iptStrs.get(0).trim();
-            // An empty field and the literal "0" are rejected before parsing, anything that is not
-            // a number after it.
+            // An empty field and the literal "0" are rejected before parsing; text that is not a
+            // number is rejected when parsed.
             if((second_s.length() == 0)||(second_s.equals("0"))) {
                 showMessage(m_context, getString(R.string.poseroff_too_short));
                 return;
