@@ -279,7 +279,7 @@ public class pgSysVideoCodec {
             }
             // Get information from the output buffers.
             int outputBufferIndex = m_MediaCodec.dequeueOutputBuffer(m_BufferInfo, 20000);
-            if (outputBufferIndex >= 0) {
+            if (outputBufferIndex >= 0) try {
                 if (GetDecodeSize()) {
                     // There is decoded data.
                     // Get the data.
@@ -336,21 +336,37 @@ public class pgSysVideoCodec {
                             m_byBufCache = new byte[m_iSizeXY * 2];
                         }
                         outputBuffers[outputBufferIndex].get(m_byBufCache, 0, iSize);
-                        System.arraycopy(m_byBufCache, 0, m_OutData.byData, 0, m_iSizeXY);
+                        // Each padded row is iNewWidth bytes long, so rows are copied one by one
+                        // and only their visible m_iWidth bytes are kept.
+                        for (int y = 0; y < m_iHeight; y++) {
+                            System.arraycopy(m_byBufCache, y * iNewWidth, m_OutData.byData, y * m_iWidth, m_iWidth);
+                        }
                         // Chroma starts after the whole padded luma plane, at
-                        // iNewWidth*iNewHeight. Only the visible m_iSizeXY luma bytes and
-                        // m_iSizeUV chroma bytes are kept. With 640x360 padded to 368 rows, chroma
-                        // is read from offset 235520 and 345600 bytes are output.
-                        System.arraycopy(m_byBufCache, iNewWidth * iNewHeight, m_OutData.byData, m_iSizeXY, m_iSizeUV);
+                        // iNewWidth*iNewHeight: one interleaved UV plane of full-width rows, or
+                        // for planar output a U and then a V plane of half-width rows. Only the
+                        // visible m_iSizeXY luma bytes and m_iSizeUV chroma bytes are kept. With
+                        // 640x360 padded to 368 rows, chroma is read from offset 235520 and
+                        // 345600 bytes are output.
+                        int iPlanes = (m_iColorFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar) ? 2 : 1;
+                        int iRowUV = m_iWidth / iPlanes;
+                        int iStrideUV = iNewWidth / iPlanes;
+                        for (int p = 0; p < iPlanes; p++) {
+                            for (int y = 0; y < m_iHeight / 2; y++) {
+                                System.arraycopy(m_byBufCache, iNewWidth * iNewHeight + p * iStrideUV * (iNewHeight / 2) + y * iStrideUV,
+                                        m_OutData.byData, m_iSizeXY + p * (m_iSizeUV / 2) + y * iRowUV, iRowUV);
+                            }
+                        }
                         m_OutData.iDataSize = m_iSizeXY + m_iSizeUV;
                     } else {
                         outputBuffers[outputBufferIndex].get(m_OutData.byData, 0, iSize);
                         m_OutData.iDataSize = iSize;
                     }
                     iResult = 1;
-                    // It is necessary to release the buffer.
-                    m_MediaCodec.releaseOutputBuffer(outputBufferIndex, false);
                 }
+            } finally {
+                // It is necessary to release the buffer, also while the frame size is unknown or
+                // when the copy throws; else the decoder runs out of output buffers.
+                m_MediaCodec.releaseOutputBuffer(outputBufferIndex, false);
             } else {
                 // Stride and slice height are re-read on a format change. The frame size is read
                 // only if it is not yet known.
@@ -466,8 +482,9 @@ public class pgSysVideoCodec {
 
     private long GetFrameTime() {
         // Presentation time is in microseconds, counting from 128, and the counter advances after
-        // each use. At 30 fps the interval is 33000, so frames get 128, 33128, 66128.
-        return m_iFrameInterval * m_iFrameCount++ + 128;
+        // each use. At 30 fps the interval is 33000, so frames get 128, 33128, 66128. The product
+        // is taken in long, since 33000 * 65075 already passes the int range.
+        return (long) m_iFrameInterval * m_iFrameCount++ + 128;
     }
 
     private boolean FrameIsSPS(int iHead) {
