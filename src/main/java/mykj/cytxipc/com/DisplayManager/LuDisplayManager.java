@@ -249,6 +249,7 @@ public class LuDisplayManager extends FrameLayout implements DisplayManagerView.
     public void initListenDecoder(int samplerate, int audiotype){
         if(mAudioTrack != null && samplerate != mSamplerate){
             mAudioTrack.stop();
+            mAudioTrack.release();
             mAudioTrack = null;
         }
 
@@ -264,13 +265,16 @@ public class LuDisplayManager extends FrameLayout implements DisplayManagerView.
     private void destroyListenDecoder(){
         if(mAudioTrack != null){
             mAudioTrack.stop();
+            mAudioTrack.release();
             mAudioTrack = null;
         }
     }
 
     private void playAudio(byte[] data, int len){
-        if(mAudioTrack != null){
-            mAudioTrack.write(data, 0, len);
+        // Read once: destroyDisplayManager may clear the field on the UI thread meanwhile.
+        AudioTrack track = mAudioTrack;
+        if(track != null){
+            track.write(data, 0, len);
         }
     }
 
@@ -315,8 +319,11 @@ public class LuDisplayManager extends FrameLayout implements DisplayManagerView.
 
                // A preview requested through previewPath is taken once, after the first frame is
                // shown. It runs on a worker thread because converting and saving are too slow for
-               // the UI thread. previewPath is then cleared so later frames take no more.
+               // the UI thread. previewPath is cleared here, so later frames take no more and a
+               // destroy during the delay leaves the worker its path.
                if(previewPath!=null){
+                   final String path = previewPath;
+                   previewPath = null;
                    new Thread(new Runnable() {
                        @Override
                        public void run() {
@@ -325,8 +332,7 @@ public class LuDisplayManager extends FrameLayout implements DisplayManagerView.
                            }catch (InterruptedException e){
                                e.printStackTrace();
                            }
-                           snapsot(previewPath);
-                           previewPath = null;
+                           snapsot(path);
                        }
                    }).start();
                }
@@ -750,17 +756,17 @@ public class LuDisplayManager extends FrameLayout implements DisplayManagerView.
 
                     byte[] decodeData = LuMediaDecoder.getYUVBuffer(mDevid, validwidth, validheight);
 
-                    // The buffer is resized only when the decoded frame size changes. The copy is
-                    // done under mYUVLock so a snapshot never reads a half-written frame.
-                    if(mYUVBuf == null || mYUVBuf.length != decodeData.length){
-                        mYUVBuf = new byte[decodeData.length];
-                    }
+                    // The buffer is resized only when the decoded frame size changes. Resize, copy
+                    // and size are done under mYUVLock so a snapshot never reads a half-written
+                    // frame or a size of another frame.
                     synchronized (mYUVLock){
+                        if(mYUVBuf == null || mYUVBuf.length != decodeData.length){
+                            mYUVBuf = new byte[decodeData.length];
+                        }
                         System.arraycopy(decodeData, 0, mYUVBuf, 0 , decodeData.length);
+                        mOutWidth = validwidth[0];
+                        mOutHeight = validheight[0];
                     }
-
-                    mOutWidth = validwidth[0];
-                    mOutHeight = validheight[0];
 
                     try {
                         mDisplayView.currentDisplay().displayVideo(mYUVBuf, validwidth[0], validheight[0], 0);
@@ -779,7 +785,7 @@ public class LuDisplayManager extends FrameLayout implements DisplayManagerView.
 
         /**
          * Plays decoded audio off the decode thread, so a blocking AudioTrack.write does not hold
-         * up video. write runs inside mLock, so pushData waits while a write is in progress.
+         * up video. write runs outside mLock, so pushData never waits for a write.
          */
         class PlayAudioDataThread extends Thread{
             private boolean isPlayAudio = false;
@@ -829,11 +835,12 @@ public class LuDisplayManager extends FrameLayout implements DisplayManagerView.
                         if(isPlayAudio){
                             if(mAudioList.size() > 0) {
                                 buffer = mAudioList.removeFirst();
-                                if (buffer.capacity() > 0) {
-                                    playAudio(buffer.array(), buffer.capacity());
-                                }
                             }
                         }
+                    }
+                    // Only the len bytes that pushData was given are played, not the whole array.
+                    if (buffer != null && buffer.limit() > 0) {
+                        playAudio(buffer.array(), buffer.limit());
                     }
                 }
                 mAudioList.clear();
