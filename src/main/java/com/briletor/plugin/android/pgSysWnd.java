@@ -1030,16 +1030,12 @@ public class pgSysWnd extends SurfaceView implements SurfaceHolder.Callback, Cam
 
 	public int BoardSave(String strPath) {
 		Log.d("pgnpp", String.format("BoardSave, strPath=%s", strPath));
-		FileOutputStream outStream;
-		try {
-			outStream = new FileOutputStream(strPath);
-			// PNG is lossless, so the quality value has no effect. The stream is closed on both
-			// the success and the failure path.
+		try (FileOutputStream outStream = new FileOutputStream(strPath)) {
+			// PNG is lossless, so the quality value has no effect. The stream is closed on every
+			// path, also when there is no board yet or compress throws.
 			if(m_Bmp.compress(Bitmap.CompressFormat.PNG, 100, outStream)) {
-				outStream.close();
 				return 1;
 			}
-			outStream.close();
 		} catch (Exception ex) {
 		}
 		return 0;
