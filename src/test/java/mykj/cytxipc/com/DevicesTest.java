@@ -266,6 +266,14 @@ public class DevicesTest extends AppTestSupport {
         commitInput(friend);
         assertEquals(app.getString(R.string.share_account_exist), ShadowToast.getTextOfLatestToast());
 
+        // With the cloud out of reach the cancel is refused and the friend stays.
+        String server = LuDefaultSetting.getServerAddress(app);
+        LuDefaultSetting.setServerAddress(app, "127.0.0.2:1");
+        shared.performItemClick(shared.getAdapter().getView(0, null, shared), 0, 0);
+        commitPrompt();
+        waitToast("网络异常");
+        assertEquals(1, shared.getAdapter().getCount());
+        LuDefaultSetting.setServerAddress(app, server);
         shared.performItemClick(shared.getAdapter().getView(0, null, shared), 0, 0);
         commitPrompt();
         waitToast(app.getString(R.string.share_account_cancel_succeed, friend));
@@ -295,6 +303,37 @@ public class DevicesTest extends AppTestSupport {
         assertEquals(friend, text(shared.getAdapter().getView(0, null, shared), R.id.title_textview));
         shared.performItemClick(shared.getAdapter().getView(0, null, shared), 0, 0);
         assertEquals(app.getString(R.string.share_account_cancel_tip, friend), promptText());
+    }
+
+    @Test
+    public void sharedRowWithAPendingPasswordOpensAndGoesWhenTheShareIsWithdrawn() {
+        String friend = register();
+        cloudLogin();
+        cloud.getHttp().setPendingPwd("IPC740001", "2");
+        dc.addDevice("IPC740001", "1", "Gate");
+        assertEquals(0, dc.shareDevice("IPC740001", friend));
+        assertEquals(0, dc.login(friend, "pass123"));
+        ListView list = mainList();
+        waitState(list, "IPC740001", R.string.global_not_online);
+        row(list, 0).performClick();
+        assertEquals(app.getString(R.string.global_not_online), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, dc.cancelShared("IPC740001", friend));   // the owner takes the share back
+        pullToRefresh(list);
+        deviceList().reloadData();
+        assertEquals(0, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void aPendingPasswordTheCameraTookIsUsedToLogInAgain() {
+        cloud.getHttp().setPendingPwd("IPC100002", "777777");
+        ListView list = localList(cam("IPC100002", "888888"));
+        waitUntil("camera took it", () -> "777777".equals(cloud.getCamera("IPC100002").getPassword()), 15000);
+        waitUntil("password saved", () -> "777777".equals(LuDefaultSetting.getDeviceInfo(app).get(0).camPwd), 5000);
+        pullToRefresh(list);
+        waitState(list, "IPC100002", R.string.global_online);
+        cloud.getHttp().setPendingPwd("IPC100002", "888888");   // its own password back for the other tests
+        pullToRefresh(list);
+        waitUntil("password back", () -> "888888".equals(cloud.getCamera("IPC100002").getPassword()), 15000);
     }
 
     @Test

@@ -160,7 +160,7 @@ public class LuCameraModel implements Serializable,
             this.isShared = (json.getInt(g_isSharedKey) == 1);
             // 0，不是处于重置状态，1，处于重置状态
             this.pwdResetByAdmin = (json.optInt("pwdResetByAdmin", 0) == 1);
-            this.disabled = (json.optInt("pwdResetByAdmin", 0) == 1);
+            this.disabled = (json.optInt("disabled", 0) == 1);
 
             // shareByMobile is required only for shared entries.
             if (this.isShared) {

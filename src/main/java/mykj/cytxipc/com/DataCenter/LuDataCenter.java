@@ -552,7 +552,7 @@ public class LuDataCenter {
     public void syncSystemTime(String devID) {
 
         TimeZone tz = TimeZone.getDefault();
-        int timeZone = tz.getRawOffset()/(1000*60*60);
+        int timeZone = tz.getOffset(System.currentTimeMillis())/(1000*60*60);
 
         try {
             JSONObject object = new JSONObject();
@@ -859,7 +859,7 @@ public class LuDataCenter {
                 int ret = jObject.getInt("retCode");
                 if (0 == ret) {
                     JSONArray dataArray = jObject.getJSONArray("data");
-                    if (dataArray.length() > 0) {
+                    {   // an empty list replaces the old one too: devices gone from the account are dropped
                         List<LuCameraModel> newCamlist = new ArrayList<>();
                         Map<String, LuCameraModel> newCamMap = new HashMap<String, LuCameraModel>();
                         List<LuCameraModel> willDisconnectCamlist = new ArrayList<>();
@@ -1093,6 +1093,10 @@ public class LuDataCenter {
                                 boolean isSucess = jsonObject.getBoolean(LuDataCenter.JS_CMD_SET_DEVICE_LOGIN_PASSWD);
                                 if (isSucess) {
                                     Log.i(TAG, "checkAndSyncPendingPwd: sync success for " + devid + ", disconnecting to force re-auth");
+                                    camModel.camPwd = newPwd;   // the re-auth logs in with the password the device took
+                                    if (!isLogined) {
+                                        LuDefaultSetting.setDeviceInfo(m_context, devlist);
+                                    }
 
                                     new Thread(new Runnable() {
                                         @Override
@@ -1266,6 +1270,9 @@ public class LuDataCenter {
                 errorCode = -1;
                 strErr = "网络异常";
             }
+        } else {
+            errorCode = -1;
+            strErr = "网络异常";
         }
         return errorCode;
     }
@@ -1291,6 +1298,9 @@ public class LuDataCenter {
                 errorCode = -1;
                 strErr = "网络异常";
             }
+        } else {
+            errorCode = -1;
+            strErr = "网络异常";
         }
         return errorCode;
     }
@@ -1311,6 +1321,9 @@ public class LuDataCenter {
                 errorCode = -1;
                 strErr = "网络异常";
             }
+        } else {
+            errorCode = -1;
+            strErr = "网络异常";
         }
         return errorCode;
     }

@@ -77,7 +77,9 @@ public class LuDeviceStateCenter {
     }
 
     public void updateSleepState(int devStat, String devid){
-        sleepStateByDevIDDictM.put(devid, devStat);
+        synchronized (m_Lock) {
+            sleepStateByDevIDDictM.put(devid, devStat);
+        }
 
         Intent intent = new Intent();
         intent.setAction(g_LuDeviceStateUpdateIntentAction);
@@ -109,8 +111,10 @@ public class LuDeviceStateCenter {
      */
     public int sleepingStateForDevID(String devid){
         int ret = LuDeviceSleepState_offline;
-        if(sleepStateByDevIDDictM.containsKey(devid)){
-            ret = sleepStateByDevIDDictM.get(devid);
+        synchronized (m_Lock) {
+            if(sleepStateByDevIDDictM.containsKey(devid)){
+                ret = sleepStateByDevIDDictM.get(devid);
+            }
         }
         return ret;
     }

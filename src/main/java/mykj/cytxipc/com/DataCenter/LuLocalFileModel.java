@@ -4,8 +4,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -38,21 +38,19 @@ public class LuLocalFileModel implements Comparable<LuLocalFileModel>{
         if(LuFileManager.isVideo(filename)) { //视频
             Bitmap bitmap = LuFileManager.getMp4Bitmap(filePath);
             if (bitmap != null) {
-                try {
-                    FileOutputStream fos = new FileOutputStream(previewPath);
+                try (FileOutputStream fos = new FileOutputStream(previewPath)) {
                     // 以较低质量保存缩略图
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 10, fos);
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
             }
         }else{ //图片
             Bitmap bitmap = BitmapFactory.decodeFile(filePath);
             if (bitmap != null) {
-                try {
-                    FileOutputStream fos = new FileOutputStream(previewPath);
+                try (FileOutputStream fos = new FileOutputStream(previewPath)) {
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 20, fos);
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
             }
