@@ -2,6 +2,7 @@ package mykj.cytxipc.com;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -135,13 +136,14 @@ public class StartTest extends AppTestSupport {
         waitUntil("auto login", () -> dc.isLoadedDevice, 10000);
         assertTrue(again.isFinishing());
 
-        // Without "remember password" the field stays empty, so auto login is refused.
+        // Without "remember password" the field stays empty, so auto login waits for the user.
         dc.localLogout();
         again.findViewById(R.id.remember_pwd_checkbox).performClick();
         LuLocalLoginActivity third = start(LuLocalLoginActivity.class, new Intent());
         assertEquals("", ((LuCustomTextEditView) third.findViewById(R.id.pwd_editview)).getText());
-        waitToast(R.string.txt_pwd_err);
-        assertFalse(dc.isLoadedDevice);
+        idle(500);
+        assertNotEquals(app.getString(R.string.txt_pwd_err), ShadowToast.getTextOfLatestToast());
+        assertFalse(dc.isLoadedDevice || third.isFinishing());
     }
 
     @Test

@@ -69,8 +69,9 @@ public class LuLocalLoginActivity extends LuBasicActivity
 			}
 		}
 
+        // Auto login needs the remembered password; without it the field is empty.
         boolean isAutoLogin = LuDefaultSetting.isAutoLogin(m_context);
-        if (isAutoLogin) {
+        if (isAutoLogin && LuDefaultSetting.isRememberPwd(m_context)) {
             loginBtnAction(null);
         }
 
