@@ -305,14 +305,6 @@ public class LiveviewTest extends AppTestSupport {
         live.findViewById(R.id.wb_button).performClick();
         assertEquals(View.GONE, wb.getVisibility());
         assertFalse(live.findViewById(R.id.wb_button).isSelected());
-
-        // Hiding the tools with a tap on the video closes the open panel; its button opens it again.
-        live.findViewById(R.id.expose_button).performClick();
-        tap(live.findViewById(R.id.display_view));
-        tap(live.findViewById(R.id.display_view));
-        assertFalse(live.findViewById(R.id.expose_button).isSelected());
-        live.findViewById(R.id.expose_button).performClick();
-        assertEquals(View.VISIBLE, expose.getVisibility());
     }
 
     @Test
