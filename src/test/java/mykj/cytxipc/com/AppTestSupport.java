@@ -139,6 +139,7 @@ public abstract class AppTestSupport {
         login.setupSubviews();
         type(login, R.id.account_editview, account);
         type(login, R.id.pwd_editview, pwd);
+        ShadowToast.reset();
         click(login, R.id.login_button);
         waitToast(R.string.login_account_succeed);
         assertTrue(LuDataCenter.getInstance().isLogined());
