@@ -259,7 +259,7 @@ public class LuDataCenter {
 
         for (LuCameraModel camModel : deviceMap.values()) {
             if (!camModel.isOnline()){
-                if (camModel.devType == 1) {
+                if (camModel.devType == LuCameraModel.LuDevType_wakeup) {
                     LuDeviceStateCenter.getInstance().checkSleepingForDevid(camModel.devId);
                 } else {
                     doConnectCamera(camModel);
@@ -273,7 +273,7 @@ public class LuDataCenter {
         Log.i(TAG, "autoReconnectDevices");
         for (LuCameraModel camModel : deviceMap.values()) {
             m_Live.Disconnect(camModel.devId);
-            if (camModel.devType == 1) {
+            if (camModel.devType == LuCameraModel.LuDevType_wakeup) {
                 LuDeviceStateCenter.getInstance().checkSleepingForDevid(camModel.devId);
             } else {
                 doConnectCamera(camModel);
@@ -301,16 +301,16 @@ public class LuDataCenter {
         }
 
         int deviceState = LuDeviceStateCenter.getInstance().stateForDevID(camModel.devId);
-        if (deviceState == 4) {
+        if (deviceState == LuDeviceStateCenter.LuDeviceState_connecting) {
             return;
         }
 
         m_Live.Disconnect(camModel.devId);
-        LuDeviceStateCenter.getInstance().updateState(4, camModel.devId);
+        LuDeviceStateCenter.getInstance().updateState(LuDeviceStateCenter.LuDeviceState_connecting, camModel.devId);
         new Thread(new Runnable() {
             @Override
             public void run() {
-                if (camModel.devType == 1) {
+                if (camModel.devType == LuCameraModel.LuDevType_wakeup) {
                     LuDeviceStateCenter.getInstance().checkSleepingForDevid(camModel.devId);
                 } else {
                     doConnectCamera(camModel);
@@ -904,7 +904,7 @@ public class LuDataCenter {
             devlist.add(camModel);
             deviceMap.put(deviceID, camModel);
             LuDefaultSetting.setDeviceInfo(m_context, devlist);
-            if (camModel.devType == 1) {
+            if (camModel.devType == LuCameraModel.LuDevType_wakeup) {
                 LuDeviceStateCenter.getInstance().checkSleepingForDevid(camModel.devId);
             } else {
                 doConnectCamera(camModel);
@@ -956,7 +956,7 @@ public class LuDataCenter {
                     if (0 != errorCode) {
                         strErr = jObject.getString("message");
                     } else {
-                        LuDeviceStateCenter.getInstance().updateState(0, camModel.devId);
+                        LuDeviceStateCenter.getInstance().updateState(LuDeviceStateCenter.LuDeviceState_offline, camModel.devId);
                         m_Live.Disconnect(camModel.devId);
                         deviceMap.remove(camModel.devId);
                         devlist.remove(camModel);
@@ -972,7 +972,7 @@ public class LuDataCenter {
                 strErr = "网络异常";
             }
         } else {
-            LuDeviceStateCenter.getInstance().updateState(0, camModel.devId);
+            LuDeviceStateCenter.getInstance().updateState(LuDeviceStateCenter.LuDeviceState_offline, camModel.devId);
             m_Live.Disconnect(camModel.devId);
             deviceMap.remove(camModel.devId);
             devlist.remove(camModel);
@@ -1110,7 +1110,7 @@ public class LuDataCenter {
                                         }
                                     }).start();
 
-                                    LuDeviceStateCenter.getInstance().updateState(2, devid);
+                                    LuDeviceStateCenter.getInstance().updateState(LuDeviceStateCenter.LuDeviceState_pwd_error, devid);
                                     m_Live.Disconnect(devid);
                                 } else {
                                     Log.w(TAG, "checkAndSyncPendingPwd: device rejected new pwd for " + devid);
@@ -1454,9 +1454,9 @@ public class LuDataCenter {
                     if (jsonObject.has(JS_CMD_LOGIN_DEVICE)) {
                         Log.i(TAG, "============JS_CMD_LOGIN_DEVICE");
                         int loginFlag = jsonObject.getJSONObject(JS_CMD_LOGIN_DEVICE).getInt("u8LoginFlag");
-                        int nLoginFlag = 2;//登录失败，需要重新认证
+                        int nLoginFlag = LuDeviceStateCenter.LuDeviceState_pwd_error;//登录失败，需要重新认证
                         if (loginFlag == 1) {
-                            nLoginFlag = 1;//登录成功
+                            nLoginFlag = LuDeviceStateCenter.LuDeviceState_online;//登录成功
                         }
                         Log.i(TAG, "============JS_CMD_LOGIN_DEVICE loginFlag = " + loginFlag+
                                 " state = "+nLoginFlag);
@@ -1508,7 +1508,7 @@ public class LuDataCenter {
                 return;
             } else if (sAct.equals("Disconnect")) {
 
-                LuDeviceStateCenter.getInstance().updateState(0, sCapID);
+                LuDeviceStateCenter.getInstance().updateState(LuDeviceStateCenter.LuDeviceState_offline, sCapID);
                 return;
             } else if (sAct.equals("Reject")) {
 
@@ -1523,7 +1523,7 @@ public class LuDataCenter {
                 return;
             } else if (sAct.equals("Offline")) {
                 // 终端不在线
-                LuDeviceStateCenter.getInstance().updateState(0, sCapID);
+                LuDeviceStateCenter.getInstance().updateState(LuDeviceStateCenter.LuDeviceState_offline, sCapID);
                 return;
             } else if (sAct.equals("LanScanResult")) {
                 String arr[] = sData.split("&addr=");
@@ -1574,7 +1574,7 @@ public class LuDataCenter {
                         @Override
                         public void run() {
                             Log.d(TAG,"will insert record state to DB"); 
-                            LuLocalFileModel fileModel = new LuLocalFileModel(filepath,sCapID,1,null);
+                            LuLocalFileModel fileModel = new LuLocalFileModel(filepath,sCapID,LuLocalFileModel.LuLocalFileType_video,null);
 
                             LuLocalFileSQLiteOpenHelper.getInstance(m_context).insertModel(fileModel);
                             Log.d(TAG,"did insert record state to DB");
