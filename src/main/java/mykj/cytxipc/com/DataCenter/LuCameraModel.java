@@ -174,7 +174,7 @@ public class LuCameraModel implements Serializable,
         // failure above does not skip it.
         try {
             // 最后一次消息
-            if (json.has("lastMsg") == true) {
+            if (json.has("lastMsg")) {
                 setLastMsgInfo(json.getJSONObject("lastMsg"), null);
             }
         } catch (JSONException e) {
@@ -205,17 +205,17 @@ public class LuCameraModel implements Serializable,
     public boolean isP2POnline() {
         int state = LuDeviceStateCenter.getInstance().stateForDevID(
                 this.devId);
-        // States 1 and 2 both count as P2P online.
-        return (state == 1)
-                || (state == 2);
+        // A wrong password still counts as P2P online: the link itself is up.
+        return (state == LuDeviceStateCenter.LuDeviceState_online)
+                || (state == LuDeviceStateCenter.LuDeviceState_pwd_error);
     }
 
     public String streamLevelDescrib(Context context) {
-        if (this.streamLevel == 1) {
+        if (this.streamLevel == LuStreamLevel_sd) {
             return context.getString(R.string.global_sd);
-        } else if (this.streamLevel == 0) {
+        } else if (this.streamLevel == LuStreamLevel_hd) {
             return context.getString(R.string.global_hd);
-        } else if (this.streamLevel == 2) {
+        } else if (this.streamLevel == LuStreamLevel_md) {
             return context.getString(R.string.global_md);
         }
         return "标清";
@@ -293,13 +293,13 @@ public class LuCameraModel implements Serializable,
     @Override
     public int compareTo(LuCameraModel another) {
         Log.d(TAG, another.lastAccessTime + "--------" + lastAccessTime);
-        // Sort type 1 puts the most recent access first. Types 2 and 3 sort by devId and by alias,
-        // both descending. Any other value puts the newest dbID first.
-        if (LuCameraModel.g_deviceSortType == 1) {
+        // Access-time order puts the most recent access first. The devid and alias orders are both
+        // descending. Any other value puts the newest dbID first.
+        if (LuCameraModel.g_deviceSortType == LuDefaultSetting.LuDevListSortType_accessTime) {
             return Long.compare(another.lastAccessTime, this.lastAccessTime);
-        } else if (LuCameraModel.g_deviceSortType == 2) {
+        } else if (LuCameraModel.g_deviceSortType == LuDefaultSetting.LuDevListSortType_devid) {
             return another.devId.compareTo(this.devId);
-        } else if (LuCameraModel.g_deviceSortType == 3) {
+        } else if (LuCameraModel.g_deviceSortType == LuDefaultSetting.LuDevListSortType_alias) {
             return another.camAlias.compareTo(this.camAlias);
         }
         return Long.compare(another.dbID, this.dbID);
