@@ -310,7 +310,8 @@ public class LuDevFileManage {
                         if (isFinished) {
                             mCurFileModel.downloadState = LuDownloadState_succeed;
                             LuLocalFileModel localFileModel = new LuLocalFileModel(
-                                    mCurFileModel.targetPath, mCurFileModel.devid, mCurFileModel.isImage ? 0 : 1,
+                                    mCurFileModel.targetPath, mCurFileModel.devid,
+                                    mCurFileModel.isImage ? LuLocalFileModel.LuLocalFileType_photo : LuLocalFileModel.LuLocalFileType_video,
                                     mCurFileModel.fileID);
                             LuLocalFileSQLiteOpenHelper openHelper = LuLocalFileSQLiteOpenHelper.getInstance(m_context);
                             openHelper.insertModel(localFileModel);

@@ -77,7 +77,7 @@ public class LuLocalFileModel implements Comparable<LuLocalFileModel>{
         this.videoDuration = videoDuration;
         this.fileSize = fileSize;
         this.filetype = fileType;
-        isVideo = fileType == 1;
+        isVideo = fileType == LuLocalFileType_video;
     }
 
     public String descryption(){
