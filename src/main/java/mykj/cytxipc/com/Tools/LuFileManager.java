@@ -8,6 +8,7 @@ import android.media.MediaMetadataRetriever;
 import android.media.ThumbnailUtils;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -421,7 +422,7 @@ public class LuFileManager {
         }
 
         // This is null when no frame can be extracted, and saveBitmap then returns false.
-        Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(path, 1);
+        Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(path, MediaStore.Images.Thumbnails.MINI_KIND);
         return LuFileManager.saveBitmap(bitmap, path + ".thumb");
     }
 

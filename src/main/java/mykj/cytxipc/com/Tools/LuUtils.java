@@ -245,7 +245,7 @@ public class LuUtils{
             return null;
         }else {
             File file=new File(filePath);
-            if(Build.VERSION.SDK_INT >= 24){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
                 Uri uri = FileProvider.getUriForFile(context,context.getPackageName()+".fileprovider",file);
                 return uri;
             }else {
@@ -382,7 +382,7 @@ public class LuUtils{
         try {
             PackageInfo info = null;
             String rst = "";
-            if(Build.VERSION.SDK_INT >= 28)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
             {
                 PackageManager manager = context.getPackageManager();
                 try {
