@@ -143,9 +143,9 @@ public class BuildHelper {
         try {
             // getVolumePaths is reached by reflection. Any exception, including a missing method,
             // ends with a null return.
-            Method getVolumeList = mStorageManager.getClass().getMethod("getVolumePaths");
+            Method getVolumePaths = mStorageManager.getClass().getMethod("getVolumePaths");
 
-            String[] sdCardPaths = (String[]) getVolumeList.invoke(mStorageManager,null);
+            String[] sdCardPaths = (String[]) getVolumePaths.invoke(mStorageManager,null);
 
             // type is an index into the volume list: INTERNAL_STORAGE is 0 and EXTERNAL_STORAGE is
             // 1. If the device has fewer volumes than the index needs, the result is null.
@@ -173,11 +173,11 @@ public class BuildHelper {
             // Block size times block count in long arithmetic. For example, 4096-byte blocks ×
             // 1,000,000 available blocks = 4,096,000,000 bytes, which is past the int range.
             long available = blockSize * availCount;
-            long sdniu = blockSize * blockCount;
+            long total = blockSize * blockCount;
 
             return String.format(Locale.ENGLISH, "可用/总共:%s/%s",
                     Formatter.formatFileSize(context, available),
-                    Formatter.formatFileSize(context, sdniu));
+                    Formatter.formatFileSize(context, total));
         }else {
             return "无外置SD卡";
         }
@@ -188,15 +188,13 @@ public class BuildHelper {
         ActivityManager.MemoryInfo outInfo = new ActivityManager.MemoryInfo();
         am.getMemoryInfo(outInfo);
         // 当前系统的总内存
-        long availableMem = outInfo.totalMem;
+        long totalMem = outInfo.totalMem;
 
         // 当前系统剩余可用内存
         long canUseMem = outInfo.availMem;
 
-        // canUseMem holds the free memory and availableMem holds the total, so the output reads
-        // free/total.
         String availableRam = Formatter.formatFileSize(context, canUseMem);
-        String totalRam  = Formatter.formatFileSize(context, availableMem);
+        String totalRam  = Formatter.formatFileSize(context, totalMem);
 
         return String.format(Locale.ENGLISH, "可用/总共:%s/%s",
                 availableRam,totalRam);
