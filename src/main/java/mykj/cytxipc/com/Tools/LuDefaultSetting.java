@@ -127,15 +127,15 @@ public class LuDefaultSetting {
 				preferenceName, 0);
     	return defaults.getString(g_lastSelectedDevid, null);
     }
-    public static void updateLastSelectDevID(Context context, String camera){
+    public static void updateLastSelectDevID(Context context, String devid){
 		SharedPreferences defaults = context.getSharedPreferences(
 				preferenceName, 0);
 		Editor editor = defaults.edit();
 		// Null removes the key, so lastSelectDevID returns null again rather than an empty string.
-		if (camera == null)
+		if (devid == null)
 			editor.remove(g_lastSelectedDevid);
 		else
-			editor.putString(g_lastSelectedDevid, camera);
+			editor.putString(g_lastSelectedDevid, devid);
 		editor.commit();
     }
     
