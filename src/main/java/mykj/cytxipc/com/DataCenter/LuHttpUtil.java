@@ -95,7 +95,7 @@ public class LuHttpUtil {
                 }
 
                 long time= new Date().getTime()  ;
-                int   tmiezone = (int)  (TimeZone.getDefault().getOffset(time) / 3600000F) ;
+                int   timezone = (int)  (TimeZone.getDefault().getOffset(time) / 3600000F) ;
 
                 Locale locale = Locale.getDefault();
                 String language = locale.getLanguage();
@@ -108,7 +108,7 @@ public class LuHttpUtil {
                         .add("version", getAPPVersion(ctx))
                         .add("pkgName", ctx.getPackageName())
                         .add("sysType", "4")
-                        .add("userdata1", String.format("%s %s %s timezone(%d) language(%s)", BuildHelper.getCpuAbi(), BuildHelper.getBrand(), BuildHelper.getAndroidVersion(), tmiezone, language + "-" + country))
+                        .add("userdata1", String.format("%s %s %s timezone(%d) language(%s)", BuildHelper.getCpuAbi(), BuildHelper.getBrand(), BuildHelper.getAndroidVersion(), timezone, language + "-" + country))
                         .add("userdata2", "")
                         .add("authToken", autoToken)
                         .add("remark", MD5Util.MD5(String.format("%s_REMARK_SALT", autoToken)))
