@@ -21,8 +21,8 @@ public class MD5Util {
 				md5StrBuff.append(hashInts);
 			}
             return md5StrBuff.toString();
-        } catch (Exception ignore) {
-            ignore.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
 		}
 
         return digest;
