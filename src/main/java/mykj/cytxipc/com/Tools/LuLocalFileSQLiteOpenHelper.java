@@ -91,15 +91,15 @@ public class LuLocalFileSQLiteOpenHelper extends SQLiteOpenHelper{
         db.insert("LocalFileModel", null, values);
     }
 
-    public void deleteFiles(List<LuLocalFileModel> fids) {
+    public void deleteFiles(List<LuLocalFileModel> files) {
         SQLiteDatabase db;
         db = getWritableDatabase();
 
         // The transaction covers only the row deletes. The preview and video files are deleted
         // directly and are not restored if the transaction is not committed.
         db.beginTransaction();
-        for (int i=0;i<fids.size();i++) {
-            LuLocalFileModel df = fids.get(i);
+        for (int i=0;i<files.size();i++) {
+            LuLocalFileModel df = files.get(i);
             String where = "fileID=?";
             Log.d(TAG,"will delete fileID " + df.fileID);
             String[] whereValues = {df.fileID};
@@ -132,9 +132,9 @@ public class LuLocalFileSQLiteOpenHelper extends SQLiteOpenHelper{
 
         // Rows whose file is gone from disk are left out of the list but stay in the table.
         while(c.moveToNext()){
-            LuLocalFileModel cc = getFileModel(c);
-            if (cc != null) {
-                files.add(cc);
+            LuLocalFileModel model = getFileModel(c);
+            if (model != null) {
+                files.add(model);
             }
         }
         c.close();
@@ -178,14 +178,14 @@ public class LuLocalFileSQLiteOpenHelper extends SQLiteOpenHelper{
         long fileSize = c.getLong(c.getColumnIndex("fileSize"));
         int filetype = c.getInt(c.getColumnIndex("filetype"));
 
-        LuLocalFileModel cc = null;
+        LuLocalFileModel model = null;
         //如果磁盘上存在的文件才生成列表项
         File f = new File(filePath);
         if (f.exists()) {
-            cc = new LuLocalFileModel(fileID, devid,fileName,filePath,previewPath,
+            model = new LuLocalFileModel(fileID, devid,fileName,filePath,previewPath,
                     fileTime,videoDuration,fileSize,filetype);
         }
-        return cc;
+        return model;
     }
 
     @Override
