@@ -342,14 +342,14 @@ public class LuFileManager {
 
     /**
      * Joins with exactly one slash: ("/a", "b") and ("/a/", "b") both give "/a/b". A null or empty
-     * s1 gives null.
+     * path gives null.
      */
-    public static String appendingPathComponent(String s1, String s2) {
-        if (s1 != null && s1.length() >= 1) {
-            String tmp_str = s1.substring(s1.length() - 1, s1.length());
-            String res = s1 + "/" + s2;
-            if (tmp_str.equals("/")) {
-                res = s1 + s2;
+    public static String appendingPathComponent(String path, String component) {
+        if (path != null && path.length() >= 1) {
+            String lastChar = path.substring(path.length() - 1, path.length());
+            String res = path + "/" + component;
+            if (lastChar.equals("/")) {
+                res = path + component;
             }
             return res;
         } else
@@ -359,14 +359,14 @@ public class LuFileManager {
     /**
      * Trailing slashes are dropped first. "/a/b//" gives "b", and "/" trims to "" and gives "".
      */
-    public static String lastPathComponent(String s1) {
-        if (s1 == null) {
+    public static String lastPathComponent(String path) {
+        if (path == null) {
             return null;
         }
-        while (s1.endsWith("/")) {
-            s1 = s1.substring(0, s1.length() - 1);
+        while (path.endsWith("/")) {
+            path = path.substring(0, path.length() - 1);
         }
-        String[] str_array = s1.split("/");
+        String[] str_array = path.split("/");
         if (str_array.length > 0) {
             return str_array[str_array.length - 1];
         } else {
