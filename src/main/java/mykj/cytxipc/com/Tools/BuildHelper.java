@@ -204,23 +204,20 @@ public class BuildHelper {
      * 获取系统语言
      */
     public static String getDevLanguage(){
-        String language = Locale.getDefault().getLanguage();
-        return language;
+        return Locale.getDefault().getLanguage();
     }
 
     /**
      * 获取系统版本
      */
     public static String getDevSysVersion(){
-        String sysVersion = Build.VERSION.RELEASE;
-        return sysVersion;
+        return Build.VERSION.RELEASE;
     }
 
     /**
      * 获取SDK版本
      */
     public static int getDevSDK(){
-        int sdk = Build.VERSION.SDK_INT;
-        return sdk;
+        return Build.VERSION.SDK_INT;
     }
 }

@@ -66,8 +66,7 @@ public class LuDefaultSetting {
 	public static boolean isFirstLaunch(Context context){
 		SharedPreferences defaults = context.getSharedPreferences(
 				preferenceName, 0);
-		boolean isFirstLaunch = defaults.getBoolean(g_isFirstLaunchKey, true);
-		return isFirstLaunch;
+		return defaults.getBoolean(g_isFirstLaunchKey, true);
 	}
 	public static void setIsFirstLaunch(Context context, boolean isfirst){
 		SharedPreferences defaults = context.getSharedPreferences(
@@ -450,8 +449,7 @@ public class LuDefaultSetting {
 	public static int getStreamLevel(Context context, String devid){
 		SharedPreferences defaults = context.getSharedPreferences(preferenceName, 0);
 		// 0 until setStreamLevel has run for this devid.
-		int result = defaults.getInt(g_streamLevelKey+devid, 0);
-		return result;
+		return defaults.getInt(g_streamLevelKey+devid, 0);
 	}
 	public static void setStreamLevel(Context context, int level, String devid){
 		SharedPreferences defaults = context.getSharedPreferences(preferenceName, 0);

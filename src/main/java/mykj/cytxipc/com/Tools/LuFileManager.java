@@ -503,7 +503,6 @@ public class LuFileManager {
      */
     public static File getIdentifyPath(Context ctx) {
         File dir = new File(PREVIEW_FILE_PATH);
-        File f = new File(dir.getPath() + "/.donotdelete.mykj");
-        return f;
+        return new File(dir.getPath() + "/.donotdelete.mykj");
     }
 }

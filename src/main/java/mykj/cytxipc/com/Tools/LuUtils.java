@@ -246,8 +246,7 @@ public class LuUtils{
         }else {
             File file=new File(filePath);
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
-                Uri uri = FileProvider.getUriForFile(context,context.getPackageName()+".fileprovider",file);
-                return uri;
+                return FileProvider.getUriForFile(context,context.getPackageName()+".fileprovider",file);
             }else {
                 return Uri.fromFile(file);
             }
@@ -457,8 +456,7 @@ public class LuUtils{
     }
 
     public static boolean isPwdChange(){
-        boolean isChanged = new File(LuFileManager.PWD_FILE_PATH + "/" + ".mykj.cytxpvvipc.com").exists();
-        return isChanged;
+        return new File(LuFileManager.PWD_FILE_PATH + "/" + ".mykj.cytxpvvipc.com").exists();
     }
 
     public static int setPwdChange(){
