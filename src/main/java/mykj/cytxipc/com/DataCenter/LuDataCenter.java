@@ -1345,8 +1345,7 @@ public class LuDataCenter {
                 if (0 != errorCode) {
                     strErr = jObject.getString("message");
                 } else {
-                    JSONArray dataArray = jObject.getJSONArray("data");
-                    jsonArray = dataArray;
+                    jsonArray = jObject.getJSONArray("data");
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -1370,8 +1369,7 @@ public class LuDataCenter {
                 if (0 != errorCode) {
                     strErr = jObject.getString("message");
                 } else {
-                    JSONArray dataArray = jObject.getJSONArray("data");
-                    jsonArray = dataArray;
+                    jsonArray = jObject.getJSONArray("data");
                 }
             } catch (JSONException e) {
                 e.printStackTrace();

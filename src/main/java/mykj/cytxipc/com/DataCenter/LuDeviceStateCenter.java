@@ -100,9 +100,8 @@ public class LuDeviceStateCenter {
             }
         }
         int sleepState = sleepingStateForDevID(devid);
-        boolean ret = (devstate == LuDeviceState_online) || (devstate == LuDeviceState_pwd_error) ||
+        return (devstate == LuDeviceState_online) || (devstate == LuDeviceState_pwd_error) ||
                 (sleepState == LuDeviceSleepState_online) || (sleepState == LuDeviceSleepState_sleep) ;
-        return ret;
     }
 
     /**

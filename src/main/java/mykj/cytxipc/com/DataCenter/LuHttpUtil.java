@@ -170,8 +170,7 @@ public class LuHttpUtil {
         }
 
         signcontent += g_signToken;
-        String sign = MD5Util.MD5(signcontent);
-        return sign;
+        return MD5Util.MD5(signcontent);
 
     }
 
@@ -288,8 +287,7 @@ public class LuHttpUtil {
             String result = response.body().string();
             Log.d(TAG, "result: " + result);
             if (result != null) {
-                JSONObject object = new JSONObject(result);
-                return object;
+                return new JSONObject(result);
             }
         } catch (IOException e) {
             e.printStackTrace();
