@@ -212,7 +212,7 @@ public class LuHttpUtil {
             SecretKeySpec signingKey = new SecretKeySpec(key.getBytes("UTF-8"), algorithm);
 
             //生成一个指定 Mac 算法 的 Mac 对象
-            javax.crypto.Mac mac = javax.crypto.Mac.getInstance(algorithm);
+            Mac mac = Mac.getInstance(algorithm);
 
             //用给定密钥初始化 Mac 对象
             mac.init(signingKey);

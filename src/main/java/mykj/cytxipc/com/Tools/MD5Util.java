@@ -16,8 +16,7 @@ public class MD5Util {
 			StringBuffer md5StrBuff = new StringBuffer();
 			byte bytes[] = md.digest();
 			for (int i = 0, len = bytes.length; i < len; i++) {
-				String s = "%02x";// 2个字符集16进制
-				String hashInts = String.format(s, (int) (bytes[i] & 0xFF));
+				String hashInts = String.format("%02x", bytes[i] & 0xFF);// 2个字符集16进制
 				md5StrBuff.append(hashInts);
 			}
             return md5StrBuff.toString();
