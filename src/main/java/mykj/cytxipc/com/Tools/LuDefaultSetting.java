@@ -18,7 +18,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Static accessors over one SharedPreferences file, "APPPreference", opened in mode 0 (private).
+ * Static accessors over one SharedPreferences file, "APPPreference", opened in private mode.
  * Every setter uses commit(), which writes to disk before returning. A getter returns its default
  * until its setter has run.
  */
@@ -65,12 +65,12 @@ public class LuDefaultSetting {
     private static final String g_isAutoLoginKey = "g_isAutoLoginKey"	;
 	public static boolean isFirstLaunch(Context context){
 		SharedPreferences defaults = context.getSharedPreferences(
-				preferenceName, 0);
+				preferenceName, Context.MODE_PRIVATE);
 		return defaults.getBoolean(g_isFirstLaunchKey, true);
 	}
 	public static void setIsFirstLaunch(Context context, boolean isfirst){
 		SharedPreferences defaults = context.getSharedPreferences(
-				preferenceName, 0);
+				preferenceName, Context.MODE_PRIVATE);
 		Editor editor = defaults.edit();
 		editor.putBoolean(g_isFirstLaunchKey, isfirst);
 		editor.commit();
@@ -83,7 +83,7 @@ public class LuDefaultSetting {
      */
     public static List<LuCameraModel> getDeviceInfo(Context context){
 		SharedPreferences defaults = context.getSharedPreferences(
-				preferenceName, 0);
+				preferenceName, Context.MODE_PRIVATE);
 		List<LuCameraModel> infoList = new ArrayList<LuCameraModel>();
     	String infoListStr = defaults.getString(g_userDeviceInfo, null);
 		if (infoListStr != null){
@@ -113,7 +113,7 @@ public class LuDefaultSetting {
     		jArray.put(camera.toJsonObject(context));
     	}
     	SharedPreferences defaults = context.getSharedPreferences(
-				preferenceName, 0);
+				preferenceName, Context.MODE_PRIVATE);
     	Editor editor = defaults.edit();
     	byte[] bytes = jArray.toString().getBytes();
     	String dataStr = Base64.encodeToString(bytes, Base64.DEFAULT);
@@ -123,12 +123,12 @@ public class LuDefaultSetting {
     
     public static String lastSelectDevID(Context context){
 		SharedPreferences defaults = context.getSharedPreferences(
-				preferenceName, 0);
+				preferenceName, Context.MODE_PRIVATE);
     	return defaults.getString(g_lastSelectedDevid, null);
     }
     public static void updateLastSelectDevID(Context context, String devid){
 		SharedPreferences defaults = context.getSharedPreferences(
-				preferenceName, 0);
+				preferenceName, Context.MODE_PRIVATE);
 		Editor editor = defaults.edit();
 		// Null removes the key, so lastSelectDevID returns null again rather than an empty string.
 		if (devid == null)
@@ -147,7 +147,7 @@ public class LuDefaultSetting {
     	if (ssid == null)
     		return "";
 		SharedPreferences defaults = context.getSharedPreferences(
-				preferenceName, 0);
+				preferenceName, Context.MODE_PRIVATE);
 		String password = "";
 		String valueStr = defaults.getString(g_configedWifiInfoKey, null);
 		if (valueStr != null){
@@ -168,7 +168,7 @@ public class LuDefaultSetting {
     	if (ssid == null || pwd == null)
     		return;
 		SharedPreferences defaults = context.getSharedPreferences(
-				preferenceName, 0);
+				preferenceName, Context.MODE_PRIVATE);
 		JSONObject jobj = null;
 		String valueStr = defaults.getString(g_configedWifiInfoKey, null);
 		if (valueStr != null){
@@ -195,14 +195,14 @@ public class LuDefaultSetting {
      */
     public static boolean isListenForDevid(Context context, String devid){
 		SharedPreferences defaults = context.getSharedPreferences(
-				preferenceName, 0);
+				preferenceName, Context.MODE_PRIVATE);
     	if (devid != null)
     		return defaults.getBoolean(g_ListenStateKey+devid, false);
 		return defaults.getBoolean(g_ListenStateKey, false);
     }
     public static void setListenForDevid(Context context, String devid, boolean isEnableListen){
 		SharedPreferences defaults = context.getSharedPreferences(
-				preferenceName, 0);
+				preferenceName, Context.MODE_PRIVATE);
 		Editor editor = defaults.edit();
 		if (devid != null)
 			editor.putBoolean(g_ListenStateKey+devid, isEnableListen);
@@ -211,11 +211,11 @@ public class LuDefaultSetting {
 		editor.commit();
     }
     public static String lastAddedDevID(Context context){
-    	SharedPreferences defaults = context.getSharedPreferences(preferenceName, 0);
+    	SharedPreferences defaults = context.getSharedPreferences(preferenceName, Context.MODE_PRIVATE);
     	return defaults.getString(g_addedDevidKey, "");
     }
     public static void updateLastAddedDevID(Context context, String devid){
-    	SharedPreferences defaults = context.getSharedPreferences(preferenceName, 0);
+    	SharedPreferences defaults = context.getSharedPreferences(preferenceName, Context.MODE_PRIVATE);
     	Editor editor = defaults.edit();
     	if (devid == null)
     		editor.remove(g_addedDevidKey);
@@ -230,7 +230,7 @@ public class LuDefaultSetting {
     public static void addTipedModifyPwdDevid(Context context, String devid){
     	if (devid == null)
     		return;
-    	SharedPreferences defaults = context.getSharedPreferences(preferenceName, 0);
+    	SharedPreferences defaults = context.getSharedPreferences(preferenceName, Context.MODE_PRIVATE);
     	JSONArray jsonArray = null;
     	String valueStr = defaults.getString(g_tipedDeviceKey, null);
     	if (valueStr == null)
@@ -266,7 +266,7 @@ public class LuDefaultSetting {
     public static void removeTipedModifyPwdDevid(Context context, String devid){
     	if (devid == null)
     		return; 
-    	SharedPreferences defaults = context.getSharedPreferences(preferenceName, 0);
+    	SharedPreferences defaults = context.getSharedPreferences(preferenceName, Context.MODE_PRIVATE);
     	String valueStr = defaults.getString(g_tipedDeviceKey, null);
     	if (valueStr == null)
     		return;
@@ -300,7 +300,7 @@ public class LuDefaultSetting {
     public static boolean needTipModifyPwdForDevid(Context context, String devid){
     	if (devid == null)
     		return false;
-    	SharedPreferences defaults = context.getSharedPreferences(preferenceName, 0);
+    	SharedPreferences defaults = context.getSharedPreferences(preferenceName, Context.MODE_PRIVATE);
     	boolean needTip = false;
     	String valueStr = defaults.getString(g_tipedDeviceKey, null);
     	if (valueStr != null){
@@ -325,25 +325,25 @@ public class LuDefaultSetting {
     }
     public static int getPTZSpeed(Context context){
 		SharedPreferences defaults = context.getSharedPreferences(
-				preferenceName, 0);
+				preferenceName, Context.MODE_PRIVATE);
     	// 8 is returned until setPTZSpeed is first called.
     	return defaults.getInt(g_ptzSpeedKey, 8);
     }
     public static void setPTZSpeed(Context context, int speed){
 		SharedPreferences defaults = context.getSharedPreferences(
-				preferenceName, 0);
+				preferenceName, Context.MODE_PRIVATE);
 		Editor editor = defaults.edit();
 		editor.putInt(g_ptzSpeedKey, speed);
 		editor.commit();
     }
     public static int getLastDevType(Context context){
 		SharedPreferences defaults = context.getSharedPreferences(
-				preferenceName, 0);
+				preferenceName, Context.MODE_PRIVATE);
     	return defaults.getInt(g_lastDevTypeKey, 0);
     }
     public static void setLastDevType(Context context, int devType){
 		SharedPreferences defaults = context.getSharedPreferences(
-				preferenceName, 0);
+				preferenceName, Context.MODE_PRIVATE);
 		Editor editor = defaults.edit();
 		editor.putInt(g_lastDevTypeKey, devType);
 		editor.commit();
@@ -356,7 +356,7 @@ public class LuDefaultSetting {
      */
     public static Map<String, String> getAccountInfo(Context context){
 		SharedPreferences defaults = context.getSharedPreferences(
-				preferenceName, 0);
+				preferenceName, Context.MODE_PRIVATE);
 		String valueStr = defaults.getString(g_accountinfoKey, null);
 		if (valueStr != null){
 			String[] arr = valueStr.split("_####_");
@@ -375,7 +375,7 @@ public class LuDefaultSetting {
      */
     public static void setAccountInfo(Context context, String account, String password){
 		SharedPreferences defaults = context.getSharedPreferences(
-				preferenceName, 0);
+				preferenceName, Context.MODE_PRIVATE);
 		Editor editor = defaults.edit();
 		editor.putString(g_accountinfoKey, account+"_####_"+password);
 		editor.commit();
@@ -385,7 +385,7 @@ public class LuDefaultSetting {
      */
     public static Map<String, String> getLocalAccountInfo(Context context){
 		SharedPreferences defaults = context.getSharedPreferences(
-				preferenceName, 0);
+				preferenceName, Context.MODE_PRIVATE);
 		String valueStr = defaults.getString(g_localAccountinfoKey, null);
 		if (valueStr != null){
 			String[] arr = valueStr.split("_####_");
@@ -400,7 +400,7 @@ public class LuDefaultSetting {
     }
     public static void setLocalAccountInfo(Context context, String account, String password){
 		SharedPreferences defaults = context.getSharedPreferences(
-				preferenceName, 0);
+				preferenceName, Context.MODE_PRIVATE);
 		Editor editor = defaults.edit();
 		editor.putString(g_localAccountinfoKey, account+"_####_"+password);
 		editor.commit();
@@ -410,22 +410,22 @@ public class LuDefaultSetting {
      * Uses g_autoLoginKey. This value is independent of isAutoLogin, which reads g_isAutoLoginKey.
      */
     public static boolean getLoginState(Context context){
-		SharedPreferences defaults = context.getSharedPreferences(preferenceName, 0);
+		SharedPreferences defaults = context.getSharedPreferences(preferenceName, Context.MODE_PRIVATE);
 		return defaults.getBoolean(g_autoLoginKey, false);
     }
     public static void setLoginState(Context context, boolean isLogin){
-		SharedPreferences defaults = context.getSharedPreferences(preferenceName, 0);
+		SharedPreferences defaults = context.getSharedPreferences(preferenceName, Context.MODE_PRIVATE);
 		Editor editor = defaults.edit();
 		editor.putBoolean(g_autoLoginKey, isLogin);
 		editor.commit();
     }
 
     public static String lastPushToken(Context context){
-    	SharedPreferences defaults = context.getSharedPreferences(preferenceName, 0);
+    	SharedPreferences defaults = context.getSharedPreferences(preferenceName, Context.MODE_PRIVATE);
     	return defaults.getString(g_lastPushTokenKey, null);
     }
     public static void setLastPushToken(Context context, String pushToken){
-    	SharedPreferences defaults = context.getSharedPreferences(preferenceName, 0);
+    	SharedPreferences defaults = context.getSharedPreferences(preferenceName, Context.MODE_PRIVATE);
     	Editor editor = defaults.edit();
     	if (pushToken == null)
     		editor.remove(g_lastPushTokenKey);
@@ -434,11 +434,11 @@ public class LuDefaultSetting {
     	editor.commit();
     }
     public static String lastMessageDevid(Context context){
-    	SharedPreferences defaults = context.getSharedPreferences(preferenceName, 0);
+    	SharedPreferences defaults = context.getSharedPreferences(preferenceName, Context.MODE_PRIVATE);
     	return defaults.getString(g_lastMessageDevidKey, null);
     }
     public static void setLastMessageDevid(Context context, String devid){
-    	SharedPreferences defaults = context.getSharedPreferences(preferenceName, 0);
+    	SharedPreferences defaults = context.getSharedPreferences(preferenceName, Context.MODE_PRIVATE);
     	Editor editor = defaults.edit();
     	if (devid == null)
     		editor.remove(g_lastMessageDevidKey);
@@ -447,12 +447,12 @@ public class LuDefaultSetting {
     	editor.commit();
     }
 	public static int getStreamLevel(Context context, String devid){
-		SharedPreferences defaults = context.getSharedPreferences(preferenceName, 0);
+		SharedPreferences defaults = context.getSharedPreferences(preferenceName, Context.MODE_PRIVATE);
 		// 0 until setStreamLevel has run for this devid.
 		return defaults.getInt(g_streamLevelKey+devid, 0);
 	}
 	public static void setStreamLevel(Context context, int level, String devid){
-		SharedPreferences defaults = context.getSharedPreferences(preferenceName, 0);
+		SharedPreferences defaults = context.getSharedPreferences(preferenceName, Context.MODE_PRIVATE);
 		Editor editor = defaults.edit();
 		editor.putInt(g_streamLevelKey+devid, level);
 		editor.commit();
@@ -463,7 +463,7 @@ public class LuDefaultSetting {
 	 * that same instant. The getLong default is never used because contains() is checked first.
 	 */
 	public static long getLastAccessTime(Context context, String devid){
-		SharedPreferences defaults = context.getSharedPreferences(preferenceName, 0);
+		SharedPreferences defaults = context.getSharedPreferences(preferenceName, Context.MODE_PRIVATE);
 		String key = g_accessTimeKey + devid;
 		if (defaults.contains(key)){
 			return defaults.getLong(key, System.currentTimeMillis());
@@ -475,108 +475,108 @@ public class LuDefaultSetting {
 		}
     }
     public static void setLastAccessTime(Context context, long value, String devid){
-		SharedPreferences defaults = context.getSharedPreferences(preferenceName, 0);
+		SharedPreferences defaults = context.getSharedPreferences(preferenceName, Context.MODE_PRIVATE);
 		Editor edit = defaults.edit();
 		edit.putLong(g_accessTimeKey + devid, value);
 		edit.commit();
     }
     
     public static int getDeviceSortType(Context context){
-    	SharedPreferences defaults = context.getSharedPreferences(preferenceName, 0);
+    	SharedPreferences defaults = context.getSharedPreferences(preferenceName, Context.MODE_PRIVATE);
     	// Falls back to LuDevListSortType_addTime (0). Stored values are not checked against the
     	// four constants.
     	return defaults.getInt(g_devlistSortTypeKey, LuDevListSortType_addTime);
     }
     public static void setDeviceSortType(Context context, int sortType){
-    	SharedPreferences defaults = context.getSharedPreferences(preferenceName, 0);
+    	SharedPreferences defaults = context.getSharedPreferences(preferenceName, Context.MODE_PRIVATE);
 		Editor edit = defaults.edit();
 		edit.putInt(g_devlistSortTypeKey, sortType);
 		edit.commit();
     }
     public static boolean isOnlineDeviceTop(Context context) {
-		SharedPreferences defaults = context.getSharedPreferences(preferenceName, 0);
+		SharedPreferences defaults = context.getSharedPreferences(preferenceName, Context.MODE_PRIVATE);
 		// True until setOnlineDeviceTop(false) is stored.
 		return defaults.getBoolean(g_onlineTopKey, true);
     }
     public static void setOnlineDeviceTop(Context context, boolean isTop){
-		SharedPreferences defaults = context.getSharedPreferences(preferenceName, 0);
+		SharedPreferences defaults = context.getSharedPreferences(preferenceName, Context.MODE_PRIVATE);
 		Editor edit = defaults.edit();
 		edit.putBoolean(g_onlineTopKey, isTop);
 		edit.commit();
     }
 
     public static boolean isLoginAsLocalMode(Context context){
-    	SharedPreferences defaults = context.getSharedPreferences(preferenceName, 0);
+    	SharedPreferences defaults = context.getSharedPreferences(preferenceName, Context.MODE_PRIVATE);
     	return defaults.getBoolean(g_isLocalModeKey, false);
     }
     public static void setLoginAsLocalMode(Context context, boolean isLocalMode){
     	Log.i(TAG, "setLoginAsLocalMode value = "+ isLocalMode);
-    	SharedPreferences default1 = context.getSharedPreferences(preferenceName, 0);
+    	SharedPreferences default1 = context.getSharedPreferences(preferenceName, Context.MODE_PRIVATE);
     	Editor edit = default1.edit();
     	edit.putBoolean(g_isLocalModeKey, isLocalMode);
     	edit.commit();
     }
     public static boolean isNeedSyncLocalDevice(Context context){
-    	SharedPreferences defaults = context.getSharedPreferences(preferenceName, 0);
+    	SharedPreferences defaults = context.getSharedPreferences(preferenceName, Context.MODE_PRIVATE);
     	// True until setNeedSyncLocalDevice(false) is stored.
     	return defaults.getBoolean(g_needSyncLocalDeviceKey, true);
     }
     public static void setNeedSyncLocalDevice(Context context, boolean isNeed){
-    	SharedPreferences default1 = context.getSharedPreferences(preferenceName, 0);
+    	SharedPreferences default1 = context.getSharedPreferences(preferenceName, Context.MODE_PRIVATE);
     	Editor edit = default1.edit();
     	edit.putBoolean(g_needSyncLocalDeviceKey, isNeed);
     	edit.commit();
     }
     public static boolean isNeedShowPrivacy(Context context){
-    	SharedPreferences defaults = context.getSharedPreferences(preferenceName, 0);
+    	SharedPreferences defaults = context.getSharedPreferences(preferenceName, Context.MODE_PRIVATE);
     	// True until setNeedShowPrivacy(false) is stored under this exact key string.
     	return defaults.getBoolean(g_needShowPrivacyKey, true);
     }
     public static void setNeedShowPrivacy(Context context, boolean isNeed){
-    	SharedPreferences default1 = context.getSharedPreferences(preferenceName, 0);
+    	SharedPreferences default1 = context.getSharedPreferences(preferenceName, Context.MODE_PRIVATE);
     	Editor edit = default1.edit();
     	edit.putBoolean(g_needShowPrivacyKey, isNeed);
     	edit.commit();
     }
     public static int getPoweroffDuration(Context context, String devid){
-    	SharedPreferences default1 = context.getSharedPreferences(preferenceName, 0);
+    	SharedPreferences default1 = context.getSharedPreferences(preferenceName, Context.MODE_PRIVATE);
     	// 1 until setPoweroffDuration has run for this devid.
     	return default1.getInt(g_poweroffDurationKey+devid, 1);
     }
     public static void setPoweroffDuration(Context context, int duration, String devid){
-    	SharedPreferences default1 = context.getSharedPreferences(preferenceName, 0);
+    	SharedPreferences default1 = context.getSharedPreferences(preferenceName, Context.MODE_PRIVATE);
     	Editor edit = default1.edit();
     	edit.putInt(g_poweroffDurationKey+devid, duration);
     	edit.commit();
     }
     public static long getPoweroffBeginTimestamp(Context context, String devid){
-    	SharedPreferences default1 = context.getSharedPreferences(preferenceName, 0);
+    	SharedPreferences default1 = context.getSharedPreferences(preferenceName, Context.MODE_PRIVATE);
     	// 0 until setPoweroffBeginTimestamp has run for this devid.
     	return default1.getLong(g_poweroffBeginKey+devid, 0);
     }
     public static void setPoweroffBeginTimestamp(Context context, long beginTime, String devid){
-    	SharedPreferences default1 = context.getSharedPreferences(preferenceName, 0);
+    	SharedPreferences default1 = context.getSharedPreferences(preferenceName, Context.MODE_PRIVATE);
     	Editor edit = default1.edit();
     	edit.putLong(g_poweroffBeginKey+devid, beginTime);
     	edit.commit();
     }
     public static String getServerAddress(Context context){
-    	SharedPreferences default1 = context.getSharedPreferences(preferenceName, 0);
+    	SharedPreferences default1 = context.getSharedPreferences(preferenceName, Context.MODE_PRIVATE);
     		// Returns "" rather than null when nothing is stored.
     		return default1.getString(g_server_address, "");
     }
     public static void setServerAddress(Context context, String server_address){
-    	SharedPreferences default1 = context.getSharedPreferences(preferenceName, 0);
+    	SharedPreferences default1 = context.getSharedPreferences(preferenceName, Context.MODE_PRIVATE);
     	Editor edit = default1.edit();
     	edit.putString(g_server_address, server_address);
     	edit.commit();
     }
     public static boolean isRememberPwd(Context context) {
-		SharedPreferences defaults = context.getSharedPreferences(preferenceName, 0);
+		SharedPreferences defaults = context.getSharedPreferences(preferenceName, Context.MODE_PRIVATE);
 		return defaults.getBoolean(g_rememberPwdKey, false);
     }
     public static void setRememberPwd(Context context, boolean remPwd){
-		SharedPreferences defaults = context.getSharedPreferences(preferenceName, 0);
+		SharedPreferences defaults = context.getSharedPreferences(preferenceName, Context.MODE_PRIVATE);
 		Editor edit = defaults.edit();
 		edit.putBoolean(g_rememberPwdKey, remPwd);
 		edit.commit();
@@ -586,12 +586,12 @@ public class LuDefaultSetting {
      * Independent of getLoginState, which reads a different key.
      */
     public static boolean isAutoLogin(Context context) {
-        SharedPreferences defaults = context.getSharedPreferences(preferenceName, 0);
+        SharedPreferences defaults = context.getSharedPreferences(preferenceName, Context.MODE_PRIVATE);
         return defaults.getBoolean(g_isAutoLoginKey, false);
     }
 
     public static void setAutoLogin(Context context, boolean autoLogin){
-        SharedPreferences defaults = context.getSharedPreferences(preferenceName, 0);
+        SharedPreferences defaults = context.getSharedPreferences(preferenceName, Context.MODE_PRIVATE);
         Editor edit = defaults.edit();
         edit.putBoolean(g_isAutoLoginKey, autoLogin);
         edit.commit();
