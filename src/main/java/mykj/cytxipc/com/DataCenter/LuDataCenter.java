@@ -433,7 +433,7 @@ public class LuDataCenter {
 
     public int openVideo(String devid, int videoQuality) {
 
-        int videoID = videoQuality == 0 ? 0 : 1;
+        int videoID = videoQuality == LuCameraModel.LuStreamLevel_hd ? 0 : 1;
         int iRet = m_Live.VideoStart(devid, videoID, "", 1);
         Log.d(TAG, String.format("openVideo %s with stream level %b return %d",
                 devid, videoQuality, iRet));
@@ -443,7 +443,7 @@ public class LuDataCenter {
         JSONObject object = new JSONObject();
 
         try {
-            object.put("u8Mode",videoQuality == 2 ? 1 : 0);
+            object.put("u8Mode",videoQuality == LuCameraModel.LuStreamLevel_md ? 1 : 0);
             JSONObject value = new JSONObject();
             value.put("SetVideoStreamMode",object);
             Log.d(TAG,"streamLevel: "+videoQuality+" openVideo with stream: "+value);
@@ -460,7 +460,7 @@ public class LuDataCenter {
         Log.d(TAG, "will closeAudio...");
         m_Live.AudioStop(devid, 0);
         Log.d(TAG, "will closeVideo...");
-        m_Live.VideoStop(devid, videoQuality == 0 ? 0 : 1);
+        m_Live.VideoStop(devid, videoQuality == LuCameraModel.LuStreamLevel_hd ? 0 : 1);
         Log.d(TAG, "did closeVideo...");
     }
 
