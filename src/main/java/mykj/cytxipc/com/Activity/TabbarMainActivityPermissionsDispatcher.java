@@ -24,10 +24,10 @@ final class TabbarMainActivityPermissionsDispatcher {
         }
     }
 
-    static void onRequestPermissionsResult(TabbarMainActivity tabbarMainActivity, int i, int[] iArr) {
-        switch (i) {
+    static void onRequestPermissionsResult(TabbarMainActivity tabbarMainActivity, int requestCode, int[] grantResults) {
+        switch (requestCode) {
             case 1:
-                if (PermissionUtils.verifyPermissions(iArr)) {
+                if (PermissionUtils.verifyPermissions(grantResults)) {
                     tabbarMainActivity.permissionSucceed();
                     return;
                 } else if (!PermissionUtils.shouldShowRequestPermissionRationale(tabbarMainActivity, PERMISSION_PERMISSIONSUCCEED)) {
