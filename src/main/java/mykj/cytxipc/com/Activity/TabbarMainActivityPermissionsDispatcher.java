@@ -20,13 +20,13 @@ final class TabbarMainActivityPermissionsDispatcher {
         } else if (PermissionUtils.shouldShowRequestPermissionRationale(tabbarMainActivity, PERMISSION_PERMISSIONSUCCEED)) {
             tabbarMainActivity.permissionShowRationable(new TabbarMainActivityPermissionSucceedPermissionRequest(tabbarMainActivity));
         } else {
-            ActivityCompat.requestPermissions(tabbarMainActivity, PERMISSION_PERMISSIONSUCCEED, 1);
+            ActivityCompat.requestPermissions(tabbarMainActivity, PERMISSION_PERMISSIONSUCCEED, REQUEST_PERMISSIONSUCCEED);
         }
     }
 
     static void onRequestPermissionsResult(TabbarMainActivity tabbarMainActivity, int requestCode, int[] grantResults) {
         switch (requestCode) {
-            case 1:
+            case REQUEST_PERMISSIONSUCCEED:
                 if (PermissionUtils.verifyPermissions(grantResults)) {
                     tabbarMainActivity.permissionSucceed();
                     return;
@@ -53,7 +53,7 @@ final class TabbarMainActivityPermissionsDispatcher {
         public void proceed() {
             TabbarMainActivity tabbarMainActivity = this.weakTarget.get();
             if (tabbarMainActivity != null) {
-                ActivityCompat.requestPermissions(tabbarMainActivity, TabbarMainActivityPermissionsDispatcher.PERMISSION_PERMISSIONSUCCEED, 1);
+                ActivityCompat.requestPermissions(tabbarMainActivity, TabbarMainActivityPermissionsDispatcher.PERMISSION_PERMISSIONSUCCEED, TabbarMainActivityPermissionsDispatcher.REQUEST_PERMISSIONSUCCEED);
             }
         }
 
