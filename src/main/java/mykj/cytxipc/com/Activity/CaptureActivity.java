@@ -47,7 +47,7 @@ import mykj.cytxipc.com.View.LuInputView;
  * stays open.
  */
 public class CaptureActivity extends LuBasicActivity {
-    private static final int CODE_FOR_WRITE_PERMISSION = 1;
+    private static final int CODE_FOR_CAMERA_PERMISSION = 1;
     private final String TAG = "CaptureActivity";
     public static int LuDialogType_inputid = 1;
     public static int LuDialogType_invalidid = 2;
@@ -131,16 +131,16 @@ public class CaptureActivity extends LuBasicActivity {
     /**
      * 请求权限
      */
-    public void RequestPower(String aStr) {
+    public void RequestPower(String permission) {
         //判断是否有权限
-        if (ContextCompat.checkSelfPermission(getApplication(), aStr) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(getApplication(), permission) == PackageManager.PERMISSION_GRANTED) {
             // If permission is already granted, the scanner starts right away inside onCreate.
             // Otherwise it starts from onRequestPermissionsResult.
             Log.e(TAG, "RequestPower: 拥有权限，执行操作");
             lgInitScan();
         } else {
             Log.e(TAG, "RequestPower: 没有权限，向用户请求权限");
-            ActivityCompat.requestPermissions(this, new String[]{aStr}, CODE_FOR_WRITE_PERMISSION);
+            ActivityCompat.requestPermissions(this, new String[]{permission}, CODE_FOR_CAMERA_PERMISSION);
         }
     }
 
@@ -148,7 +148,7 @@ public class CaptureActivity extends LuBasicActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            case CODE_FOR_WRITE_PERMISSION:
+            case CODE_FOR_CAMERA_PERMISSION:
                 // The scanner starts as soon as any permission in the request was granted. If all
                 // are denied, no scanner is created and no message is shown.
                 for (int index = 0; index < permissions.length; index++) {
