@@ -1355,30 +1355,30 @@ public class LuLiveviewActivity extends LuBasicActivity implements LuDataCenterI
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
     }
 
-    public void setImageParam(JSONObject u8Brightness) throws JSONException {
-        if (brightSeekbar != null && u8Brightness != null) {
+    public void setImageParam(JSONObject params) throws JSONException {
+        if (brightSeekbar != null && params != null) {
             // Each slider shows the device value itself, the raw progress its release sends.
-            brightSeekbar.setProgress(u8Brightness.getInt("u8Brightness"));
-            contrastSeekbar.setProgress(u8Brightness.getInt("u8Contrast"));
-            saturationSeekbar.setProgress(u8Brightness.getInt("u8Saturation"));
-            sharpSeekbar.setProgress(u8Brightness.getInt("u8Sharpness"));
+            brightSeekbar.setProgress(params.getInt("u8Brightness"));
+            contrastSeekbar.setProgress(params.getInt("u8Contrast"));
+            saturationSeekbar.setProgress(params.getInt("u8Saturation"));
+            sharpSeekbar.setProgress(params.getInt("u8Sharpness"));
         }
     }
 
-    public void setAutoExposeParam(JSONObject u8Brightness) throws JSONException {
-        Log.i(TAG, "setAutoExposeParam:" + u8Brightness);
-        if (u8Brightness != null) {
-            int u32ExpTimeUsMax = u8Brightness.getInt("u32ExpTimeUsMax");
-            int u32AGainMax = u8Brightness.getInt("u32AGainMax");
-            int u32DGainMax = u8Brightness.getInt("u32DGainMax");
-            int u32ISPDGainMax = u8Brightness.getInt("u32ISPDGainMax");
+    public void setAutoExposeParam(JSONObject params) throws JSONException {
+        Log.i(TAG, "setAutoExposeParam:" + params);
+        if (params != null) {
+            int u32ExpTimeUsMax = params.getInt("u32ExpTimeUsMax");
+            int u32AGainMax = params.getInt("u32AGainMax");
+            int u32DGainMax = params.getInt("u32DGainMax");
+            int u32ISPDGainMax = params.getInt("u32ISPDGainMax");
         }
     }
 
-    public void setManualExposeParam(JSONObject u8Brightness) throws JSONException {
-        Log.i(TAG, "setManualExposeParam:" + u8Brightness);
-        if (mExposeTime != null && u8Brightness != null) {
-            isManualExpose = u8Brightness.getInt("u8Enable");
+    public void setManualExposeParam(JSONObject params) throws JSONException {
+        Log.i(TAG, "setManualExposeParam:" + params);
+        if (mExposeTime != null && params != null) {
+            isManualExpose = params.getInt("u8Enable");
             // Clearing first makes check fire the listener even when the same segment was already
             // checked. That listener then sends the matching auto and manual exposure commands
             // back to the device.
@@ -1389,10 +1389,10 @@ public class LuLiveviewActivity extends LuBasicActivity implements LuDataCenterI
                 mSegment.check(R.id.segment_auto_expose);
             }
 
-            int u32ExpTimeUs = u8Brightness.getInt("u32ExpTimeUs");
-            int u32AGain = u8Brightness.getInt("u32AGain");
-            int u32DGain = u8Brightness.getInt("u32DGain");
-            int u32ISPDGain = u8Brightness.getInt("u32ISPDGain");
+            int u32ExpTimeUs = params.getInt("u32ExpTimeUs");
+            int u32AGain = params.getInt("u32AGain");
+            int u32DGain = params.getInt("u32DGain");
+            int u32ISPDGain = params.getInt("u32ISPDGain");
 
             // Device values become slider steps by integer division, which drops any remainder,
             // less the one step that onStopTrackingTouch adds back. For example, 10500 µs gives
@@ -1407,10 +1407,10 @@ public class LuLiveviewActivity extends LuBasicActivity implements LuDataCenterI
     }
 
     /* for user wb */
-    public void setWbParam(JSONObject u8Brightness) throws JSONException {
-        Log.i(TAG, "setWbParam:" + u8Brightness);
-        if (mGreenRedBar != null && u8Brightness != null) {
-            isManualWb = u8Brightness.getInt("u8Enable");
+    public void setWbParam(JSONObject params) throws JSONException {
+        Log.i(TAG, "setWbParam:" + params);
+        if (mGreenRedBar != null && params != null) {
+            isManualWb = params.getInt("u8Enable");
             mSegmentWb.clearCheck();
             if (isManualWb == 1) {
                 mSegmentWb.check(R.id.segment_manual_wb);
@@ -1418,10 +1418,10 @@ public class LuLiveviewActivity extends LuBasicActivity implements LuDataCenterI
                 mSegmentWb.check(R.id.segment_auto_wb);
             }
 
-            int u32ExpTimeUs = u8Brightness.getInt("u32ExpTimeUs");
-            int u32AGain = u8Brightness.getInt("u32AGain");
-            int u32DGain = u8Brightness.getInt("u32DGain");
-            int u32ISPDGain = u8Brightness.getInt("u32ISPDGain");
+            int u32ExpTimeUs = params.getInt("u32ExpTimeUs");
+            int u32AGain = params.getInt("u32AGain");
+            int u32DGain = params.getInt("u32DGain");
+            int u32ISPDGain = params.getInt("u32ISPDGain");
 
             mGreenRedBar.setProgress(u32ExpTimeUs / 1000);
             mRedBar.setProgress(u32AGain / 1024);
