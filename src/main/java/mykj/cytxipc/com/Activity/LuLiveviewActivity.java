@@ -1279,7 +1279,7 @@ public class LuLiveviewActivity extends LuBasicActivity implements LuDataCenterI
         Log.d(TAG, "onRequestPermissionsResult is " + mPermissionResultMap);
     }
 
-    public void permissionShowRationable(PermissionRequest e) {
+    public void permissionShowRationable(PermissionRequest request) {
         Log.d(TAG, "permissionShowRationable");
     }
 
@@ -1348,7 +1348,7 @@ public class LuLiveviewActivity extends LuBasicActivity implements LuDataCenterI
     }
 
     @Override
-    public void willEnterEditMode(boolean picCorrect) {
+    public void willEnterEditMode(boolean isEditMode) {
         mQualityLayout.setVisibility(View.GONE);
         // Switches to landscape following the sensor, and onConfigurationChanged then applies the
         // full-screen layout.
@@ -1498,13 +1498,13 @@ public class LuLiveviewActivity extends LuBasicActivity implements LuDataCenterI
         mGreenBlueBar.setAlpha(enable ? 1.0f : 0.5f);
     }
 
-    public void physicsPTZControl(int data) {
+    public void physicsPTZControl(int ptzCmd) {
         JSONObject json = new JSONObject();
         try {
             // Every PTZ command uses speed 32 and u8Data1 0, and only u8Cmd changes.
             json.put("u8Speed", 32);
             json.put("u8Data1", 0);
-            json.put("u8Cmd", data);
+            json.put("u8Cmd", ptzCmd);
             LuDataCenter.getInstance().setDeviceParam(mCamModel, "PtzControlCmd", json);
         } catch (JSONException e) {
             e.printStackTrace();
