@@ -218,7 +218,7 @@ public class LuLiveviewActivity extends LuBasicActivity implements LuDataCenterI
     private LinearLayout mExposeLayout;
     private ImageButton mExposeParamBtn;
     private TextView mRedValue;
-    private TextView mGreenValue;
+    private TextView mGreenBlueValue;
     private TextView mBlueValue;
     private TextView mGreenRedValue;
     private SeekBar mBlueBar;
@@ -327,7 +327,7 @@ public class LuLiveviewActivity extends LuBasicActivity implements LuDataCenterI
             } else if (seekBar == mBlueBar) {
                 mBlueValue.setText(Integer.valueOf(progress).toString());
             } else if (seekBar == mGreenBlueBar) {
-                mGreenValue.setText(Integer.valueOf(progress).toString());
+                mGreenBlueValue.setText(Integer.valueOf(progress).toString());
             }
         }
 
@@ -634,7 +634,7 @@ public class LuLiveviewActivity extends LuBasicActivity implements LuDataCenterI
         mGreenRedValue = (TextView) findViewById(R.id.green_red_value_textview);
         mRedValue = (TextView) findViewById(R.id.red_value_textview);
         mBlueValue = (TextView) findViewById(R.id.blue_value_textview);
-        mGreenValue = (TextView) findViewById(R.id.green_blue_value_textview);
+        mGreenBlueValue = (TextView) findViewById(R.id.green_blue_value_textview);
 
     }
 
