@@ -495,8 +495,7 @@ public class LuLiveviewActivity extends LuBasicActivity implements LuDataCenterI
         setContentView(R.layout.activity_lu_liveview);
 
         applayCustomActionBar(mCamModel.camAlias);
-        LuActionBar act = (LuActionBar)mActionBar;
-        act.setNormalRightBtnSrc(R.mipmap.video_btn_enlarge);
+        ((LuActionBar)mActionBar).setNormalRightBtnSrc(R.mipmap.video_btn_enlarge);
 
         setupSubviews();
         layoutSubviews();
@@ -1066,8 +1065,7 @@ public class LuLiveviewActivity extends LuBasicActivity implements LuDataCenterI
         // has the form devId_yyyyMMddHHmmssSSS.jpg.
         String dayTime = DateUtil.parseDateToStr(new Date(System.currentTimeMillis()), "yyyyMMddHHmmssSSS");
         String fileName = mCamModel.devId + "_" + dayTime + ".jpg";
-        String fullPath = LuFileManager.IMAGE_FILE_PATH;
-        String filePath = fullPath + fileName;
+        String filePath = LuFileManager.IMAGE_FILE_PATH + fileName;
         // snapsot returns 0 on success, and only then is the file added to the local album
         // database.
         if (mDispMan.snapsot(filePath) == 0) {
@@ -1098,8 +1096,7 @@ public class LuLiveviewActivity extends LuBasicActivity implements LuDataCenterI
             isRecording = true;
             String dayTime = DateUtil.parseDateToStr(new Date(System.currentTimeMillis()), "yyyyMMddHHmmssSSS");
             String fileName = mCamModel.devId + "_" + dayTime + ".mp4";
-            String fullPath = LuFileManager.VIDEO_FILE_PATH;
-            String filePath = fullPath + "/" + fileName;
+            String filePath = LuFileManager.VIDEO_FILE_PATH + "/" + fileName;
             Log.i(TAG, "record filepath " + filePath);
             // Any stream level other than 0 is recorded as 1.
             LuDataCenter.getInstance().startRecord(filePath, mCamModel.devId, (streamLevel == 0 ? 0 : 1), 0);
@@ -1314,9 +1311,7 @@ public class LuLiveviewActivity extends LuBasicActivity implements LuDataCenterI
         if (!isPlaying) {
             isPlaying = true;
         }
-        LuMediaObject model;
-        model = new LuMediaObject(data, len, width, height, (isH265 ? "H265" : "H264"), true, isKeyframe);
-        mDispMan.pushMediaData(model);
+        mDispMan.pushMediaData(new LuMediaObject(data, len, width, height, (isH265 ? "H265" : "H264"), true, isKeyframe));
     }
 
     @Override
