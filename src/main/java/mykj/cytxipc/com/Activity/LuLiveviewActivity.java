@@ -39,6 +39,7 @@ import java.util.Map;
 import mykj.cytxipc.com.DataCenter.LuCameraModel;
 import mykj.cytxipc.com.DataCenter.LuDataCenter;
 import mykj.cytxipc.com.DataCenter.LuDataCenterInterface;
+import mykj.cytxipc.com.DataCenter.LuDeviceStateCenter;
 import mykj.cytxipc.com.DataCenter.LuLocalFileModel;
 import mykj.cytxipc.com.DataCenter.LuMediaObject;
 import mykj.cytxipc.com.DisplayManager.LuDisplayManager;
@@ -130,7 +131,7 @@ public class LuLiveviewActivity extends LuBasicActivity implements LuDataCenterI
                         e.printStackTrace();
                     }
                 }
-            } else if (intent.getAction().equals("LuDeviceStateUpdateIntentAction")) {
+            } else if (intent.getAction().equals(LuDeviceStateCenter.g_LuDeviceStateUpdateIntentAction)) {
                 // Ignored unless it names this camera.
                 String devid = intent.getExtras().getString("devid");
                 Log.w(TAG, "g_LuDeviceStateUpdateIntentAction devid = " + devid);
@@ -506,7 +507,7 @@ public class LuLiveviewActivity extends LuBasicActivity implements LuDataCenterI
         mGlobalReceiver = new LuGlobalIntentReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction(LuDataCenter.g_deviceParamNotification);
-        filter.addAction("LuDeviceStateUpdateIntentAction");
+        filter.addAction(LuDeviceStateCenter.g_LuDeviceStateUpdateIntentAction);
         // Registered on m_context and removed again in onDestroy.
         m_context.registerReceiver(mGlobalReceiver, filter);
 

@@ -33,6 +33,7 @@ import java.util.List;
 import mykj.cytxipc.com.Activity.Login.LuLoginActivity;
 import mykj.cytxipc.com.DataCenter.LuCameraModel;
 import mykj.cytxipc.com.DataCenter.LuDataCenter;
+import mykj.cytxipc.com.DataCenter.LuDeviceStateCenter;
 import mykj.cytxipc.com.Fragment.LuCloudFragment;
 import mykj.cytxipc.com.Fragment.LuDeviceListFragment;
 import mykj.cytxipc.com.Fragment.LuLocalAlbumFragment;
@@ -98,7 +99,7 @@ public class TabbarMainActivity extends LuBasicActivity {
 
         mGlobalReceiver = new LuGlobalIntentReceiver();
         IntentFilter intfilter = new IntentFilter();
-        intfilter.addAction("LuDeviceStateUpdateIntentAction");
+        intfilter.addAction(LuDeviceStateCenter.g_LuDeviceStateUpdateIntentAction);
         intfilter.addAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
         // The receiver is registered on m_context for device state updates and system dialog
         // closes. It is removed in onDestroy.
@@ -489,7 +490,7 @@ public class TabbarMainActivity extends LuBasicActivity {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if (intent.getAction().equals("LuDeviceStateUpdateIntentAction")) {//收到设备状态改变的广播
+            if (intent.getAction().equals(LuDeviceStateCenter.g_LuDeviceStateUpdateIntentAction)) {//收到设备状态改变的广播
                 // "changed" defaults to true, so a broadcast without the extra still refreshes the
                 // list.
                 boolean changed = intent.getBooleanExtra("changed", true);
