@@ -183,8 +183,8 @@ public class LuSDPlaybackActivity extends LuBasicActivity implements LuDataCente
             LuUtils.toSelfSetting(m_context);
     }
     @Override
-    public void handleVideoData(int type, byte[] data, int len, int iCurFrq,
-                                int lentagslen, boolean bKeyFrm, boolean bH265enc) {
+    public void handleVideoData(int type, byte[] data, int len, int width,
+                                int height, boolean bKeyFrm, boolean bH265enc) {
         if (bWaitKeyframe && bKeyFrm) {
             bWaitKeyframe = false;
         }
@@ -197,9 +197,9 @@ public class LuSDPlaybackActivity extends LuBasicActivity implements LuDataCente
         LuMediaObject obj = null;
         // The codec label is chosen per frame from bH265enc.
         if (bH265enc)
-            obj = new LuMediaObject(data, len, iCurFrq, lentagslen, "H265", true, bKeyFrm);
+            obj = new LuMediaObject(data, len, width, height, "H265", true, bKeyFrm);
         else
-            obj = new LuMediaObject(data, len, iCurFrq, lentagslen, "H264", true, bKeyFrm);
+            obj = new LuMediaObject(data, len, width, height, "H264", true, bKeyFrm);
         mDispMan.pushMediaData(obj);
     }
     @Override
