@@ -520,7 +520,6 @@ public class LuMessageListActivity extends LuBasicActivity implements LuSettingA
         for (int i = 0; i < devlist.size(); ++i) {
             itemlist.add(new LuSettingItem(11, Integer.valueOf(i).toString(), i < (devlist.size() - 1)));
         }
-        final List<LuSettingItem> itemlist1 = itemlist;
         View view = LayoutInflater.from(this).inflate(R.layout.dialog_device_sel, null);
         ListView listView = view.findViewById(R.id.device_sel_lv);
         LuSettingAdapter adapter = new LuSettingAdapter(this);
@@ -534,11 +533,11 @@ public class LuMessageListActivity extends LuBasicActivity implements LuSettingA
             public void updateHolder(int positionInAdapter, Object holder) {
                 LuCenterTextItemViewHolde holde = (LuCenterTextItemViewHolde) holder;
                 holde.titleTextView.setText(devlist.get(positionInAdapter).camAlias);
-                holde.showBottomLint(itemlist1.get(positionInAdapter).bHasBottomLine);
+                holde.showBottomLint(itemlist.get(positionInAdapter).bHasBottomLine);
             }
         });
         listView.setAdapter(adapter);
-        adapter.setDataList(itemlist1);
+        adapter.setDataList(itemlist);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
