@@ -225,10 +225,10 @@ public class LuMessageListActivity extends LuBasicActivity implements LuSettingA
             }
             for (int i = msgsOfOnServer.size()-1; i >= 0; i--)
             {
-                LuMessageModel statusObj = msgsOfOnServer.get(i);
-                if (statusObj.msgid > topMsgIdInList)
+                LuMessageModel message = msgsOfOnServer.get(i);
+                if (message.msgid > topMsgIdInList)
                 {
-                    mDataSource.add(0, statusObj);
+                    mDataSource.add(0, message);
                 }
             }
         }
@@ -248,13 +248,13 @@ public class LuMessageListActivity extends LuBasicActivity implements LuSettingA
         }
         // The oldest message held is the anchor for the next page of older ones.
         long lastmsgId = mDataSource.get(mDataSource.size()-1).msgid;
-        List<LuMessageModel> statusARR = LuDataCenter.getInstance().loadMessage(mCamModel.devId, 2, lastmsgId);
+        List<LuMessageModel> olderMessages = LuDataCenter.getInstance().loadMessage(mCamModel.devId, 2, lastmsgId);
         // A null result also counts as "no more", so the footer stays disabled until a refresh or
         // edit-mode change re-enables it.
-        hasOldOnServer = statusARR != null && statusARR.size() >= LuMessageModel.g_server_msg_query_max_count;
-        if( statusARR != null )
+        hasOldOnServer = olderMessages != null && olderMessages.size() >= LuMessageModel.g_server_msg_query_max_count;
+        if( olderMessages != null )
         {
-            mDataSource.addAll( statusARR );
+            mDataSource.addAll( olderMessages );
         }
         this.refreshMessageData();
     }
