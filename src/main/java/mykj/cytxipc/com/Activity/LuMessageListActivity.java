@@ -333,7 +333,7 @@ public class LuMessageListActivity extends LuBasicActivity implements LuSettingA
     }
 
     @Override
-    public Object createHolder( int cellType, View cellView )
+    public Object createHolder( int position, View cellView )
     {
         return new LuMessageListItemViewHolde( m_context, cellView ) ;
     }
@@ -525,7 +525,7 @@ public class LuMessageListActivity extends LuBasicActivity implements LuSettingA
         LuSettingAdapter adapter = new LuSettingAdapter(this);
         adapter.setInterface(new LuSettingAdapter.LuSettingAdapterCallback() {
             @Override
-            public Object createHolder(int cellType, View cellView) {
+            public Object createHolder(int position, View cellView) {
                 return new LuCenterTextItemViewHolde(cellView);
             }
 

@@ -119,9 +119,9 @@ public class LuMultiShareDeviceActivity extends LuBasicActivity implements LuSet
         mListAdapter.setDataList( mDataList );
     }
     @Override
-    public Object createHolder( int cellType, View cellView )
+    public Object createHolder( int position, View cellView )
     {
-        if ( mDataList.get( cellType ).celltype == 9 )
+        if ( mDataList.get( position ).celltype == 9 )
         {
             return new LuCheckItemViewHolde( cellView ) ;
         }
