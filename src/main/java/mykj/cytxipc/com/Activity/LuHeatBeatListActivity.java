@@ -181,7 +181,7 @@ public class LuHeatBeatListActivity extends LuBasicActivity implements LuSetting
         for (int i = 0; i < mDataSource.size(); i++) {
             // Each row's key is its index into mDataSource. Every row but the last gets a bottom
             // line; with 3 entries, rows 0 and 1 have one.
-            mItemList.add(new LuSettingItem(0, Integer.valueOf(i).toString(), i < (mDataSource.size() - 1)));
+            mItemList.add(new LuSettingItem(LuSettingItem.LuSettingItemType_general, Integer.valueOf(i).toString(), i < (mDataSource.size() - 1)));
         }
         mListAdapter.setDataList(mItemList);
     }
@@ -384,7 +384,7 @@ public class LuHeatBeatListActivity extends LuBasicActivity implements LuSetting
 
         List<LuSettingItem> itemlist = new ArrayList<>();
         for (int i = 0; i < devlist.size(); ++i) {
-            itemlist.add(new LuSettingItem(11, Integer.valueOf(i).toString(), i < (devlist.size() - 1)));
+            itemlist.add(new LuSettingItem(LuSettingItem.LuSettingItemType_center_text, Integer.valueOf(i).toString(), i < (devlist.size() - 1)));
         }
 
         //设备选择框

@@ -135,7 +135,7 @@ public class LuLanSearchActivity extends LuBasicActivity implements
         mDataList.clear();
         for (JSONObject dic: leds) {
             try {
-                mDataList.add(new LuSettingItem(0, dic.getString("devid"), false));
+                mDataList.add(new LuSettingItem(LuSettingItem.LuSettingItemType_general, dic.getString("devid"), false));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -147,7 +147,7 @@ public class LuLanSearchActivity extends LuBasicActivity implements
     public Object createHolder(int position, View view) {
 
         // Only cell type 0 gets a holder; for other types updateHolder receives null and returns.
-        if (mDataList.get(position).celltype == 0) {
+        if (mDataList.get(position).celltype == LuSettingItem.LuSettingItemType_general) {
             return new LuGeneralItemViewHolde(view);
         }
         return null;

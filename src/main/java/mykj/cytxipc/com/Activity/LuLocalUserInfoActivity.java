@@ -97,15 +97,15 @@ public class LuLocalUserInfoActivity extends LuBasicActivity implements LuSettin
 			// the type 5 split rows, get a null holder, which updateHolder skips.
 			synchronized (mDataList) {
 					mDataList.clear();
-					mDataList.add(new LuSettingItem(0,g_modify_pwd_cell,false));
-					mDataList.add(new LuSettingItem(5,g_general_split_cell,false));
+					mDataList.add(new LuSettingItem(LuSettingItem.LuSettingItemType_general,g_modify_pwd_cell,false));
+					mDataList.add(new LuSettingItem(LuSettingItem.LuSettingItemType_split,g_general_split_cell,false));
 
-					mDataList.add(new LuSettingItem(1,g_remember_pwd,true));
-					mDataList.add(new LuSettingItem(1,g_auto_login,false));
+					mDataList.add(new LuSettingItem(LuSettingItem.LuSettingItemType_switch,g_remember_pwd,true));
+					mDataList.add(new LuSettingItem(LuSettingItem.LuSettingItemType_switch,g_auto_login,false));
 
-					mDataList.add(new LuSettingItem(5,g_general_split_cell,false));
+					mDataList.add(new LuSettingItem(LuSettingItem.LuSettingItemType_split,g_general_split_cell,false));
 
-					mDataList.add(new LuSettingItem(0,g_logout_cell,false));
+					mDataList.add(new LuSettingItem(LuSettingItem.LuSettingItemType_general,g_logout_cell,false));
 
 
 					mListAdapter.setDataList(mDataList);
@@ -129,13 +129,13 @@ public class LuLocalUserInfoActivity extends LuBasicActivity implements LuSettin
 	public Object createHolder(int position, View convertView) {
 			final LuSettingItem item = mDataList.get(position);
 
-			if(item.celltype == 0)
+			if(item.celltype == LuSettingItem.LuSettingItemType_general)
 			{
 					LuGeneralItemViewHolde holde= new LuGeneralItemViewHolde(convertView);
 					holde.iconImageView.setVisibility(View.VISIBLE);
 					return holde;
 			}
-			else if(item.celltype == 1)
+			else if(item.celltype == LuSettingItem.LuSettingItemType_switch)
 			{
 					final LuSwitcherItemViewHolde holdr= new LuSwitcherItemViewHolde(convertView);
 					holdr.iconImageView.setVisibility(View.VISIBLE);
@@ -164,7 +164,7 @@ public class LuLocalUserInfoActivity extends LuBasicActivity implements LuSettin
 			LuSettingItem item = mDataList.get(position);
 			if(item==null)return;
 
-			if(item.celltype == 0)
+			if(item.celltype == LuSettingItem.LuSettingItemType_general)
 			{
 					LuGeneralItemViewHolde holde = (LuGeneralItemViewHolde)holder;
 					holde.detailTextView.setText("");
@@ -174,7 +174,7 @@ public class LuLocalUserInfoActivity extends LuBasicActivity implements LuSettin
 					// unboxed here.
 					holde.iconImageView.setImageResource( mImageMap.get(item.cellid));
 			}
-			else if(item.celltype == 1)
+			else if(item.celltype == LuSettingItem.LuSettingItemType_switch)
 			{
 					LuSwitcherItemViewHolde holde = (LuSwitcherItemViewHolde)holder;
 					holde.iconImageView.setImageResource( mImageMap.get(item.cellid));

@@ -201,7 +201,7 @@ public class LuMessageListActivity extends LuBasicActivity implements LuSettingA
         {
             // Cell type 14. The title is the row index and every row but the last gets a bottom
             // line. With 3 messages: "0","1","2", lines true, true, false.
-            mItemList.add( new LuSettingItem( 14,
+            mItemList.add( new LuSettingItem( LuSettingItem.LuSettingItemType_message,
                     Integer.valueOf( i ).toString(), i < (mDataSource.size()-1 ) ) ) ;
         }
         mListAdapter.setDataList( mItemList );
@@ -518,7 +518,7 @@ public class LuMessageListActivity extends LuBasicActivity implements LuSettingA
         final List<LuCameraModel> devlist = LuDataCenter.getInstance().getDevlist();
         List<LuSettingItem> itemlist = new ArrayList<>();
         for (int i = 0; i < devlist.size(); ++i) {
-            itemlist.add(new LuSettingItem(11, Integer.valueOf(i).toString(), i < (devlist.size() - 1)));
+            itemlist.add(new LuSettingItem(LuSettingItem.LuSettingItemType_center_text, Integer.valueOf(i).toString(), i < (devlist.size() - 1)));
         }
         View view = LayoutInflater.from(this).inflate(R.layout.dialog_device_sel, null);
         ListView listView = view.findViewById(R.id.device_sel_lv);

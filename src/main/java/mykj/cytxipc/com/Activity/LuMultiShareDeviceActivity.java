@@ -113,7 +113,7 @@ public class LuMultiShareDeviceActivity extends LuBasicActivity implements LuSet
         for ( int indx=0; indx<mDeviceList.size(); indx++ )
         {
             // Cell type 9 with the device id as title.
-            mDataList.add( new LuSettingItem( 9,
+            mDataList.add( new LuSettingItem( LuSettingItem.LuSettingItemType_check,
                     mDeviceList.get( indx ).devId, indx<(mDeviceList.size()-1) ) ) ;
         }
         mListAdapter.setDataList( mDataList );
@@ -121,7 +121,7 @@ public class LuMultiShareDeviceActivity extends LuBasicActivity implements LuSet
     @Override
     public Object createHolder( int position, View cellView )
     {
-        if ( mDataList.get( position ).celltype == 9 )
+        if ( mDataList.get( position ).celltype == LuSettingItem.LuSettingItemType_check )
         {
             return new LuCheckItemViewHolde( cellView ) ;
         }

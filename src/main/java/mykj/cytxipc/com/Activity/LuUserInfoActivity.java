@@ -79,12 +79,12 @@ public class LuUserInfoActivity extends LuBasicActivity implements LuSettingAdap
         synchronized (mDataList) {
             mDataList.clear();
             // cell types: 0 = detail, 5 = split
-            mDataList.add(new LuSettingItem(0, g_mobile_cell, true));
-            mDataList.add(new LuSettingItem(0, g_modify_pwd_cell, false));
+            mDataList.add(new LuSettingItem(LuSettingItem.LuSettingItemType_general, g_mobile_cell, true));
+            mDataList.add(new LuSettingItem(LuSettingItem.LuSettingItemType_general, g_modify_pwd_cell, false));
             // Type 5 gets no holder from createHolder, and updateHolder skips it because the
             // holder is null.
-            mDataList.add(new LuSettingItem(5, g_general_split_cell, false));
-            mDataList.add(new LuSettingItem(0, g_logout_cell, false));
+            mDataList.add(new LuSettingItem(LuSettingItem.LuSettingItemType_split, g_general_split_cell, false));
+            mDataList.add(new LuSettingItem(LuSettingItem.LuSettingItemType_general, g_logout_cell, false));
             mListAdapter.setDataList(mDataList);
         }
     }
@@ -102,11 +102,11 @@ public class LuUserInfoActivity extends LuBasicActivity implements LuSettingAdap
         // Type 0 gets a general holder and type 1 a switch holder. Every other type gets null.
         LuSettingItem item = mDataList.get(position);
         // cell types: 0 = detail, 1 = switch
-        if (item.celltype == 0) {
+        if (item.celltype == LuSettingItem.LuSettingItemType_general) {
             LuGeneralItemViewHolde holde = new LuGeneralItemViewHolde(convertView);
             holde.iconImageView.setVisibility(View.VISIBLE);
             return holde;
-        } else if (item.celltype == 1) {
+        } else if (item.celltype == LuSettingItem.LuSettingItemType_switch) {
             final LuSwitcherItemViewHolde holdr = new LuSwitcherItemViewHolde(convertView);
             holdr.iconImageView.setVisibility(View.VISIBLE);
             holdr.switcherButton.setOnClickListener(new View.OnClickListener() {
@@ -126,7 +126,7 @@ public class LuUserInfoActivity extends LuBasicActivity implements LuSettingAdap
         if (holder == null) return;
         LuSettingItem item = mDataList.get(position);
         if (item == null) return;
-        if (item.celltype == 0) {
+        if (item.celltype == LuSettingItem.LuSettingItemType_general) {
             LuGeneralItemViewHolde holde = (LuGeneralItemViewHolde)holder;
             // Holders are reused between rows, so the detail text is cleared first and only the
             // account row fills it.
@@ -139,7 +139,7 @@ public class LuUserInfoActivity extends LuBasicActivity implements LuSettingAdap
             if (item.cellid.equals(g_mobile_cell)) {
                 holde.detailTextView.setText(LuDataCenter.getInstance().getLoginAccount());
             }
-        } else if (item.celltype == 1) {
+        } else if (item.celltype == LuSettingItem.LuSettingItemType_switch) {
             LuSwitcherItemViewHolde holde = (LuSwitcherItemViewHolde)holder;
             holde.iconImageView.setImageResource(mImageMap.get(item.cellid));
             holde.titleTextView.setText(mTitleMap.get(item.cellid));
