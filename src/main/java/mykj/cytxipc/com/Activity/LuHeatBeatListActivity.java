@@ -233,8 +233,7 @@ public class LuHeatBeatListActivity extends LuBasicActivity implements LuSetting
     }
 
     public void initTableRefreshFooter() {
-        boolean bEnabled = hasOldOnServer;
-        mRefreshLayout.setEnableLoadMore(bEnabled);
+        mRefreshLayout.setEnableLoadMore(hasOldOnServer);
     }
 
     public void refreshAction() {
