@@ -117,13 +117,13 @@ public class LuLanSearchActivity extends LuBasicActivity implements
         // Built in a temporary list and then swapped in. Rows read mLanDeviceList by position, so
         // both lists must keep the same order.
         JSONArray arr = LuDataCenter.getInstance().lanDevIDArr;
-        List<JSONObject> leds = new ArrayList<>();
+        List<JSONObject> lanDevices = new ArrayList<>();
         if (arr != null) {
             for (int i = 0; i < arr.length(); ++i) {
                 JSONObject dic = null;
                 try {
                     dic = arr.getJSONObject(i);
-                    leds.add(dic);
+                    lanDevices.add(dic);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -131,9 +131,9 @@ public class LuLanSearchActivity extends LuBasicActivity implements
             }
         }
         mLanDeviceList.clear();
-        mLanDeviceList.addAll(leds);
+        mLanDeviceList.addAll(lanDevices);
         mDataList.clear();
-        for (JSONObject dic: leds) {
+        for (JSONObject dic: lanDevices) {
             try {
                 mDataList.add(new LuSettingItem(LuSettingItem.LuSettingItemType_general, dic.getString("devid"), false));
             } catch (JSONException e) {
