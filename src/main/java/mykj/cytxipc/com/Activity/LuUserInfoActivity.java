@@ -112,9 +112,9 @@ public class LuUserInfoActivity extends LuBasicActivity implements LuSettingAdap
             holdr.switcherButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    boolean swiv = !LuDefaultSetting.isOnlineDeviceTop(m_context);
-                    LuDefaultSetting.setOnlineDeviceTop(m_context, swiv);
-                    holdr.setOn(swiv);
+                    boolean onlineOnTop = !LuDefaultSetting.isOnlineDeviceTop(m_context);
+                    LuDefaultSetting.setOnlineDeviceTop(m_context, onlineOnTop);
+                    holdr.setOn(onlineOnTop);
                 }
             });
             return holdr;
