@@ -247,14 +247,14 @@ public class TabbarMainActivity extends LuBasicActivity {
         }
 
         List<LuCameraModel> camList = LuDefaultSetting.getDeviceInfo(m_context);
-        List<LuCameraModel> needani = new ArrayList<>();
+        List<LuCameraModel> missingDevices = new ArrayList<>();
         String devidstr = "";
         // Collects locally stored devices that the data center does not know. The ids are joined
         // with "、", e.g. "A1、B2".
         for(LuCameraModel cam: camList) {
             LuCameraModel curCam = LuDataCenter.getInstance().camModelForDevID(cam.devId);
             if(curCam == null) {
-                needani.add(cam);
+                missingDevices.add(cam);
                 if(devidstr.length() == 0) {
                     devidstr += cam.devId;
                 }
@@ -264,7 +264,7 @@ public class TabbarMainActivity extends LuBasicActivity {
             }
         }
 
-        if(needani.size() > 0) {
+        if(missingDevices.size() > 0) {
             mDialog.showPrompt(m_context, this, LuDialogType_syncLocalDevice, String.format("本地模式下有设备(%s)未添加到云端，是否立即添加？", devidstr));
         }
     }
