@@ -561,7 +561,7 @@ public class TabbarMainActivity extends LuBasicActivity {
         if(type == LuDialogType_invalidPassword) {
             // The first input field, trimmed, becomes the new password. It is set on the model
             // before the background save, and the login below does not wait for that save.
-            final String pwd = ((String) mDialog.getIptStrs().get(0)).trim();
+            final String pwd = mDialog.getIptStrs().get(0).trim();
             mInvalidPasswordCamera.camPwd = pwd;
             new Thread(new Runnable() {
                 @Override
