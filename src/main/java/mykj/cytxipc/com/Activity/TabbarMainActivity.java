@@ -23,6 +23,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.android.material.bottomnavigation.LabelVisibilityMode;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -162,7 +163,7 @@ public class TabbarMainActivity extends LuBasicActivity {
         mMoreFragment = new LuMoreFragment();
         mNavigation = (BottomNavigationView) findViewById(R.id.navigation);
 
-        mNavigation.setLabelVisibilityMode(1);//始终显示标签
+        mNavigation.setLabelVisibilityMode(LabelVisibilityMode.LABEL_VISIBILITY_LABELED);//始终显示标签
 
         mNavigation.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener);
         // The listener has to be set first. Selecting the item then calls it, which adds the
