@@ -273,13 +273,13 @@ public class LuLoginActivity extends LuBasicActivity
 	
 	public void registBtnAction(View view)
 	{
-		LuRegistActivity.registType = 0;
+		LuRegistActivity.registType = LuRegistActivity.LuRegistActivityType_regist;
 		LuUtils.gotoActivity(m_context, LuRegistActivity.class, null);
 	}
 	
 	public void recoverBtnAction(View view)
 	{
-		LuRegistActivity.registType = 1;
+		LuRegistActivity.registType = LuRegistActivity.LuRegistActivityType_recover;
 		LuUtils.gotoActivity(m_context, LuRegistActivity.class, null);
 	}
 	
