@@ -77,8 +77,8 @@ public class LuModifyLocalPwdActivity extends LuBasicActivity {
             if (errCode == 0) {
                 showMessage(m_context, getString(R.string.modify_login_pwd_success));
 
-                Map accountInfoMap = LuDefaultSetting.getLocalAccountInfo(m_context);
-                String account = (String) accountInfoMap.get("account");
+                Map<String, String> accountInfoMap = LuDefaultSetting.getLocalAccountInfo(m_context);
+                String account = accountInfoMap.get("account");
 
                 LuDefaultSetting.setLocalAccountInfo(m_context, account, mPasswordView.getText().trim());
 
