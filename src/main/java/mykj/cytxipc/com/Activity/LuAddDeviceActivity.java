@@ -152,8 +152,8 @@ public class LuAddDeviceActivity extends LuBasicActivity {
     }
 
     private static boolean isIpV4(String ip){
-        String ss = ip.replaceAll("\\d", "");
-        int len = ss.length();
+        String nonDigits = ip.replaceAll("\\d", "");
+        int len = nonDigits.length();
         if(len == 3) return true;
         return false;
     }
