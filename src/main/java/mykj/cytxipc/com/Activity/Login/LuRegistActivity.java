@@ -152,11 +152,11 @@ public class LuRegistActivity extends LuBasicActivity {
                 new Runnable() {
                     @Override
                     public void run() {
-                        int new_type = 2; // regist type
+                        int codeType = 2; // regist type
                         if (registType==LuRegistActivityType_recover){
-                            new_type = 3;
+                            codeType = 3;
                         }
-                        int errCode = LuDataCenter.getInstance().getSMSCode(account, new_type);
+                        int errCode = LuDataCenter.getInstance().getSMSCode(account, codeType);
                         Message msg = new Message();
                         msg.what = g_get_smscode_result_msg;
                         msg.arg1 = errCode;
