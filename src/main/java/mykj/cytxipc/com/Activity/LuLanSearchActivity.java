@@ -117,13 +117,13 @@ public class LuLanSearchActivity extends LuBasicActivity implements
         // Built in a temporary list and then swapped in. Rows read mLanDeviceList by position, so
         // both lists must keep the same order.
         JSONArray arr = LuDataCenter.getInstance().lanDevIDArr;
-        List<JSONObject> leds = new ArrayList<>();
+        List<JSONObject> lanDevices = new ArrayList<>();
         if (arr != null) {
             for (int i = 0; i < arr.length(); ++i) {
                 JSONObject dic = null;
                 try {
                     dic = arr.getJSONObject(i);
-                    leds.add(dic);
+                    lanDevices.add(dic);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -131,11 +131,11 @@ public class LuLanSearchActivity extends LuBasicActivity implements
             }
         }
         mLanDeviceList.clear();
-        mLanDeviceList.addAll(leds);
+        mLanDeviceList.addAll(lanDevices);
         mDataList.clear();
-        for (JSONObject dic: leds) {
+        for (JSONObject dic: lanDevices) {
             try {
-                mDataList.add(new LuSettingItem(0, dic.getString("devid"), false));
+                mDataList.add(new LuSettingItem(LuSettingItem.LuSettingItemType_general, dic.getString("devid"), false));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -147,7 +147,7 @@ public class LuLanSearchActivity extends LuBasicActivity implements
     public Object createHolder(int position, View view) {
 
         // Only cell type 0 gets a holder; for other types updateHolder receives null and returns.
-        if (mDataList.get(position).celltype == 0) {
+        if (mDataList.get(position).celltype == LuSettingItem.LuSettingItemType_general) {
             return new LuGeneralItemViewHolde(view);
         }
         return null;

@@ -39,6 +39,7 @@ import java.util.Map;
 import mykj.cytxipc.com.DataCenter.LuCameraModel;
 import mykj.cytxipc.com.DataCenter.LuDataCenter;
 import mykj.cytxipc.com.DataCenter.LuDataCenterInterface;
+import mykj.cytxipc.com.DataCenter.LuDeviceStateCenter;
 import mykj.cytxipc.com.DataCenter.LuLocalFileModel;
 import mykj.cytxipc.com.DataCenter.LuMediaObject;
 import mykj.cytxipc.com.DisplayManager.LuDisplayManager;
@@ -130,7 +131,7 @@ public class LuLiveviewActivity extends LuBasicActivity implements LuDataCenterI
                         e.printStackTrace();
                     }
                 }
-            } else if (intent.getAction().equals("LuDeviceStateUpdateIntentAction")) {
+            } else if (intent.getAction().equals(LuDeviceStateCenter.g_LuDeviceStateUpdateIntentAction)) {
                 // Ignored unless it names this camera.
                 String devid = intent.getExtras().getString("devid");
                 Log.w(TAG, "g_LuDeviceStateUpdateIntentAction devid = " + devid);
@@ -218,7 +219,7 @@ public class LuLiveviewActivity extends LuBasicActivity implements LuDataCenterI
     private LinearLayout mExposeLayout;
     private ImageButton mExposeParamBtn;
     private TextView mRedValue;
-    private TextView mGreenValue;
+    private TextView mGreenBlueValue;
     private TextView mBlueValue;
     private TextView mGreenRedValue;
     private SeekBar mBlueBar;
@@ -327,7 +328,7 @@ public class LuLiveviewActivity extends LuBasicActivity implements LuDataCenterI
             } else if (seekBar == mBlueBar) {
                 mBlueValue.setText(Integer.valueOf(progress).toString());
             } else if (seekBar == mGreenBlueBar) {
-                mGreenValue.setText(Integer.valueOf(progress).toString());
+                mGreenBlueValue.setText(Integer.valueOf(progress).toString());
             }
         }
 
@@ -495,8 +496,7 @@ public class LuLiveviewActivity extends LuBasicActivity implements LuDataCenterI
         setContentView(R.layout.activity_lu_liveview);
 
         applayCustomActionBar(mCamModel.camAlias);
-        LuActionBar act = (LuActionBar)mActionBar;
-        act.setNormalRightBtnSrc(R.mipmap.video_btn_enlarge);
+        ((LuActionBar)mActionBar).setNormalRightBtnSrc(R.mipmap.video_btn_enlarge);
 
         setupSubviews();
         layoutSubviews();
@@ -507,7 +507,7 @@ public class LuLiveviewActivity extends LuBasicActivity implements LuDataCenterI
         mGlobalReceiver = new LuGlobalIntentReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction(LuDataCenter.g_deviceParamNotification);
-        filter.addAction("LuDeviceStateUpdateIntentAction");
+        filter.addAction(LuDeviceStateCenter.g_LuDeviceStateUpdateIntentAction);
         // Registered on m_context and removed again in onDestroy.
         m_context.registerReceiver(mGlobalReceiver, filter);
 
@@ -634,7 +634,7 @@ public class LuLiveviewActivity extends LuBasicActivity implements LuDataCenterI
         mGreenRedValue = (TextView) findViewById(R.id.green_red_value_textview);
         mRedValue = (TextView) findViewById(R.id.red_value_textview);
         mBlueValue = (TextView) findViewById(R.id.blue_value_textview);
-        mGreenValue = (TextView) findViewById(R.id.green_blue_value_textview);
+        mGreenBlueValue = (TextView) findViewById(R.id.green_blue_value_textview);
 
     }
 
@@ -1066,8 +1066,7 @@ public class LuLiveviewActivity extends LuBasicActivity implements LuDataCenterI
         // has the form devId_yyyyMMddHHmmssSSS.jpg.
         String dayTime = DateUtil.parseDateToStr(new Date(System.currentTimeMillis()), "yyyyMMddHHmmssSSS");
         String fileName = mCamModel.devId + "_" + dayTime + ".jpg";
-        String fullPath = LuFileManager.IMAGE_FILE_PATH;
-        String filePath = fullPath + fileName;
+        String filePath = LuFileManager.IMAGE_FILE_PATH + fileName;
         // snapsot returns 0 on success, and only then is the file added to the local album
         // database.
         if (mDispMan.snapsot(filePath) == 0) {
@@ -1098,8 +1097,7 @@ public class LuLiveviewActivity extends LuBasicActivity implements LuDataCenterI
             isRecording = true;
             String dayTime = DateUtil.parseDateToStr(new Date(System.currentTimeMillis()), "yyyyMMddHHmmssSSS");
             String fileName = mCamModel.devId + "_" + dayTime + ".mp4";
-            String fullPath = LuFileManager.VIDEO_FILE_PATH;
-            String filePath = fullPath + "/" + fileName;
+            String filePath = LuFileManager.VIDEO_FILE_PATH + "/" + fileName;
             Log.i(TAG, "record filepath " + filePath);
             // Any stream level other than 0 is recorded as 1.
             LuDataCenter.getInstance().startRecord(filePath, mCamModel.devId, (streamLevel == 0 ? 0 : 1), 0);
@@ -1279,7 +1277,7 @@ public class LuLiveviewActivity extends LuBasicActivity implements LuDataCenterI
         Log.d(TAG, "onRequestPermissionsResult is " + mPermissionResultMap);
     }
 
-    public void permissionShowRationable(PermissionRequest e) {
+    public void permissionShowRationable(PermissionRequest request) {
         Log.d(TAG, "permissionShowRationable");
     }
 
@@ -1314,9 +1312,7 @@ public class LuLiveviewActivity extends LuBasicActivity implements LuDataCenterI
         if (!isPlaying) {
             isPlaying = true;
         }
-        LuMediaObject model;
-        model = new LuMediaObject(data, len, width, height, (isH265 ? "H265" : "H264"), true, isKeyframe);
-        mDispMan.pushMediaData(model);
+        mDispMan.pushMediaData(new LuMediaObject(data, len, width, height, (isH265 ? "H265" : "H264"), true, isKeyframe));
     }
 
     @Override
@@ -1348,37 +1344,37 @@ public class LuLiveviewActivity extends LuBasicActivity implements LuDataCenterI
     }
 
     @Override
-    public void willEnterEditMode(boolean picCorrect) {
+    public void willEnterEditMode(boolean isEditMode) {
         mQualityLayout.setVisibility(View.GONE);
         // Switches to landscape following the sensor, and onConfigurationChanged then applies the
         // full-screen layout.
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
     }
 
-    public void setImageParam(JSONObject u8Brightness) throws JSONException {
-        if (brightSeekbar != null && u8Brightness != null) {
+    public void setImageParam(JSONObject params) throws JSONException {
+        if (brightSeekbar != null && params != null) {
             // Each slider shows the device value itself, the raw progress its release sends.
-            brightSeekbar.setProgress(u8Brightness.getInt("u8Brightness"));
-            contrastSeekbar.setProgress(u8Brightness.getInt("u8Contrast"));
-            saturationSeekbar.setProgress(u8Brightness.getInt("u8Saturation"));
-            sharpSeekbar.setProgress(u8Brightness.getInt("u8Sharpness"));
+            brightSeekbar.setProgress(params.getInt("u8Brightness"));
+            contrastSeekbar.setProgress(params.getInt("u8Contrast"));
+            saturationSeekbar.setProgress(params.getInt("u8Saturation"));
+            sharpSeekbar.setProgress(params.getInt("u8Sharpness"));
         }
     }
 
-    public void setAutoExposeParam(JSONObject u8Brightness) throws JSONException {
-        Log.i(TAG, "setAutoExposeParam:" + u8Brightness);
-        if (u8Brightness != null) {
-            int u32ExpTimeUsMax = u8Brightness.getInt("u32ExpTimeUsMax");
-            int u32AGainMax = u8Brightness.getInt("u32AGainMax");
-            int u32DGainMax = u8Brightness.getInt("u32DGainMax");
-            int u32ISPDGainMax = u8Brightness.getInt("u32ISPDGainMax");
+    public void setAutoExposeParam(JSONObject params) throws JSONException {
+        Log.i(TAG, "setAutoExposeParam:" + params);
+        if (params != null) {
+            int u32ExpTimeUsMax = params.getInt("u32ExpTimeUsMax");
+            int u32AGainMax = params.getInt("u32AGainMax");
+            int u32DGainMax = params.getInt("u32DGainMax");
+            int u32ISPDGainMax = params.getInt("u32ISPDGainMax");
         }
     }
 
-    public void setManualExposeParam(JSONObject u8Brightness) throws JSONException {
-        Log.i(TAG, "setManualExposeParam:" + u8Brightness);
-        if (mExposeTime != null && u8Brightness != null) {
-            isManualExpose = u8Brightness.getInt("u8Enable");
+    public void setManualExposeParam(JSONObject params) throws JSONException {
+        Log.i(TAG, "setManualExposeParam:" + params);
+        if (mExposeTime != null && params != null) {
+            isManualExpose = params.getInt("u8Enable");
             // Clearing first makes check fire the listener even when the same segment was already
             // checked. That listener then sends the matching auto and manual exposure commands
             // back to the device.
@@ -1389,10 +1385,10 @@ public class LuLiveviewActivity extends LuBasicActivity implements LuDataCenterI
                 mSegment.check(R.id.segment_auto_expose);
             }
 
-            int u32ExpTimeUs = u8Brightness.getInt("u32ExpTimeUs");
-            int u32AGain = u8Brightness.getInt("u32AGain");
-            int u32DGain = u8Brightness.getInt("u32DGain");
-            int u32ISPDGain = u8Brightness.getInt("u32ISPDGain");
+            int u32ExpTimeUs = params.getInt("u32ExpTimeUs");
+            int u32AGain = params.getInt("u32AGain");
+            int u32DGain = params.getInt("u32DGain");
+            int u32ISPDGain = params.getInt("u32ISPDGain");
 
             // Device values become slider steps by integer division, which drops any remainder,
             // less the one step that onStopTrackingTouch adds back. For example, 10500 µs gives
@@ -1407,10 +1403,10 @@ public class LuLiveviewActivity extends LuBasicActivity implements LuDataCenterI
     }
 
     /* for user wb */
-    public void setWbParam(JSONObject u8Brightness) throws JSONException {
-        Log.i(TAG, "setWbParam:" + u8Brightness);
-        if (mGreenRedBar != null && u8Brightness != null) {
-            isManualWb = u8Brightness.getInt("u8Enable");
+    public void setWbParam(JSONObject params) throws JSONException {
+        Log.i(TAG, "setWbParam:" + params);
+        if (mGreenRedBar != null && params != null) {
+            isManualWb = params.getInt("u8Enable");
             mSegmentWb.clearCheck();
             if (isManualWb == 1) {
                 mSegmentWb.check(R.id.segment_manual_wb);
@@ -1418,10 +1414,10 @@ public class LuLiveviewActivity extends LuBasicActivity implements LuDataCenterI
                 mSegmentWb.check(R.id.segment_auto_wb);
             }
 
-            int u32ExpTimeUs = u8Brightness.getInt("u32ExpTimeUs");
-            int u32AGain = u8Brightness.getInt("u32AGain");
-            int u32DGain = u8Brightness.getInt("u32DGain");
-            int u32ISPDGain = u8Brightness.getInt("u32ISPDGain");
+            int u32ExpTimeUs = params.getInt("u32ExpTimeUs");
+            int u32AGain = params.getInt("u32AGain");
+            int u32DGain = params.getInt("u32DGain");
+            int u32ISPDGain = params.getInt("u32ISPDGain");
 
             mGreenRedBar.setProgress(u32ExpTimeUs / 1000);
             mRedBar.setProgress(u32AGain / 1024);
@@ -1498,13 +1494,13 @@ public class LuLiveviewActivity extends LuBasicActivity implements LuDataCenterI
         mGreenBlueBar.setAlpha(enable ? 1.0f : 0.5f);
     }
 
-    public void physicsPTZControl(int data) {
+    public void physicsPTZControl(int ptzCmd) {
         JSONObject json = new JSONObject();
         try {
             // Every PTZ command uses speed 32 and u8Data1 0, and only u8Cmd changes.
             json.put("u8Speed", 32);
             json.put("u8Data1", 0);
-            json.put("u8Cmd", data);
+            json.put("u8Cmd", ptzCmd);
             LuDataCenter.getInstance().setDeviceParam(mCamModel, "PtzControlCmd", json);
         } catch (JSONException e) {
             e.printStackTrace();

@@ -201,7 +201,7 @@ public class LuMessageListActivity extends LuBasicActivity implements LuSettingA
         {
             // Cell type 14. The title is the row index and every row but the last gets a bottom
             // line. With 3 messages: "0","1","2", lines true, true, false.
-            mItemList.add( new LuSettingItem( 14,
+            mItemList.add( new LuSettingItem( LuSettingItem.LuSettingItemType_message,
                     Integer.valueOf( i ).toString(), i < (mDataSource.size()-1 ) ) ) ;
         }
         mListAdapter.setDataList( mItemList );
@@ -225,10 +225,10 @@ public class LuMessageListActivity extends LuBasicActivity implements LuSettingA
             }
             for (int i = msgsOfOnServer.size()-1; i >= 0; i--)
             {
-                LuMessageModel statusObj = msgsOfOnServer.get(i);
-                if (statusObj.msgid > topMsgIdInList)
+                LuMessageModel message = msgsOfOnServer.get(i);
+                if (message.msgid > topMsgIdInList)
                 {
-                    mDataSource.add(0, statusObj);
+                    mDataSource.add(0, message);
                 }
             }
         }
@@ -248,13 +248,13 @@ public class LuMessageListActivity extends LuBasicActivity implements LuSettingA
         }
         // The oldest message held is the anchor for the next page of older ones.
         long lastmsgId = mDataSource.get(mDataSource.size()-1).msgid;
-        List<LuMessageModel> statusARR = LuDataCenter.getInstance().loadMessage(mCamModel.devId, 2, lastmsgId);
+        List<LuMessageModel> olderMessages = LuDataCenter.getInstance().loadMessage(mCamModel.devId, 2, lastmsgId);
         // A null result also counts as "no more", so the footer stays disabled until a refresh or
         // edit-mode change re-enables it.
-        hasOldOnServer = statusARR != null && statusARR.size() >= LuMessageModel.g_server_msg_query_max_count;
-        if( statusARR != null )
+        hasOldOnServer = olderMessages != null && olderMessages.size() >= LuMessageModel.g_server_msg_query_max_count;
+        if( olderMessages != null )
         {
-            mDataSource.addAll( statusARR );
+            mDataSource.addAll( olderMessages );
         }
         this.refreshMessageData();
     }
@@ -333,7 +333,7 @@ public class LuMessageListActivity extends LuBasicActivity implements LuSettingA
     }
 
     @Override
-    public Object createHolder( int cellType, View cellView )
+    public Object createHolder( int position, View cellView )
     {
         return new LuMessageListItemViewHolde( m_context, cellView ) ;
     }
@@ -518,15 +518,14 @@ public class LuMessageListActivity extends LuBasicActivity implements LuSettingA
         final List<LuCameraModel> devlist = LuDataCenter.getInstance().getDevlist();
         List<LuSettingItem> itemlist = new ArrayList<>();
         for (int i = 0; i < devlist.size(); ++i) {
-            itemlist.add(new LuSettingItem(11, Integer.valueOf(i).toString(), i < (devlist.size() - 1)));
+            itemlist.add(new LuSettingItem(LuSettingItem.LuSettingItemType_center_text, Integer.valueOf(i).toString(), i < (devlist.size() - 1)));
         }
-        final List<LuSettingItem> itemlist1 = itemlist;
         View view = LayoutInflater.from(this).inflate(R.layout.dialog_device_sel, null);
         ListView listView = view.findViewById(R.id.device_sel_lv);
         LuSettingAdapter adapter = new LuSettingAdapter(this);
         adapter.setInterface(new LuSettingAdapter.LuSettingAdapterCallback() {
             @Override
-            public Object createHolder(int cellType, View cellView) {
+            public Object createHolder(int position, View cellView) {
                 return new LuCenterTextItemViewHolde(cellView);
             }
 
@@ -534,11 +533,11 @@ public class LuMessageListActivity extends LuBasicActivity implements LuSettingA
             public void updateHolder(int positionInAdapter, Object holder) {
                 LuCenterTextItemViewHolde holde = (LuCenterTextItemViewHolde) holder;
                 holde.titleTextView.setText(devlist.get(positionInAdapter).camAlias);
-                holde.showBottomLint(itemlist1.get(positionInAdapter).bHasBottomLine);
+                holde.showBottomLint(itemlist.get(positionInAdapter).bHasBottomLine);
             }
         });
         listView.setAdapter(adapter);
-        adapter.setDataList(itemlist1);
+        adapter.setDataList(itemlist);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

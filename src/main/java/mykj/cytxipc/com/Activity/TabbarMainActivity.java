@@ -23,6 +23,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.android.material.bottomnavigation.LabelVisibilityMode;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -33,6 +34,7 @@ import java.util.List;
 import mykj.cytxipc.com.Activity.Login.LuLoginActivity;
 import mykj.cytxipc.com.DataCenter.LuCameraModel;
 import mykj.cytxipc.com.DataCenter.LuDataCenter;
+import mykj.cytxipc.com.DataCenter.LuDeviceStateCenter;
 import mykj.cytxipc.com.Fragment.LuCloudFragment;
 import mykj.cytxipc.com.Fragment.LuDeviceListFragment;
 import mykj.cytxipc.com.Fragment.LuLocalAlbumFragment;
@@ -98,7 +100,7 @@ public class TabbarMainActivity extends LuBasicActivity {
 
         mGlobalReceiver = new LuGlobalIntentReceiver();
         IntentFilter intfilter = new IntentFilter();
-        intfilter.addAction("LuDeviceStateUpdateIntentAction");
+        intfilter.addAction(LuDeviceStateCenter.g_LuDeviceStateUpdateIntentAction);
         intfilter.addAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
         // The receiver is registered on m_context for device state updates and system dialog
         // closes. It is removed in onDestroy.
@@ -161,7 +163,7 @@ public class TabbarMainActivity extends LuBasicActivity {
         mMoreFragment = new LuMoreFragment();
         mNavigation = (BottomNavigationView) findViewById(R.id.navigation);
 
-        mNavigation.setLabelVisibilityMode(1);//始终显示标签
+        mNavigation.setLabelVisibilityMode(LabelVisibilityMode.LABEL_VISIBILITY_LABELED);//始终显示标签
 
         mNavigation.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener);
         // The listener has to be set first. Selecting the item then calls it, which adds the
@@ -246,14 +248,14 @@ public class TabbarMainActivity extends LuBasicActivity {
         }
 
         List<LuCameraModel> camList = LuDefaultSetting.getDeviceInfo(m_context);
-        List<LuCameraModel> needani = new ArrayList<>();
+        List<LuCameraModel> missingDevices = new ArrayList<>();
         String devidstr = "";
         // Collects locally stored devices that the data center does not know. The ids are joined
         // with "、", e.g. "A1、B2".
         for(LuCameraModel cam: camList) {
             LuCameraModel curCam = LuDataCenter.getInstance().camModelForDevID(cam.devId);
             if(curCam == null) {
-                needani.add(cam);
+                missingDevices.add(cam);
                 if(devidstr.length() == 0) {
                     devidstr += cam.devId;
                 }
@@ -263,7 +265,7 @@ public class TabbarMainActivity extends LuBasicActivity {
             }
         }
 
-        if(needani.size() > 0) {
+        if(missingDevices.size() > 0) {
             mDialog.showPrompt(m_context, this, LuDialogType_syncLocalDevice, String.format("本地模式下有设备(%s)未添加到云端，是否立即添加？", devidstr));
         }
     }
@@ -489,7 +491,7 @@ public class TabbarMainActivity extends LuBasicActivity {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if (intent.getAction().equals("LuDeviceStateUpdateIntentAction")) {//收到设备状态改变的广播
+            if (intent.getAction().equals(LuDeviceStateCenter.g_LuDeviceStateUpdateIntentAction)) {//收到设备状态改变的广播
                 // "changed" defaults to true, so a broadcast without the extra still refreshes the
                 // list.
                 boolean changed = intent.getBooleanExtra("changed", true);
@@ -560,7 +562,7 @@ public class TabbarMainActivity extends LuBasicActivity {
         if(type == LuDialogType_invalidPassword) {
             // The first input field, trimmed, becomes the new password. It is set on the model
             // before the background save, and the login below does not wait for that save.
-            final String pwd = ((String) mDialog.getIptStrs().get(0)).trim();
+            final String pwd = mDialog.getIptStrs().get(0).trim();
             mInvalidPasswordCamera.camPwd = pwd;
             new Thread(new Runnable() {
                 @Override

@@ -20,14 +20,14 @@ final class TabbarMainActivityPermissionsDispatcher {
         } else if (PermissionUtils.shouldShowRequestPermissionRationale(tabbarMainActivity, PERMISSION_PERMISSIONSUCCEED)) {
             tabbarMainActivity.permissionShowRationable(new TabbarMainActivityPermissionSucceedPermissionRequest(tabbarMainActivity));
         } else {
-            ActivityCompat.requestPermissions(tabbarMainActivity, PERMISSION_PERMISSIONSUCCEED, 1);
+            ActivityCompat.requestPermissions(tabbarMainActivity, PERMISSION_PERMISSIONSUCCEED, REQUEST_PERMISSIONSUCCEED);
         }
     }
 
-    static void onRequestPermissionsResult(TabbarMainActivity tabbarMainActivity, int i, int[] iArr) {
-        switch (i) {
-            case 1:
-                if (PermissionUtils.verifyPermissions(iArr)) {
+    static void onRequestPermissionsResult(TabbarMainActivity tabbarMainActivity, int requestCode, int[] grantResults) {
+        switch (requestCode) {
+            case REQUEST_PERMISSIONSUCCEED:
+                if (PermissionUtils.verifyPermissions(grantResults)) {
                     tabbarMainActivity.permissionSucceed();
                     return;
                 } else if (!PermissionUtils.shouldShowRequestPermissionRationale(tabbarMainActivity, PERMISSION_PERMISSIONSUCCEED)) {
@@ -53,7 +53,7 @@ final class TabbarMainActivityPermissionsDispatcher {
         public void proceed() {
             TabbarMainActivity tabbarMainActivity = this.weakTarget.get();
             if (tabbarMainActivity != null) {
-                ActivityCompat.requestPermissions(tabbarMainActivity, TabbarMainActivityPermissionsDispatcher.PERMISSION_PERMISSIONSUCCEED, 1);
+                ActivityCompat.requestPermissions(tabbarMainActivity, TabbarMainActivityPermissionsDispatcher.PERMISSION_PERMISSIONSUCCEED, TabbarMainActivityPermissionsDispatcher.REQUEST_PERMISSIONSUCCEED);
             }
         }
 
