@@ -414,7 +414,7 @@ public class LuAlarmSettingActivity extends LuBasicActivity implements LuSetting
     @Override
     public void onLuDialogCommit(int tag) {
         if (tag == LuDialogType_recordDuration || tag == LuDialogType_recordDuration_confirm) {
-            String recordDuration = ((String) mDialog.getIptStrs().get(0)).trim();
+            String recordDuration = mDialog.getIptStrs().get(0).trim();
             // An empty entry falls back to 10 seconds.
             if (recordDuration.length() == 0) {
                 recordDuration = "10";

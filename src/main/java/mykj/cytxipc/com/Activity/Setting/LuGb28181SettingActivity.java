@@ -630,13 +630,13 @@ public class LuGb28181SettingActivity extends LuBasicActivity implements LuSetti
 
             // Edits only change the local copy. Nothing reaches the device until willEnterEditMode
             // sends the whole set. Each input is trimmed before it is stored.
-            String value =  ((String) mDialog.getIptStrs().get(0)).trim();
+            String value =  mDialog.getIptStrs().get(0).trim();
             try { mGb28181Param.put("aszIpAddr", value); } catch (JSONException e) { e.printStackTrace(); }
             this.reloadData();
 
         } else if (type == LuDialogType_sip_port) {
 
-            String portStr =  ((String) mDialog.getIptStrs().get(0)).trim();
+            String portStr =  mDialog.getIptStrs().get(0).trim();
             // Ports and times are stored as numbers, matching the getInt reads in updateHolder and
             // willEnterEditMode. An empty or non-numeric entry keeps the old value.
             try { mGb28181Param.put("aszSrvSockPort", Integer.parseInt(portStr)); } catch (JSONException | NumberFormatException e) { e.printStackTrace(); }
@@ -644,49 +644,49 @@ public class LuGb28181SettingActivity extends LuBasicActivity implements LuSetti
 
         } else if (type == LuDialogType_server_id) {
 
-            String value =  ((String) mDialog.getIptStrs().get(0)).trim();
+            String value =  mDialog.getIptStrs().get(0).trim();
             try { mGb28181Param.put("aszSrvSipId", value); } catch (JSONException e) { e.printStackTrace(); }
             this.reloadData();
 
         } else if (type == LuDialogType_server_domain) {
 
-            String value =  ((String) mDialog.getIptStrs().get(0)).trim();
+            String value =  mDialog.getIptStrs().get(0).trim();
             try { mGb28181Param.put("aszDomainId", value); } catch (JSONException e) { e.printStackTrace(); }
             this.reloadData();
 
         } else if (type == LuDialogType_login_pwd) {
 
-            String value =  ((String) mDialog.getIptStrs().get(0)).trim();
+            String value =  mDialog.getIptStrs().get(0).trim();
             try { mGb28181Param.put("aszPasswd", value); } catch (JSONException e) { e.printStackTrace(); }
             this.reloadData();
 
         } else if (type == LuDialogType_local_port) {
 
-            String portStr =  ((String) mDialog.getIptStrs().get(0)).trim();
+            String portStr =  mDialog.getIptStrs().get(0).trim();
             try { mGb28181Param.put("u32DevSockPort", Integer.parseInt(portStr)); } catch (JSONException | NumberFormatException e) { e.printStackTrace(); }
             this.reloadData();
 
         } else if (type == LuDialogType_login_id) {
 
-            String value =  ((String) mDialog.getIptStrs().get(0)).trim();
+            String value =  mDialog.getIptStrs().get(0).trim();
             try { mGb28181Param.put("aszDevSipId", value); } catch (JSONException e) { e.printStackTrace(); }
             this.reloadData();
 
         } else if (type == LuDialogType_valid_time) {
 
-            String value =  ((String) mDialog.getIptStrs().get(0)).trim();
+            String value =  mDialog.getIptStrs().get(0).trim();
             try { mGb28181Param.put("u32RegisterExpiresTime_sec", Integer.parseInt(value)); } catch (JSONException | NumberFormatException e) { e.printStackTrace(); }
             this.reloadData();
 
         } else if (type == LuDialogType_reg_interval) {
 
-            String value =  ((String) mDialog.getIptStrs().get(0)).trim();
+            String value =  mDialog.getIptStrs().get(0).trim();
             try { mGb28181Param.put("u32RegisterInterval_sec", Integer.parseInt(value)); } catch (JSONException | NumberFormatException e) { e.printStackTrace(); }
             this.reloadData();
 
         } else if (type == LuDialogType_heart_circle) {
 
-            String value =  ((String) mDialog.getIptStrs().get(0)).trim();
+            String value =  mDialog.getIptStrs().get(0).trim();
             try { mGb28181Param.put("u32HeartbeatInterval_sec", Integer.parseInt(value)); } catch (JSONException | NumberFormatException e) { e.printStackTrace(); }
             this.reloadData();
         }

@@ -619,7 +619,7 @@ public class LuSDFileListActivity extends LuBasicActivity
     }
 
     public void itemClickedAction(int position) {
-        LuSettingItem settingItem = (LuSettingItem)mDataList.get(position);
+        LuSettingItem settingItem = mDataList.get(position);
         if (settingItem == null) {
             return;
         }
