@@ -112,12 +112,10 @@ public class LuOptionSetActivity extends LuBasicActivity implements LuSettingAda
     public Object createHolder(int i, View v) {
         LuSettingItem item = mDataList.get(i);
         if (item.celltype==9) {
-            LuCheckItemViewHolde holde = new LuCheckItemViewHolde(v);
-            return holde;
+            return new LuCheckItemViewHolde(v);
         }
         else if (item.celltype==10){
-            LuTipStringItemViewHolde holde = new LuTipStringItemViewHolde(v);
-            return holde;
+            return new LuTipStringItemViewHolde(v);
         }
         return null;
     }

@@ -174,8 +174,7 @@ public class LuRecordSettingActivity extends LuBasicActivity implements
     public Object createHolder(int i, View v) {
         LuSettingItem luSettingItem =mDataList.get(i);
         if (luSettingItem.celltype==0){
-            LuGeneralItemViewHolde holde = new LuGeneralItemViewHolde(v);
-            return holde;
+            return new LuGeneralItemViewHolde(v);
         }
         return null;
     }

@@ -885,9 +885,7 @@ public class LuRootSettingActivity extends LuBasicActivity implements LuSettingA
     }
 
     public boolean isLoadedParamForCellid(String cellid) {
-        boolean bLoaded = true;
-
-        return bLoaded;
+        return true;
     }
 
     /**

@@ -699,9 +699,8 @@ public class LuSDFileListActivity extends LuBasicActivity
         m_listAdapter.setInterface(new LuSettingAdapter.LuSettingAdapterCallback() {
             @Override
             public Object createHolder(int position, View convertView) {
-                LuCenterTextItemViewHolde holder = new LuCenterTextItemViewHolde(
+                return new LuCenterTextItemViewHolde(
                         convertView);
-                return holder;
             }
 
             @Override

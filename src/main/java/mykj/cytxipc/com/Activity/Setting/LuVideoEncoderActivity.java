@@ -261,8 +261,7 @@ public class LuVideoEncoderActivity extends LuBasicActivity implements LuSetting
         // Cell type 0 is a general title/detail row and 16 is the stream type segment. Any other
         // type gets no holder, and updateHolder then skips the row.
         if (item.celltype == 0) {
-            LuGeneralItemViewHolde holde = new LuGeneralItemViewHolde(convertView);
-            return holde;
+            return new LuGeneralItemViewHolde(convertView);
         } else if (item.celltype == 16) {
             LuStreamTypeItemViewHolde holde = new LuStreamTypeItemViewHolde(convertView);
             // The main stream is checked before the listener is attached. This makes the segment
