@@ -501,7 +501,7 @@ public class LuRecordSettingActivity extends LuBasicActivity implements
      * and the failure is shown. Before the parameters arrive it does nothing.
      */
     @Override
-    public  void willEnterEditMode(boolean isLeftButton){
+    public  void willEnterEditMode(boolean bIsEdit){
         if (mRecordInfo==null){
             return;
         }
@@ -526,10 +526,10 @@ public class LuRecordSettingActivity extends LuBasicActivity implements
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals(LuDataCenter.g_deviceParamNotification)) {
-                String res = intent.getStringExtra("devid");
+                String devid = intent.getStringExtra("devid");
                 String result = intent.getStringExtra("result");
                 // Broadcasts for other cameras, or without a result, are ignored.
-                if (res.equals(mCamModel.devId) &&result!=null) {
+                if (devid.equals(mCamModel.devId) &&result!=null) {
                     try {
                         JSONObject data = new JSONObject(result);
                         // A result carries either the get reply, which replaces the local copy, or
