@@ -531,13 +531,13 @@ public class LuGb28181ChnActivity extends LuBasicActivity implements LuSettingAd
 
                         reloadData();
                     } else if (resultJson.has("setGB28181DevVideoChnParam")) {
-                        boolean result2 = resultJson.getBoolean("setGB28181DevVideoChnParam");
+                        boolean isOk = resultJson.getBoolean("setGB28181DevVideoChnParam");
 
                         Message message = new Message();
                         message.what = g_set_record_result;
                         // Routed through mUIHandler so that a device answer and a dialog timeout
                         // end in the same handleMessage path.
-                        message.arg1 = result2 ? 0 : -1;
+                        message.arg1 = isOk ? 0 : -1;
                         mUIHandler.sendMessage(message);
                     }
 
