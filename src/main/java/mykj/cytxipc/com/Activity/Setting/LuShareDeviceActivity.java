@@ -341,9 +341,9 @@ public class LuShareDeviceActivity extends LuBasicActivity
                     // the list is fetched again here, and handleMessage redraws it on the UI
                     // thread.
                     mOperateMobile = mobile;
-                    int reuslt = LuDataCenter.getInstance().shareDevice(mCamModel.devId, mobile);
+                    int result = LuDataCenter.getInstance().shareDevice(mCamModel.devId, mobile);
 
-                    if (reuslt == 0)
+                    if (result == 0)
                     {
                         List<JSONObject> shareList = LuDataCenter.getInstance().getSharedList(mCamModel.devId);
 
@@ -354,7 +354,7 @@ public class LuShareDeviceActivity extends LuBasicActivity
 
                     Message msg = new Message();
                     msg.what = g_add_share_result_msg;
-                    msg.arg1 = reuslt;
+                    msg.arg1 = result;
                     mUIHandler.sendMessage(msg);
                 }
             }).start();
