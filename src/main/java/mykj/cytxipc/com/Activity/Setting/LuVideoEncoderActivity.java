@@ -464,9 +464,9 @@ public class LuVideoEncoderActivity extends LuBasicActivity implements LuSetting
             String resolution = tempResolutionArr().get(tempResolutionIndex());
             // Entries have the form "<width>x<height>", taken from the comma-separated
             // s8VideoSizeName. For example, "1920x1080" gives width 1920 and height 1080.
-            String[] reusArr = resolution.split("x");
-            newEncoder.put("u16VideoWidth", Integer.valueOf(reusArr[0]).intValue());
-            newEncoder.put("u16VideoHeight", Integer.valueOf(reusArr[1]).intValue());
+            String[] sizeParts = resolution.split("x");
+            newEncoder.put("u16VideoWidth", Integer.valueOf(sizeParts[0]).intValue());
+            newEncoder.put("u16VideoHeight", Integer.valueOf(sizeParts[1]).intValue());
 
             // If no setVideoEncParam reply arrives within 6000 ms, onLuDialogTimeOut reports a
             // failure.
@@ -522,13 +522,13 @@ public class LuVideoEncoderActivity extends LuBasicActivity implements LuSetting
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals(LuDataCenter.g_deviceParamNotification)) {
                 String devid = intent.getStringExtra("devid");
-                String resulstString = intent.getStringExtra("result");
+                String resultString = intent.getStringExtra("result");
 
                 // Broadcasts for other devices are ignored.
                 if (devid.equals(mCamModel.devId)) {
-                    if (resulstString != null) {
+                    if (resultString != null) {
                         try {
-                            JSONObject jsonObject = new JSONObject(resulstString);
+                            JSONObject jsonObject = new JSONObject(resultString);
 
                             if (jsonObject.has("getVideoEncParam")) {
                                 JSONObject encoder = jsonObject.getJSONObject("getVideoEncParam");
