@@ -170,8 +170,8 @@ public class LuAlarmSettingActivity extends LuBasicActivity implements LuSetting
                 mDataList.add(gpioAlarm);
                 LuSettingItem alarmDuration = new LuSettingItem(0, g_alarm_duration_cell, true);
                 mDataList.add(alarmDuration);
-                LuSettingItem pushDuration = new LuSettingItem(0, g_alarm_push_cell, false);
-                mDataList.add(pushDuration);
+                LuSettingItem alarmPush = new LuSettingItem(0, g_alarm_push_cell, false);
+                mDataList.add(alarmPush);
                 mDataList.add(new LuSettingItem(5, g_general_split_cell, false));
             }else {
                 LuSettingItem gpioAlarm = new LuSettingItem(0, g_gpio_alarm_cell, true);
