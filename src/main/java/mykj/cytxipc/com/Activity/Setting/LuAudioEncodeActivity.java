@@ -291,8 +291,8 @@ public class LuAudioEncodeActivity extends LuBasicActivity implements LuSettingA
     }
 
     @Override
-    public void updateHolder(int position, Object view) {
-        if (view == null) {
+    public void updateHolder(int position, Object obj) {
+        if (obj == null) {
             return;
         }
 
@@ -302,7 +302,7 @@ public class LuAudioEncodeActivity extends LuBasicActivity implements LuSettingA
         }
 
         if (it.celltype == 0) {
-            LuGeneralItemViewHolde holder = (LuGeneralItemViewHolde) view;
+            LuGeneralItemViewHolde holder = (LuGeneralItemViewHolde) obj;
 
             // Holders are reused, so the detail text is cleared first. Otherwise a row whose value
             // is missing or not yet loaded would keep another row's text.
@@ -361,10 +361,9 @@ public class LuAudioEncodeActivity extends LuBasicActivity implements LuSettingA
                         break;
 
                     case 3:
-                        // Despite the variable name, this holds the rate in Hz. It is converted to
-                        // a list position for display.
-                        int sampleRateIndex = mAudioInfo.getInt("u32SampleRate");
-                        holder.detailTextView.setText(mSamplerateArr.get(samplerateIndexFromValue(sampleRateIndex)));
+                        // The rate in Hz is converted to a list position for display.
+                        int sampleRate = mAudioInfo.getInt("u32SampleRate");
+                        holder.detailTextView.setText(mSamplerateArr.get(samplerateIndexFromValue(sampleRate)));
                         break;
 
                     case 4:
@@ -383,7 +382,7 @@ public class LuAudioEncodeActivity extends LuBasicActivity implements LuSettingA
                 e.printStackTrace();
             }
         } else if (it.celltype == 2) {
-            final LuSliderItemViewHolde holder = (LuSliderItemViewHolde) view;
+            final LuSliderItemViewHolde holder = (LuSliderItemViewHolde) obj;
             holder.showBottomLint(it.bHasBottomLine);
             // The tag tells the shared seek bar listener which field the bar edits.
             holder.seekbar.setTag(it.cellid);
@@ -686,7 +685,7 @@ public class LuAudioEncodeActivity extends LuBasicActivity implements LuSettingA
      * appears.
      */
     @Override
-    public void willEnterEditMode(boolean brightBtnPressed) {
+    public void willEnterEditMode(boolean bIsEdit) {
         if (mAudioInfo == null) {
             return;
         }
@@ -704,9 +703,9 @@ public class LuAudioEncodeActivity extends LuBasicActivity implements LuSettingA
             json.put("u32ChnNum", u32ChnNum);
             int encode_type = mAudioInfo.getInt("u8EncodeType");
             json.put("u8EncodeType", encode_type);
-            // Despite the variable name, this is the rate in Hz and is sent unchanged.
-            int sampleRateIndex = mAudioInfo.getInt("u32SampleRate");
-            json.put("u32SampleRate", sampleRateIndex);
+            // The rate in Hz is sent unchanged.
+            int sampleRate = mAudioInfo.getInt("u32SampleRate");
+            json.put("u32SampleRate", sampleRate);
             int voice = mAudioInfo.getInt("u8AoutVolume");
             json.put("u8AoutVolume", voice);
             voice = mAudioInfo.getInt("u8AinVolume");
