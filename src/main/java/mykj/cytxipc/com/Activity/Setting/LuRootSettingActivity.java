@@ -327,8 +327,8 @@ public class LuRootSettingActivity extends LuBasicActivity implements LuSettingA
      * skips.
      */
     @Override
-    public Object createHolder(int id, View itemView) {
-        int celltype = mDataList.get(id).celltype;
+    public Object createHolder(int position, View itemView) {
+        int celltype = mDataList.get(position).celltype;
         Object holder = null;
         if (celltype == 0) {
             holder = new LuGeneralItemViewHolde(itemView);
@@ -340,12 +340,12 @@ public class LuRootSettingActivity extends LuBasicActivity implements LuSettingA
      * Fills a recycled row: title, bottom line, then a detail value or the offline text.
      */
     @Override
-    public void updateHolder(int id, Object holder) {
+    public void updateHolder(int position, Object holder) {
         if (holder == null) {
             return;
         }
 
-        LuSettingItem item = mDataList.get(id);
+        LuSettingItem item = mDataList.get(position);
         if (item == null) {
             return;
         }
@@ -376,13 +376,13 @@ public class LuRootSettingActivity extends LuBasicActivity implements LuSettingA
             holde.detailTextView.setText(getString(R.string.heart_wakeup_device_doing));
             if(item.cellid.equals(g_turn_off_power_time_cell))
             {
-                int seconds = LuDefaultSetting.getPoweroffDuration(m_context, mCamModel.devId);
+                int minutes = LuDefaultSetting.getPoweroffDuration(m_context, mCamModel.devId);
 
 
                 // The stored duration is multiplied by 60*1000, so it is counted in minutes. A
                 // value of 30 adds 1,800,000 ms to the begin timestamp. The end time is only shown
                 // while it still lies in the future.
-                long power_off_time = LuDefaultSetting.getPoweroffBeginTimestamp(m_context, mCamModel.devId) + seconds*60*1000;
+                long power_off_time = LuDefaultSetting.getPoweroffBeginTimestamp(m_context, mCamModel.devId) + minutes*60*1000;
                 boolean bPowerOff = (power_off_time > System.currentTimeMillis());
                 if(bPowerOff){
                     String powerTimeString = DateUtil.getDateToString(power_off_time,"yyyy-MM-dd HH:mm:ss", false);
@@ -455,8 +455,8 @@ public class LuRootSettingActivity extends LuBasicActivity implements LuSettingA
      * The position indexes mDataList directly, so the adapter must show the same list that
      * reloadData builds.
      */
-    public void itemClickedAction(int id) {
-        LuSettingItem item = mDataList.get(id);
+    public void itemClickedAction(int position) {
+        LuSettingItem item = mDataList.get(position);
         if (item == null) {
             return;
         }
@@ -552,10 +552,10 @@ public class LuRootSettingActivity extends LuBasicActivity implements LuSettingA
 
             case g_turn_off_power_time_cell:
             {
-                int seconds = LuDefaultSetting.getPoweroffDuration(m_context, mCamModel.devId);
+                int minutes = LuDefaultSetting.getPoweroffDuration(m_context, mCamModel.devId);
                 List<LuDialog.IptInFo> iptInfos = new ArrayList<LuDialog.IptInFo>();
                 // Pre-filled with the currently stored duration.
-                iptInfos.add(new LuDialog.IptInFo(LuInputView.Type.LuInputViewType_phone, "", Integer.valueOf(seconds).toString()));
+                iptInfos.add(new LuDialog.IptInFo(LuInputView.Type.LuInputViewType_phone, "", Integer.valueOf(minutes).toString()));
                 mDialog.showIpt(m_context, this, LuDialogType_power_off, getString(R.string.input_power_off_time), false, iptInfos);
             }
             break;
@@ -663,10 +663,10 @@ public class LuRootSettingActivity extends LuBasicActivity implements LuSettingA
 
                 LuDefaultSetting.setPoweroffBeginTimestamp(m_context,  power_off_time,mCamModel.devId);
 
-                int seconds = LuDefaultSetting.getPoweroffDuration(m_context, mCamModel.devId);
+                int minutes = LuDefaultSetting.getPoweroffDuration(m_context, mCamModel.devId);
                 // End time is now plus duration*60000 ms. With a duration of 15 the prompt shows a
                 // time 900,000 ms after the moment the device confirmed.
-                power_off_time += seconds*60*1000;
+                power_off_time += minutes*60*1000;
                 String powerTimeString = DateUtil.getDateToString(power_off_time,"yyyy-MM-dd HH:mm:ss", false);
 
                 mDialog.showPromptOk(m_context, this, LuDialogType_power_off_ok, getString(R.string.camera_will_poweroff_time,powerTimeString));
@@ -809,16 +809,16 @@ public class LuRootSettingActivity extends LuBasicActivity implements LuSettingA
         }
         else if (dialogType == LuDialogType_power_off) {
             List<String> iptStrs = mDialog.getIptStrs();
-            String second_s = iptStrs.get(0).trim();
+            String minutesText = iptStrs.get(0).trim();
             // An empty field and the literal "0" are rejected before parsing; text that is not a
             // number is rejected when parsed.
-            if((second_s.length() == 0)||(second_s.equals("0"))) {
+            if((minutesText.length() == 0)||(minutesText.equals("0"))) {
                 showMessage(m_context, getString(R.string.poseroff_too_short));
                 return;
             }
             final int iValue;
             try {
-                iValue = Integer.valueOf(second_s);
+                iValue = Integer.valueOf(minutesText);
             } catch (NumberFormatException e) {
                 showMessage(m_context, getString(R.string.poseroff_too_short));
                 return;
