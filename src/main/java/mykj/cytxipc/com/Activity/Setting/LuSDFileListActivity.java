@@ -693,10 +693,10 @@ public class LuSDFileListActivity extends LuBasicActivity
             itemlist.add(new LuSettingItem(11, Integer.valueOf(i).toString(), i < mFileTypeArr.size() - 1));
         }
 
-        View filmbar_layout = LayoutInflater.from(this).inflate(R.layout.dialog_device_sel, null);
-        ListView contentListView = (ListView) filmbar_layout.findViewById(R.id.device_sel_lv);
-        LuSettingAdapter m_listAdapter = new LuSettingAdapter(this);
-        m_listAdapter.setInterface(new LuSettingAdapter.LuSettingAdapterCallback() {
+        View bubbleContentView = LayoutInflater.from(this).inflate(R.layout.dialog_device_sel, null);
+        ListView contentListView = (ListView) bubbleContentView.findViewById(R.id.device_sel_lv);
+        LuSettingAdapter fileTypeAdapter = new LuSettingAdapter(this);
+        fileTypeAdapter.setInterface(new LuSettingAdapter.LuSettingAdapterCallback() {
             @Override
             public Object createHolder(int position, View convertView) {
                 return new LuCenterTextItemViewHolde(
@@ -710,8 +710,8 @@ public class LuSDFileListActivity extends LuBasicActivity
                 centerTextHolder.showBottomLint(itemlist.get(positionInAdapter).bHasBottomLine);
             }
         });
-        contentListView.setAdapter(m_listAdapter);
-        m_listAdapter.setDataList(itemlist); //刷新数据
+        contentListView.setAdapter(fileTypeAdapter);
+        fileTypeAdapter.setDataList(itemlist); //刷新数据
 
         contentListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -731,7 +731,7 @@ public class LuSDFileListActivity extends LuBasicActivity
         });
 
         mBubbleDialog = new BubbleDialog(this)
-                .setBubbleContentView(filmbar_layout)
+                .setBubbleContentView(bubbleContentView)
                 .setClickedView(mFileTypeTextView)
                 .setPosition(BubbleDialog.Position.BOTTOM)
                 .setTransParentBackground()
