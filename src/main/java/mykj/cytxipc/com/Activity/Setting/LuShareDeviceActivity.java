@@ -41,10 +41,9 @@ public class LuShareDeviceActivity extends LuBasicActivity
     public LuCameraModel mCamModel = null;
 
     /**
-     * Type 2 matches the idx == 2 branch of onLuDialogCommit. The add-share input dialog is opened
-     * with the literal 1, handled by idx == 1.
+     * Dialog types passed to mDialog and matched in onLuDialogCommit.
      */
-    private final int LuDialogType_invalidPassword = 1;
+    private final int LuDialogType_addShare = 1;
     private final int LuDialogType_deleteShared = 2;
     private static final int g_delete_share_result_msg = 1;
     private static final int g_add_share_result_msg = 2;
@@ -285,14 +284,14 @@ public class LuShareDeviceActivity extends LuBasicActivity
         iptInfoList.add(new LuDialog.IptInFo(LuInputView.Type.LuInputViewType_text
                 , getString(R.string.share_account_placehold)
                 , ""));
-        // Input dialog type 1 with one text field. Its commit is handled by the idx == 1 branch.
-        mDialog.showIpt(m_context, this, 1, getString(R.string.share_account_add), false, iptInfoList);
+        // One text field. Its commit is handled by the LuDialogType_addShare branch.
+        mDialog.showIpt(m_context, this, LuDialogType_addShare, getString(R.string.share_account_add), false, iptInfoList);
     }
 
     @Override
-    public void onLuDialogCommit(int idx)
+    public void onLuDialogCommit(int dialogType)
     {
-        if (idx == 1)
+        if (dialogType == LuDialogType_addShare)
         {
             List<String> iptStrs = mDialog.getIptStrs();
             // Trimmed input is checked before any request: empty input repeats the placeholder
@@ -359,7 +358,7 @@ public class LuShareDeviceActivity extends LuBasicActivity
                 }
             }).start();
         }
-        else if (idx == 2)
+        else if (dialogType == LuDialogType_deleteShared)
         {
             mDialog.showLoad(m_context, this, 0, 300000000, null);
 
