@@ -39,8 +39,7 @@ import org.json.JSONObject;
  */
 public class LuWiFiSettingActivity extends LuBasicActivity implements LuSettingAdapter.LuSettingAdapterCallback ,LuOptionSetActivity.LuOptionSetActivityCallback{
     /**
-     * Shares the value 1 with LuDialogType_set_wifi, so onLuDialogTimeOut treats dialog type 1 as
-     * a failed set.
+     * Message.what of a set reply; arg1 is 0 on success and -1 on failure.
      */
     private static final int g_set_wifi_result = 1;
 
@@ -476,7 +475,7 @@ public class LuWiFiSettingActivity extends LuBasicActivity implements LuSettingA
     public  void onLuDialogTimeOut(int dialogType) {
         // A timeout of dialog type 1 is reported as a failure (arg1 = -1), the same code the
         // receiver posts when the device rejects a set.
-        if(dialogType == g_set_wifi_result){
+        if(dialogType == LuDialogType_set_wifi){
             Message message = new Message();
             message.what = g_set_wifi_result;
             message.arg1 = -1;
