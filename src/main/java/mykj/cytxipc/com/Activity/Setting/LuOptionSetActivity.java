@@ -92,13 +92,13 @@ public class LuOptionSetActivity extends LuBasicActivity implements LuSettingAda
             boolean hasLine = (i<mDataSource.size()-1);
             // Cell type 9 is a check row, and its cellid is its position as text. Only the last
             // option has no bottom line: with 3 options, rows 0 and 1 get one and row 2 does not.
-            LuSettingItem item = new LuSettingItem(9, Integer.valueOf(i).toString(),hasLine);
+            LuSettingItem item = new LuSettingItem(LuSettingItem.LuSettingItemType_check, Integer.valueOf(i).toString(),hasLine);
             mDataList.add(item);
         }
         // The tip row (type 10) is added only for a non-empty tip and always comes after every
         // option, so its position equals mDataSource.size().
         if(mTipString != null && mTipString.length()>0){
-            LuSettingItem item = new LuSettingItem(10, "tip");
+            LuSettingItem item = new LuSettingItem(LuSettingItem.LuSettingItemType_tip, "tip");
             mDataList.add(item);
         }
         mListAdapter.setDataList(mDataList);
@@ -111,10 +111,10 @@ public class LuOptionSetActivity extends LuBasicActivity implements LuSettingAda
     @Override
     public Object createHolder(int i, View v) {
         LuSettingItem item = mDataList.get(i);
-        if (item.celltype==9) {
+        if (item.celltype==LuSettingItem.LuSettingItemType_check) {
             return new LuCheckItemViewHolde(v);
         }
-        else if (item.celltype==10){
+        else if (item.celltype==LuSettingItem.LuSettingItemType_tip){
             return new LuTipStringItemViewHolde(v);
         }
         return null;
@@ -145,7 +145,7 @@ public class LuOptionSetActivity extends LuBasicActivity implements LuSettingAda
     public void itemClickedAction(int i) {
         LuSettingItem item = mDataList.get(i);
         // The tip row is no option: a tap on it chooses nothing and the screen stays.
-        if (item==null || item.celltype!=9){
+        if (item==null || item.celltype!=LuSettingItem.LuSettingItemType_check){
             return;
         }
         if (mInterface!=null){

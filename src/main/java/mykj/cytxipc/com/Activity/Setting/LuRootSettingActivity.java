@@ -218,52 +218,52 @@ public class LuRootSettingActivity extends LuBasicActivity implements LuSettingA
             // remove.
             if(mCamModel.devType==1||mCamModel.state() == 1) {
                 if (mCamModel.isShared) {
-                    mDataList.add(new LuSettingItem(0, g_alias_cell, true));
-                    mDataList.add(new LuSettingItem(0, g_devid_cell, true));
+                    mDataList.add(new LuSettingItem(LuSettingItem.LuSettingItemType_general, g_alias_cell, true));
+                    mDataList.add(new LuSettingItem(LuSettingItem.LuSettingItemType_general, g_devid_cell, true));
 
-                    mDataList.add(new LuSettingItem(0, g_share_state_cell, true));
+                    mDataList.add(new LuSettingItem(LuSettingItem.LuSettingItemType_general, g_share_state_cell, true));
 
-                    mDataList.add(new LuSettingItem(5, g_general_split_cell, false));
+                    mDataList.add(new LuSettingItem(LuSettingItem.LuSettingItemType_split, g_general_split_cell, false));
 
-                    mDataList.add(new LuSettingItem(0, g_firmware_version_cell, true));
+                    mDataList.add(new LuSettingItem(LuSettingItem.LuSettingItemType_general, g_firmware_version_cell, true));
 
-                    mDataList.add(new LuSettingItem(0, g_remove_cell, false));
+                    mDataList.add(new LuSettingItem(LuSettingItem.LuSettingItemType_general, g_remove_cell, false));
                 } else {
-                    mDataList.add(new LuSettingItem(0, g_alias_cell, true));
-                    mDataList.add(new LuSettingItem(0, g_devid_cell, true));
+                    mDataList.add(new LuSettingItem(LuSettingItem.LuSettingItemType_general, g_alias_cell, true));
+                    mDataList.add(new LuSettingItem(LuSettingItem.LuSettingItemType_general, g_devid_cell, true));
 
                     if (LuDataCenter.getInstance().isLogined()) {
                         String cellid = mCamModel.isShared ? g_share_state_cell : g_share_cell;
-                        mDataList.add(new LuSettingItem(0, cellid, true));
+                        mDataList.add(new LuSettingItem(LuSettingItem.LuSettingItemType_general, cellid, true));
                     }
 
-                    mDataList.add(new LuSettingItem(5, g_general_split_cell, false));
+                    mDataList.add(new LuSettingItem(LuSettingItem.LuSettingItemType_split, g_general_split_cell, false));
 
-                    mDataList.add(new LuSettingItem(0, g_video_encode_cell, true));
+                    mDataList.add(new LuSettingItem(LuSettingItem.LuSettingItemType_general, g_video_encode_cell, true));
 
-                    mDataList.add(new LuSettingItem(0, g_wifi_cell, true));
+                    mDataList.add(new LuSettingItem(LuSettingItem.LuSettingItemType_general, g_wifi_cell, true));
 
-                    mDataList.add(new LuSettingItem(5, g_general_split_cell, false));
+                    mDataList.add(new LuSettingItem(LuSettingItem.LuSettingItemType_split, g_general_split_cell, false));
 
-                    mDataList.add(new LuSettingItem(0, g_reboot_cell, true));
-                    mDataList.add(new LuSettingItem(0, g_reset_cell, true));
+                    mDataList.add(new LuSettingItem(LuSettingItem.LuSettingItemType_general, g_reboot_cell, true));
+                    mDataList.add(new LuSettingItem(LuSettingItem.LuSettingItemType_general, g_reset_cell, true));
 
-                    mDataList.add(new LuSettingItem(0, g_remove_cell, false));
+                    mDataList.add(new LuSettingItem(LuSettingItem.LuSettingItemType_general, g_remove_cell, false));
 
-                    mDataList.add(new LuSettingItem(0, g_firmware_version_cell, true));
+                    mDataList.add(new LuSettingItem(LuSettingItem.LuSettingItemType_general, g_firmware_version_cell, true));
                 }
             }
             else {
                 if (LuDataCenter.getInstance().isLogined()) {
-                    mDataList.add(new LuSettingItem(0, g_alias_cell, true));
+                    mDataList.add(new LuSettingItem(LuSettingItem.LuSettingItemType_general, g_alias_cell, true));
                     String cellid = mCamModel.isShared ? g_share_state_cell : g_share_cell;
-                    mDataList.add(new LuSettingItem(0, cellid, false));
+                    mDataList.add(new LuSettingItem(LuSettingItem.LuSettingItemType_general, cellid, false));
                 } else {
-                    mDataList.add(new LuSettingItem(0, g_alias_cell, false));
+                    mDataList.add(new LuSettingItem(LuSettingItem.LuSettingItemType_general, g_alias_cell, false));
                 }
-                mDataList.add(new LuSettingItem(0, g_devid_cell, true));
-                mDataList.add(new LuSettingItem(5, g_general_split_cell, false));
-                mDataList.add(new LuSettingItem(0, g_remove_cell, false));
+                mDataList.add(new LuSettingItem(LuSettingItem.LuSettingItemType_general, g_devid_cell, true));
+                mDataList.add(new LuSettingItem(LuSettingItem.LuSettingItemType_split, g_general_split_cell, false));
+                mDataList.add(new LuSettingItem(LuSettingItem.LuSettingItemType_general, g_remove_cell, false));
             }
 
             mListAdapter.setDataList(mDataList);
@@ -330,7 +330,7 @@ public class LuRootSettingActivity extends LuBasicActivity implements LuSettingA
     public Object createHolder(int position, View itemView) {
         int celltype = mDataList.get(position).celltype;
         Object holder = null;
-        if (celltype == 0) {
+        if (celltype == LuSettingItem.LuSettingItemType_general) {
             holder = new LuGeneralItemViewHolde(itemView);
         }
         return holder;

@@ -208,10 +208,10 @@ public class LuSDCardActivity extends LuBasicActivity
         synchronized (mDataList)
         {
             mDataList.clear();
-            mDataList.add(new LuSettingItem(0, g_total_space_cell, true));
-            mDataList.add(new LuSettingItem(0, g_used_space_cell, true));
-            mDataList.add(new LuSettingItem(0, g_free_space_cell, false));
-            mDataList.add(new LuSettingItem(7, g_format_cell, false));
+            mDataList.add(new LuSettingItem(LuSettingItem.LuSettingItemType_general, g_total_space_cell, true));
+            mDataList.add(new LuSettingItem(LuSettingItem.LuSettingItemType_general, g_used_space_cell, true));
+            mDataList.add(new LuSettingItem(LuSettingItem.LuSettingItemType_general, g_free_space_cell, false));
+            mDataList.add(new LuSettingItem(LuSettingItem.LuSettingItemType_button, g_format_cell, false));
             mListAdapter.setDataList(mDataList);
         }
     }
@@ -251,12 +251,12 @@ public class LuSDCardActivity extends LuBasicActivity
     {
         LuSettingItem item = mDataList.get(position);
 
-        if (item.celltype == 0)
+        if (item.celltype == LuSettingItem.LuSettingItemType_general)
         {
             return new LuGeneralItemViewHolde(convertView);
         }
 
-        if (item.celltype == 7)
+        if (item.celltype == LuSettingItem.LuSettingItemType_button)
         {
             LuCornerButtonItemViewHolde holde = new LuCornerButtonItemViewHolde(convertView);
             holde.confirmButton.setOnClickListener(new View.OnClickListener()
@@ -288,7 +288,7 @@ public class LuSDCardActivity extends LuBasicActivity
             return;
         }
 
-        if (item.celltype == 0)
+        if (item.celltype == LuSettingItem.LuSettingItemType_general)
         {
             LuGeneralItemViewHolde holde = (LuGeneralItemViewHolde) holder;
             holde.detailTextView.setText("");
@@ -332,7 +332,7 @@ public class LuSDCardActivity extends LuBasicActivity
 
             holde.titleTextView.setText(mTitleMap.get(item.cellid));
         }
-        else if (item.celltype == 7)
+        else if (item.celltype == LuSettingItem.LuSettingItemType_button)
         {
             LuCornerButtonItemViewHolde holde = (LuCornerButtonItemViewHolde) holder;
             holde.confirmButton.setText(mTitleMap.get(item.cellid));

@@ -142,7 +142,7 @@ public class LuShareDeviceActivity extends LuBasicActivity
                     {
                         mobile = mSharedList.get(index).getString("email");
                     }
-                    mDataList.add(new LuSettingItem(0, mobile, true));
+                    mDataList.add(new LuSettingItem(LuSettingItem.LuSettingItemType_general, mobile, true));
                 }
                 catch (JSONException e)
                 {
@@ -197,7 +197,7 @@ public class LuShareDeviceActivity extends LuBasicActivity
     {
         LuSettingItem item = mDataList.get(position);
 
-        if (item.celltype == 0)
+        if (item.celltype == LuSettingItem.LuSettingItemType_general)
         {
             return new LuGeneralItemViewHolde(convertView);
         }
@@ -220,7 +220,7 @@ public class LuShareDeviceActivity extends LuBasicActivity
             return;
         }
 
-        if (item.celltype == 0)
+        if (item.celltype == LuSettingItem.LuSettingItemType_general)
         {
             LuGeneralItemViewHolde holde = (LuGeneralItemViewHolde) holder;
             holde.detailTextView.setText("");
