@@ -156,40 +156,40 @@ public class LuAlarmSettingActivity extends LuBasicActivity implements LuSetting
     public void reloadData() {
         synchronized (mDataList) {
             mDataList.clear();
-            LuSettingItem mdAlarm = new LuSettingItem(0, g_motion_enable_cell, true);
+            LuSettingItem mdAlarm = new LuSettingItem(LuSettingItem.LuSettingItemType_general, g_motion_enable_cell, true);
             mDataList.add(mdAlarm);
-            LuSettingItem mdLevel = new LuSettingItem(0, g_motion_sensitivity_cell, false);
+            LuSettingItem mdLevel = new LuSettingItem(LuSettingItem.LuSettingItemType_general, g_motion_sensitivity_cell, false);
             mDataList.add(mdLevel);
             // Celltype 5 rows are spacers: createHolder returns no holder for them and
             // updateHolder skips them.
-            mDataList.add(new LuSettingItem(5, g_general_split_cell, false));
+            mDataList.add(new LuSettingItem(LuSettingItem.LuSettingItemType_split, g_general_split_cell, false));
             // When the push row follows, the duration row keeps its bottom line; otherwise the
             // duration row closes the group without one.
             if(mAlarmInfo != null && mAlarmInfo.has("u8AlarmMessagePush")){
-                LuSettingItem gpioAlarm = new LuSettingItem(0, g_gpio_alarm_cell, true);
+                LuSettingItem gpioAlarm = new LuSettingItem(LuSettingItem.LuSettingItemType_general, g_gpio_alarm_cell, true);
                 mDataList.add(gpioAlarm);
-                LuSettingItem alarmDuration = new LuSettingItem(0, g_alarm_duration_cell, true);
+                LuSettingItem alarmDuration = new LuSettingItem(LuSettingItem.LuSettingItemType_general, g_alarm_duration_cell, true);
                 mDataList.add(alarmDuration);
-                LuSettingItem alarmPush = new LuSettingItem(0, g_alarm_push_cell, false);
+                LuSettingItem alarmPush = new LuSettingItem(LuSettingItem.LuSettingItemType_general, g_alarm_push_cell, false);
                 mDataList.add(alarmPush);
-                mDataList.add(new LuSettingItem(5, g_general_split_cell, false));
+                mDataList.add(new LuSettingItem(LuSettingItem.LuSettingItemType_split, g_general_split_cell, false));
             }else {
-                LuSettingItem gpioAlarm = new LuSettingItem(0, g_gpio_alarm_cell, true);
+                LuSettingItem gpioAlarm = new LuSettingItem(LuSettingItem.LuSettingItemType_general, g_gpio_alarm_cell, true);
                 mDataList.add(gpioAlarm);
-                LuSettingItem alarmDuration = new LuSettingItem(0, g_alarm_duration_cell, false);
+                LuSettingItem alarmDuration = new LuSettingItem(LuSettingItem.LuSettingItemType_general, g_alarm_duration_cell, false);
                 mDataList.add(alarmDuration);
-                mDataList.add(new LuSettingItem(5, g_general_split_cell, false));
+                mDataList.add(new LuSettingItem(LuSettingItem.LuSettingItemType_split, g_general_split_cell, false));
             }
 
-            LuSettingItem snapshot = new LuSettingItem(0, g_alarm_snap_cell, true);
+            LuSettingItem snapshot = new LuSettingItem(LuSettingItem.LuSettingItemType_general, g_alarm_snap_cell, true);
             mDataList.add(snapshot);
-            LuSettingItem snapCount = new LuSettingItem(0, g_alarm_snap_count_cell, false);
+            LuSettingItem snapCount = new LuSettingItem(LuSettingItem.LuSettingItemType_general, g_alarm_snap_count_cell, false);
             mDataList.add(snapCount);
-            mDataList.add(new LuSettingItem(5, g_general_split_cell, false));
+            mDataList.add(new LuSettingItem(LuSettingItem.LuSettingItemType_split, g_general_split_cell, false));
 
-            LuSettingItem record = new LuSettingItem(0, g_alarm_record_cell, true);
+            LuSettingItem record = new LuSettingItem(LuSettingItem.LuSettingItemType_general, g_alarm_record_cell, true);
             mDataList.add(record);
-            LuSettingItem recordStream = new LuSettingItem(0, g_alarm_stream_type_cell, true);
+            LuSettingItem recordStream = new LuSettingItem(LuSettingItem.LuSettingItemType_general, g_alarm_stream_type_cell, true);
             mDataList.add(recordStream);
             this.mListAdapter.setDataList(mDataList);
         }
@@ -247,7 +247,7 @@ public class LuAlarmSettingActivity extends LuBasicActivity implements LuSetting
     public Object createHolder(int position, View view) {
         // Only general rows (celltype 0) get a holder; any other type returns null.
         LuSettingItem item = mDataList.get(position);
-        if (item.celltype == 0) {
+        if (item.celltype == LuSettingItem.LuSettingItemType_general) {
             return new LuGeneralItemViewHolde(view);
         }
         return null;
@@ -262,7 +262,7 @@ public class LuAlarmSettingActivity extends LuBasicActivity implements LuSetting
         if (item == null) {
             return;
         }
-        if (item.celltype == 0) {
+        if (item.celltype == LuSettingItem.LuSettingItemType_general) {
             LuGeneralItemViewHolde cellHolder = (LuGeneralItemViewHolde) holder;
             // Detail text is cleared first so a reused view never shows a previous row's value.
             // Until parameters arrive, only titles are shown.

@@ -165,15 +165,15 @@ public class LuAudioEncodeActivity extends LuBasicActivity implements LuSettingA
             mDataList.clear();
 
             // cell types: 0 general, 2 slider, 5 split line
-            mDataList.add(new LuSettingItem(0, g_enable_audio_cell, true));
-            mDataList.add(new LuSettingItem(0, g_channel_cell, true));
-            mDataList.add(new LuSettingItem(0, g_encode_cell, true));
+            mDataList.add(new LuSettingItem(LuSettingItem.LuSettingItemType_general, g_enable_audio_cell, true));
+            mDataList.add(new LuSettingItem(LuSettingItem.LuSettingItemType_general, g_channel_cell, true));
+            mDataList.add(new LuSettingItem(LuSettingItem.LuSettingItemType_general, g_encode_cell, true));
             // The bottom line is off here because a split line row follows.
-            mDataList.add(new LuSettingItem(0, g_samplerate_cell, false));
-            mDataList.add(new LuSettingItem(5, g_general_split_cell, false));
-            mDataList.add(new LuSettingItem(2, g_speaker_volume_cell, false));
-            mDataList.add(new LuSettingItem(5, g_general_split_cell, false));
-            mDataList.add(new LuSettingItem(2, g_mic_volume_cell, false));
+            mDataList.add(new LuSettingItem(LuSettingItem.LuSettingItemType_general, g_samplerate_cell, false));
+            mDataList.add(new LuSettingItem(LuSettingItem.LuSettingItemType_split, g_general_split_cell, false));
+            mDataList.add(new LuSettingItem(LuSettingItem.LuSettingItemType_slider, g_speaker_volume_cell, false));
+            mDataList.add(new LuSettingItem(LuSettingItem.LuSettingItemType_split, g_general_split_cell, false));
+            mDataList.add(new LuSettingItem(LuSettingItem.LuSettingItemType_slider, g_mic_volume_cell, false));
 
             mListAdapter.setDataList(mDataList);
         }
@@ -245,9 +245,9 @@ public class LuAudioEncodeActivity extends LuBasicActivity implements LuSettingA
         // Only general (0) and slider (2) cells get holders. Split lines (5) get null, and
         // updateHolder returns early for null.
         LuSettingItem it = mDataList.get(position);
-        if (it.celltype == 0) {
+        if (it.celltype == LuSettingItem.LuSettingItemType_general) {
             return new LuGeneralItemViewHolde(view);
-        } else if (it.celltype == 2) {
+        } else if (it.celltype == LuSettingItem.LuSettingItemType_slider) {
             final LuSliderItemViewHolde holdr = new LuSliderItemViewHolde(view);
                     holdr.seekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                         @Override
@@ -301,7 +301,7 @@ public class LuAudioEncodeActivity extends LuBasicActivity implements LuSettingA
             return;
         }
 
-        if (it.celltype == 0) {
+        if (it.celltype == LuSettingItem.LuSettingItemType_general) {
             LuGeneralItemViewHolde holder = (LuGeneralItemViewHolde) obj;
 
             // Holders are reused, so the detail text is cleared first. Otherwise a row whose value
@@ -381,7 +381,7 @@ public class LuAudioEncodeActivity extends LuBasicActivity implements LuSettingA
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-        } else if (it.celltype == 2) {
+        } else if (it.celltype == LuSettingItem.LuSettingItemType_slider) {
             final LuSliderItemViewHolde holder = (LuSliderItemViewHolde) obj;
             holder.showBottomLint(it.bHasBottomLine);
             // The tag tells the shared seek bar listener which field the bar edits.

@@ -154,15 +154,15 @@ public class LuRecordSettingActivity extends LuBasicActivity implements
             mDataList.clear();
             // Row order is fixed as type, stream, pre-record, duration, strategy. Only the last
             // row has no bottom line.
-            LuSettingItem item = new LuSettingItem(0, g_record_type_cell,true);
+            LuSettingItem item = new LuSettingItem(LuSettingItem.LuSettingItemType_general, g_record_type_cell,true);
             mDataList.add(item);
-            item = new LuSettingItem(0, g_record_stream_cell,true);
+            item = new LuSettingItem(LuSettingItem.LuSettingItemType_general, g_record_stream_cell,true);
             mDataList.add(item);
-            item = new LuSettingItem(0, g_prev_record_cell,true);
+            item = new LuSettingItem(LuSettingItem.LuSettingItemType_general, g_prev_record_cell,true);
             mDataList.add(item);
-            item = new LuSettingItem(0, g_record_duration_cell,true);
+            item = new LuSettingItem(LuSettingItem.LuSettingItemType_general, g_record_duration_cell,true);
             mDataList.add(item);
-            item = new LuSettingItem(0, g_record_strategy,false);
+            item = new LuSettingItem(LuSettingItem.LuSettingItemType_general, g_record_strategy,false);
             mDataList.add(item);
 
             mListAdapter.setDataList(mDataList);
@@ -173,7 +173,7 @@ public class LuRecordSettingActivity extends LuBasicActivity implements
     @Override
     public Object createHolder(int i, View v) {
         LuSettingItem luSettingItem =mDataList.get(i);
-        if (luSettingItem.celltype==0){
+        if (luSettingItem.celltype==LuSettingItem.LuSettingItemType_general){
             return new LuGeneralItemViewHolde(v);
         }
         return null;
@@ -244,7 +244,7 @@ public class LuRecordSettingActivity extends LuBasicActivity implements
         if (item==null){
             return;
         }
-        if (item.celltype==0){
+        if (item.celltype==LuSettingItem.LuSettingItemType_general){
             LuGeneralItemViewHolde holde =(LuGeneralItemViewHolde)obj;
             // The detail text is cleared first so a holder never keeps text from an earlier bind,
             // even when mRecordInfo is still null.

@@ -170,11 +170,11 @@ public class LuVideoEncoderActivity extends LuBasicActivity implements LuSetting
             mDataList.clear();
 
             // 16: stream type segment cell, 0: general cell
-            mDataList.add(new LuSettingItem(16, g_stream_type_cell, true));
-            mDataList.add(new LuSettingItem(0, g_encoder_cell, true));
-            mDataList.add(new LuSettingItem(0, g_resolution_cell, true));
-            mDataList.add(new LuSettingItem(0, g_framerate_cell, true));
-            mDataList.add(new LuSettingItem(0, g_bitrate_cell, false));
+            mDataList.add(new LuSettingItem(LuSettingItem.LuSettingItemType_stream_type, g_stream_type_cell, true));
+            mDataList.add(new LuSettingItem(LuSettingItem.LuSettingItemType_general, g_encoder_cell, true));
+            mDataList.add(new LuSettingItem(LuSettingItem.LuSettingItemType_general, g_resolution_cell, true));
+            mDataList.add(new LuSettingItem(LuSettingItem.LuSettingItemType_general, g_framerate_cell, true));
+            mDataList.add(new LuSettingItem(LuSettingItem.LuSettingItemType_general, g_bitrate_cell, false));
 
             mListAdapter.setDataList(mDataList);
         }
@@ -260,9 +260,9 @@ public class LuVideoEncoderActivity extends LuBasicActivity implements LuSetting
 
         // Cell type 0 is a general title/detail row and 16 is the stream type segment. Any other
         // type gets no holder, and updateHolder then skips the row.
-        if (item.celltype == 0) {
+        if (item.celltype == LuSettingItem.LuSettingItemType_general) {
             return new LuGeneralItemViewHolde(convertView);
-        } else if (item.celltype == 16) {
+        } else if (item.celltype == LuSettingItem.LuSettingItemType_stream_type) {
             LuStreamTypeItemViewHolde holde = new LuStreamTypeItemViewHolde(convertView);
             // The main stream is checked before the listener is attached. This makes the segment
             // match the default isMainStream = true without triggering a reload.
@@ -293,7 +293,7 @@ public class LuVideoEncoderActivity extends LuBasicActivity implements LuSetting
         LuSettingItem item = mDataList.get(position);
         if (item == null) return;
 
-        if (item.celltype == 0) {
+        if (item.celltype == LuSettingItem.LuSettingItemType_general) {
             LuGeneralItemViewHolde holde = (LuGeneralItemViewHolde)holder;
             // The detail is cleared first. If a lookup below throws, the row shows nothing instead
             // of old text.
