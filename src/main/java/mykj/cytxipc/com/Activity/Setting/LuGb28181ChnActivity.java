@@ -158,9 +158,9 @@ public class LuGb28181ChnActivity extends LuBasicActivity implements LuSettingAd
 
             mDataList.clear();
 
-            mDataList.add(new LuSettingItem(0, "g_chn_name", true));
-            mDataList.add(new LuSettingItem(0, "g_chn_id", true));
-            mDataList.add(new LuSettingItem(0, "g_chn_stream", false));
+            mDataList.add(new LuSettingItem(LuSettingItem.LuSettingItemType_general, "g_chn_name", true));
+            mDataList.add(new LuSettingItem(LuSettingItem.LuSettingItemType_general, "g_chn_id", true));
+            mDataList.add(new LuSettingItem(LuSettingItem.LuSettingItemType_general, "g_chn_stream", false));
             mListAdapter.setDataList(mDataList);
         }
     }
@@ -230,7 +230,7 @@ public class LuGb28181ChnActivity extends LuBasicActivity implements LuSettingAd
     public Object createHolder(int position, View convertView) {
 
         LuSettingItem listItem = mDataList.get(position);
-        if (listItem.celltype == 0) {
+        if (listItem.celltype == LuSettingItem.LuSettingItemType_general) {
             return new LuGeneralItemViewHolde(convertView);
         }
         return null;
@@ -244,7 +244,7 @@ public class LuGb28181ChnActivity extends LuBasicActivity implements LuSettingAd
         LuSettingItem listItem = mDataList.get(position);
         if (listItem == null)
             return;
-        if (listItem.celltype == 0) {
+        if (listItem.celltype == LuSettingItem.LuSettingItemType_general) {
             LuGeneralItemViewHolde holder = (LuGeneralItemViewHolde) obj;
 
             // Row views are reused, so the detail is cleared before a value is filled in.

@@ -125,8 +125,8 @@ public class LuGb28181MenuActivity extends LuBasicActivity implements LuSettingA
 
             mDataList.clear();
 
-            mDataList.add(new LuSettingItem(0, "g_gb28181_param_cell", true));
-            mDataList.add(new LuSettingItem(0, "g_gb28181_chn_cell", false));
+            mDataList.add(new LuSettingItem(LuSettingItem.LuSettingItemType_general, "g_gb28181_param_cell", true));
+            mDataList.add(new LuSettingItem(LuSettingItem.LuSettingItemType_general, "g_gb28181_chn_cell", false));
 
             mListAdapter.setDataList(mDataList);
         }
@@ -158,7 +158,7 @@ public class LuGb28181MenuActivity extends LuBasicActivity implements LuSettingA
     public Object createHolder(int position, View convertView) {
 
         LuSettingItem listItem = mDataList.get(position);
-        if (listItem.celltype == 0) {
+        if (listItem.celltype == LuSettingItem.LuSettingItemType_general) {
             return new LuGeneralItemViewHolde(convertView);
         }
         return null;

@@ -179,20 +179,20 @@ public class LuGb28181SettingActivity extends LuBasicActivity implements LuSetti
         synchronized (mDataList) {
 
             mDataList.clear();
-            mDataList.add(new LuSettingItem(0, g_sip_enable_cell,          true));
-            mDataList.add(new LuSettingItem(0, g_sip_server_ip_cell,       true));
-            mDataList.add(new LuSettingItem(0, g_sip_server_port_cell,     true));
-            mDataList.add(new LuSettingItem(0, g_sip_server_id_cell,       true));
-            mDataList.add(new LuSettingItem(0, g_sip_server_domain_cell,   true));
+            mDataList.add(new LuSettingItem(LuSettingItem.LuSettingItemType_general, g_sip_enable_cell,          true));
+            mDataList.add(new LuSettingItem(LuSettingItem.LuSettingItemType_general, g_sip_server_ip_cell,       true));
+            mDataList.add(new LuSettingItem(LuSettingItem.LuSettingItemType_general, g_sip_server_port_cell,     true));
+            mDataList.add(new LuSettingItem(LuSettingItem.LuSettingItemType_general, g_sip_server_id_cell,       true));
+            mDataList.add(new LuSettingItem(LuSettingItem.LuSettingItemType_general, g_sip_server_domain_cell,   true));
 
-            mDataList.add(new LuSettingItem(0, g_sip_login_pwd_cell,       true));
-            mDataList.add(new LuSettingItem(0, g_local_port_cell,          true));
-            mDataList.add(new LuSettingItem(0, g_sip_login_id_cell,        true));
-            mDataList.add(new LuSettingItem(0, g_sip_protocol_cell,        true));
-            mDataList.add(new LuSettingItem(0, g_register_valid_time_cell, true));
+            mDataList.add(new LuSettingItem(LuSettingItem.LuSettingItemType_general, g_sip_login_pwd_cell,       true));
+            mDataList.add(new LuSettingItem(LuSettingItem.LuSettingItemType_general, g_local_port_cell,          true));
+            mDataList.add(new LuSettingItem(LuSettingItem.LuSettingItemType_general, g_sip_login_id_cell,        true));
+            mDataList.add(new LuSettingItem(LuSettingItem.LuSettingItemType_general, g_sip_protocol_cell,        true));
+            mDataList.add(new LuSettingItem(LuSettingItem.LuSettingItemType_general, g_register_valid_time_cell, true));
 
-            mDataList.add(new LuSettingItem(0, g_register_interval_cell,    true));
-            mDataList.add(new LuSettingItem(0, g_heartbeat_cycle_cell,      false));
+            mDataList.add(new LuSettingItem(LuSettingItem.LuSettingItemType_general, g_register_interval_cell,    true));
+            mDataList.add(new LuSettingItem(LuSettingItem.LuSettingItemType_general, g_heartbeat_cycle_cell,      false));
 
             mListAdapter.setDataList(mDataList);
         }
@@ -316,7 +316,7 @@ public class LuGb28181SettingActivity extends LuBasicActivity implements LuSetti
 
         LuSettingItem itemData = mDataList.get(position);
         // Only cell type 0 gets a holder. Any other type yields null, which updateHolder ignores.
-        if (itemData.celltype == 0) {
+        if (itemData.celltype == LuSettingItem.LuSettingItemType_general) {
             return new LuGeneralItemViewHolde(view);
         }
         return null;
@@ -330,7 +330,7 @@ public class LuGb28181SettingActivity extends LuBasicActivity implements LuSetti
         LuSettingItem itemData = mDataList.get(position);
         if (itemData == null) return;
 
-        if (itemData.celltype == 0) {
+        if (itemData.celltype == LuSettingItem.LuSettingItemType_general) {
 
             LuGeneralItemViewHolde itemHolder = (LuGeneralItemViewHolde)holder;
             // Holders are reused across rows, so the detail text is cleared first. If the
