@@ -509,7 +509,7 @@ public class LuSDFileListActivity extends LuBasicActivity
                                 // mDataList and mFileList are parallel lists. Row i of the adapter
                                 // is item i of both, so every add or remove must touch both at the
                                 // same index.
-                                mDataList.add(new LuSettingItem(17, fileModel.fileID, true));
+                                mDataList.add(new LuSettingItem(LuSettingItem.LuSettingItemType_filelist, fileModel.fileID, true));
                             }
                             mUIHandler.sendEmptyMessage(g_did_load_file_msg);
                         } else if (notify_param_json.has("sendSysControlCmd")) {
@@ -570,7 +570,7 @@ public class LuSDFileListActivity extends LuBasicActivity
 
     public Object createHolder(int position, View convertView) {
         // Celltype 17 marks a file row; any other type gets no holder and updateHolder skips it.
-        if (mDataList.get(position).celltype == 17) {
+        if (mDataList.get(position).celltype == LuSettingItem.LuSettingItemType_filelist) {
             LuFilelistItemViewHolde holder = new LuFilelistItemViewHolde(convertView);
             //设置监听器
             holder.playBtn.setOnClickListener(new View.OnClickListener() {
@@ -607,7 +607,7 @@ public class LuSDFileListActivity extends LuBasicActivity
         }
         // The same position indexes mFileList, relying on the parallel-list rule.
         LuDevFileModel fileModel   = mFileList.get(positionInAdapter);
-        if (settingItem.celltype == 17) {
+        if (settingItem.celltype == LuSettingItem.LuSettingItemType_filelist) {
             LuFilelistItemViewHolde filelistHolder = (LuFilelistItemViewHolde)holder;
 
             // Kept on the model so a download state update can later find which row to repaint.
@@ -690,7 +690,7 @@ public class LuSDFileListActivity extends LuBasicActivity
         for (int i=0; i<mFileTypeArr.size(); ++i) {
             // The title holds the index as a string, and every row except the last draws a bottom
             // line.
-            itemlist.add(new LuSettingItem(11, Integer.valueOf(i).toString(), i < mFileTypeArr.size() - 1));
+            itemlist.add(new LuSettingItem(LuSettingItem.LuSettingItemType_center_text, Integer.valueOf(i).toString(), i < mFileTypeArr.size() - 1));
         }
 
         View bubbleContentView = LayoutInflater.from(this).inflate(R.layout.dialog_device_sel, null);

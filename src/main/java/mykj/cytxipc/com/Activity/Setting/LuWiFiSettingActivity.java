@@ -183,15 +183,15 @@ public class LuWiFiSettingActivity extends LuBasicActivity implements LuSettingA
             mDataList.clear();
 
             if(mOnlineType == 0){
-                mDataList.add(new LuSettingItem(0,g_online_type_cell,true));
+                mDataList.add(new LuSettingItem(LuSettingItem.LuSettingItemType_general,g_online_type_cell,true));
                 // Celltype picks the holder in createHolder and updateHolder: 0 is a plain row, 15
                 // an edit field with a search button, 8 an edit field.
-                mDataList.add(new LuSettingItem(15,g_wifiname_cell,true));
-                mDataList.add(new LuSettingItem(8,g_wifi_pwd_cell,false));
+                mDataList.add(new LuSettingItem(LuSettingItem.LuSettingItemType_wifi_textfield,g_wifiname_cell,true));
+                mDataList.add(new LuSettingItem(LuSettingItem.LuSettingItemType_righttext,g_wifi_pwd_cell,false));
             } else {
-                mDataList.add(new LuSettingItem(0,g_online_type_cell,true));
-                mDataList.add(new LuSettingItem(8,g_ap_wifiname_cell,true));
-                mDataList.add(new LuSettingItem(8,g_ap_wifi_pwd_cell,false));
+                mDataList.add(new LuSettingItem(LuSettingItem.LuSettingItemType_general,g_online_type_cell,true));
+                mDataList.add(new LuSettingItem(LuSettingItem.LuSettingItemType_righttext,g_ap_wifiname_cell,true));
+                mDataList.add(new LuSettingItem(LuSettingItem.LuSettingItemType_righttext,g_ap_wifi_pwd_cell,false));
             }
 
             mListAdapter.setDataList(mDataList);
@@ -302,9 +302,9 @@ public class LuWiFiSettingActivity extends LuBasicActivity implements LuSettingA
     public Object createHolder(int position, View view) {
 
         LuSettingItem item = mDataList.get(position);
-        if(item.celltype == 0){
+        if(item.celltype == LuSettingItem.LuSettingItemType_general){
             return new LuGeneralItemViewHolde(view);
-        } else if(item.celltype == 15){
+        } else if(item.celltype == LuSettingItem.LuSettingItemType_wifi_textfield){
 
             final LuWiFiTextEditItemViewHolde holde = new LuWiFiTextEditItemViewHolde(view);
             holde.mSearchBtn.setOnClickListener(new View.OnClickListener() {
@@ -315,7 +315,7 @@ public class LuWiFiSettingActivity extends LuBasicActivity implements LuSettingA
             });
 
             return holde;
-        } else if(item.celltype == 8){
+        } else if(item.celltype == LuSettingItem.LuSettingItemType_righttext){
             Log.e(TAG,"item.cellid = "+item.cellid);
             return  new LuTextEditItemViewHolde(view);
         }
@@ -335,7 +335,7 @@ public class LuWiFiSettingActivity extends LuBasicActivity implements LuSettingA
             return;
         }
 
-        if(item.celltype == 0){
+        if(item.celltype == LuSettingItem.LuSettingItemType_general){
             LuGeneralItemViewHolde holde = (LuGeneralItemViewHolde)holder;
             // Holders are reused across rows, so the detail text is cleared first and only the
             // online type row sets it.
@@ -351,7 +351,7 @@ public class LuWiFiSettingActivity extends LuBasicActivity implements LuSettingA
                     break;
             }
 
-        } else if(item.celltype == 15){
+        } else if(item.celltype == LuSettingItem.LuSettingItemType_wifi_textfield){
 
             LuWiFiTextEditItemViewHolde holde = (LuWiFiTextEditItemViewHolde)holder;
             holde.showBottomLint(item.bHasBottomLine);
@@ -367,7 +367,7 @@ public class LuWiFiSettingActivity extends LuBasicActivity implements LuSettingA
                     holde.editTextView.setText(mCurrentSSID);
                 }
             }
-        } else if(item.celltype == 8){
+        } else if(item.celltype == LuSettingItem.LuSettingItemType_righttext){
             LuTextEditItemViewHolde holde = (LuTextEditItemViewHolde)holder;
             holde.showBottomLint(item.bHasBottomLine);
             holde.titleTextView.setText(mTitleMap.get(item.cellid));
