@@ -144,7 +144,7 @@ public class LuVideoEncoderActivity extends LuBasicActivity implements LuSetting
         synchronized (mDataList) {
 
             int maxfps = 30;
-            JSONObject encoder = tempEncoderInfo();
+            JSONObject encoder = currentEncoderInfo();
             if (encoder != null) {
                 try {
                     // The list always runs from 5 up to at least 30. A larger current rate extends
@@ -201,7 +201,7 @@ public class LuVideoEncoderActivity extends LuBasicActivity implements LuSetting
     @Override
     public boolean willChangeOption(int newindex, String cellid) {
         if (cellid.equals(g_encoder_cell)) {
-            JSONObject encoder = tempEncoderInfo();
+            JSONObject encoder = currentEncoderInfo();
             try {
                 // This converts the chosen list index back to the device's 1-based codec value.
                 // For example, index 1 (H265) is stored as 2.
@@ -223,7 +223,7 @@ public class LuVideoEncoderActivity extends LuBasicActivity implements LuSetting
             reloadData();
 
         } else if (cellid.equals(g_framerate_cell)) {
-            JSONObject encoder = tempEncoderInfo();
+            JSONObject encoder = currentEncoderInfo();
             try {
                 // This is the inverse of the index mapping used for display. For example, index 20
                 // is stored as 25 fps.
@@ -242,15 +242,15 @@ public class LuVideoEncoderActivity extends LuBasicActivity implements LuSetting
      * It stays null until that channel's getVideoEncParam reply arrives, so callers must handle
      * null.
      */
-    private JSONObject tempEncoderInfo() {
+    private JSONObject currentEncoderInfo() {
         return this.isMainStream ? mMainStreamInfo : mSubStreamInfo;
     }
 
-    private ArrayList<String> tempResolutionArr() {
+    private ArrayList<String> currentResolutionArr() {
         return this.isMainStream ? mMainStreamResArr : mSubStreamResArr;
     }
 
-    private int tempResolutionIndex() {
+    private int currentResolutionIndex() {
         return this.isMainStream ? mMainResIndex : mSubResIndex;
     }
 
@@ -301,7 +301,7 @@ public class LuVideoEncoderActivity extends LuBasicActivity implements LuSetting
             holde.showBottomLint(item.bHasBottomLine);
             holde.titleTextView.setText(mTitleMap.get(item.cellid));
 
-            JSONObject encoder = tempEncoderInfo();
+            JSONObject encoder = currentEncoderInfo();
             if (encoder == null) {
                 holde.detailTextView.setText("");
             } else {
@@ -315,7 +315,7 @@ public class LuVideoEncoderActivity extends LuBasicActivity implements LuSetting
                             break;
                         }
                         case g_resolution_cell: {
-                            holde.detailTextView.setText(tempResolutionArr().get(tempResolutionIndex()));
+                            holde.detailTextView.setText(currentResolutionArr().get(currentResolutionIndex()));
                             break;
                         }
                         case g_framerate_cell: {
@@ -349,7 +349,7 @@ public class LuVideoEncoderActivity extends LuBasicActivity implements LuSetting
         LuSettingItem item = mDataList.get(position);
         if (item == null) return;
 
-        JSONObject encoder = tempEncoderInfo();
+        JSONObject encoder = currentEncoderInfo();
         // Nothing opens until the selected stream's parameters have arrived.
         if (encoder == null) return;
 
@@ -379,9 +379,9 @@ public class LuVideoEncoderActivity extends LuBasicActivity implements LuSetting
             case g_resolution_cell: {
                 Bundle bundle = new Bundle();
                 bundle.putString("title", mTitleMap.get(item.cellid));
-                bundle.putInt("index", tempResolutionIndex());
+                bundle.putInt("index", currentResolutionIndex());
                 bundle.putString("identify", item.cellid);
-                bundle.putStringArrayList("dataArr", tempResolutionArr());
+                bundle.putStringArrayList("dataArr", currentResolutionArr());
 
                 Intent intent = new Intent();
                 LuOptionSetActivity.setInterface(this);
@@ -446,7 +446,7 @@ public class LuVideoEncoderActivity extends LuBasicActivity implements LuSetting
 
     @Override
     public void willEnterEditMode(boolean isDoneAction) {
-        JSONObject encoder = tempEncoderInfo();
+        JSONObject encoder = currentEncoderInfo();
         if (encoder == null) return;
 
         try {
@@ -461,7 +461,7 @@ public class LuVideoEncoderActivity extends LuBasicActivity implements LuSetting
             // converts numeric strings.
             newEncoder.put("u16BitRateKps", encoder.getInt("u16BitRateKps"));
 
-            String resolution = tempResolutionArr().get(tempResolutionIndex());
+            String resolution = currentResolutionArr().get(currentResolutionIndex());
             // Entries have the form "<width>x<height>", taken from the comma-separated
             // s8VideoSizeName. For example, "1920x1080" gives width 1920 and height 1080.
             String[] sizeParts = resolution.split("x");
@@ -488,7 +488,7 @@ public class LuVideoEncoderActivity extends LuBasicActivity implements LuSetting
             if (bitrate.length() == 0) {
                 bitrate = "100";
             }
-            JSONObject encoder = tempEncoderInfo();
+            JSONObject encoder = currentEncoderInfo();
 
             try {
                 // The value is stored as a string here. willEnterEditMode converts it back to an
