@@ -165,15 +165,15 @@ public class LuAudioEncodeActivity extends LuBasicActivity implements LuSettingA
             mDataList.clear();
 
             // cell types: 0 general, 2 slider, 5 split line
-            mDataList.add(new LuSettingItem(0, g_enable_audio_cell, true));
-            mDataList.add(new LuSettingItem(0, g_channel_cell, true));
-            mDataList.add(new LuSettingItem(0, g_encode_cell, true));
+            mDataList.add(new LuSettingItem(LuSettingItem.LuSettingItemType_general, g_enable_audio_cell, true));
+            mDataList.add(new LuSettingItem(LuSettingItem.LuSettingItemType_general, g_channel_cell, true));
+            mDataList.add(new LuSettingItem(LuSettingItem.LuSettingItemType_general, g_encode_cell, true));
             // The bottom line is off here because a split line row follows.
-            mDataList.add(new LuSettingItem(0, g_samplerate_cell, false));
-            mDataList.add(new LuSettingItem(5, g_general_split_cell, false));
-            mDataList.add(new LuSettingItem(2, g_speaker_volume_cell, false));
-            mDataList.add(new LuSettingItem(5, g_general_split_cell, false));
-            mDataList.add(new LuSettingItem(2, g_mic_volume_cell, false));
+            mDataList.add(new LuSettingItem(LuSettingItem.LuSettingItemType_general, g_samplerate_cell, false));
+            mDataList.add(new LuSettingItem(LuSettingItem.LuSettingItemType_split, g_general_split_cell, false));
+            mDataList.add(new LuSettingItem(LuSettingItem.LuSettingItemType_slider, g_speaker_volume_cell, false));
+            mDataList.add(new LuSettingItem(LuSettingItem.LuSettingItemType_split, g_general_split_cell, false));
+            mDataList.add(new LuSettingItem(LuSettingItem.LuSettingItemType_slider, g_mic_volume_cell, false));
 
             mListAdapter.setDataList(mDataList);
         }
@@ -245,9 +245,9 @@ public class LuAudioEncodeActivity extends LuBasicActivity implements LuSettingA
         // Only general (0) and slider (2) cells get holders. Split lines (5) get null, and
         // updateHolder returns early for null.
         LuSettingItem it = mDataList.get(position);
-        if (it.celltype == 0) {
+        if (it.celltype == LuSettingItem.LuSettingItemType_general) {
             return new LuGeneralItemViewHolde(view);
-        } else if (it.celltype == 2) {
+        } else if (it.celltype == LuSettingItem.LuSettingItemType_slider) {
             final LuSliderItemViewHolde holdr = new LuSliderItemViewHolde(view);
                     holdr.seekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                         @Override
@@ -291,8 +291,8 @@ public class LuAudioEncodeActivity extends LuBasicActivity implements LuSettingA
     }
 
     @Override
-    public void updateHolder(int position, Object view) {
-        if (view == null) {
+    public void updateHolder(int position, Object obj) {
+        if (obj == null) {
             return;
         }
 
@@ -301,8 +301,8 @@ public class LuAudioEncodeActivity extends LuBasicActivity implements LuSettingA
             return;
         }
 
-        if (it.celltype == 0) {
-            LuGeneralItemViewHolde holder = (LuGeneralItemViewHolde) view;
+        if (it.celltype == LuSettingItem.LuSettingItemType_general) {
+            LuGeneralItemViewHolde holder = (LuGeneralItemViewHolde) obj;
 
             // Holders are reused, so the detail text is cleared first. Otherwise a row whose value
             // is missing or not yet loaded would keep another row's text.
@@ -361,10 +361,9 @@ public class LuAudioEncodeActivity extends LuBasicActivity implements LuSettingA
                         break;
 
                     case 3:
-                        // Despite the variable name, this holds the rate in Hz. It is converted to
-                        // a list position for display.
-                        int sampleRateIndex = mAudioInfo.getInt("u32SampleRate");
-                        holder.detailTextView.setText(mSamplerateArr.get(samplerateIndexFromValue(sampleRateIndex)));
+                        // The rate in Hz is converted to a list position for display.
+                        int sampleRate = mAudioInfo.getInt("u32SampleRate");
+                        holder.detailTextView.setText(mSamplerateArr.get(samplerateIndexFromValue(sampleRate)));
                         break;
 
                     case 4:
@@ -382,8 +381,8 @@ public class LuAudioEncodeActivity extends LuBasicActivity implements LuSettingA
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-        } else if (it.celltype == 2) {
-            final LuSliderItemViewHolde holder = (LuSliderItemViewHolde) view;
+        } else if (it.celltype == LuSettingItem.LuSettingItemType_slider) {
+            final LuSliderItemViewHolde holder = (LuSliderItemViewHolde) obj;
             holder.showBottomLint(it.bHasBottomLine);
             // The tag tells the shared seek bar listener which field the bar edits.
             holder.seekbar.setTag(it.cellid);
@@ -686,7 +685,7 @@ public class LuAudioEncodeActivity extends LuBasicActivity implements LuSettingA
      * appears.
      */
     @Override
-    public void willEnterEditMode(boolean brightBtnPressed) {
+    public void willEnterEditMode(boolean bIsEdit) {
         if (mAudioInfo == null) {
             return;
         }
@@ -704,9 +703,9 @@ public class LuAudioEncodeActivity extends LuBasicActivity implements LuSettingA
             json.put("u32ChnNum", u32ChnNum);
             int encode_type = mAudioInfo.getInt("u8EncodeType");
             json.put("u8EncodeType", encode_type);
-            // Despite the variable name, this is the rate in Hz and is sent unchanged.
-            int sampleRateIndex = mAudioInfo.getInt("u32SampleRate");
-            json.put("u32SampleRate", sampleRateIndex);
+            // The rate in Hz is sent unchanged.
+            int sampleRate = mAudioInfo.getInt("u32SampleRate");
+            json.put("u32SampleRate", sampleRate);
             int voice = mAudioInfo.getInt("u8AoutVolume");
             json.put("u8AoutVolume", voice);
             voice = mAudioInfo.getInt("u8AinVolume");

@@ -179,20 +179,20 @@ public class LuGb28181SettingActivity extends LuBasicActivity implements LuSetti
         synchronized (mDataList) {
 
             mDataList.clear();
-            mDataList.add(new LuSettingItem(0, g_sip_enable_cell,          true));
-            mDataList.add(new LuSettingItem(0, g_sip_server_ip_cell,       true));
-            mDataList.add(new LuSettingItem(0, g_sip_server_port_cell,     true));
-            mDataList.add(new LuSettingItem(0, g_sip_server_id_cell,       true));
-            mDataList.add(new LuSettingItem(0, g_sip_server_domain_cell,   true));
+            mDataList.add(new LuSettingItem(LuSettingItem.LuSettingItemType_general, g_sip_enable_cell,          true));
+            mDataList.add(new LuSettingItem(LuSettingItem.LuSettingItemType_general, g_sip_server_ip_cell,       true));
+            mDataList.add(new LuSettingItem(LuSettingItem.LuSettingItemType_general, g_sip_server_port_cell,     true));
+            mDataList.add(new LuSettingItem(LuSettingItem.LuSettingItemType_general, g_sip_server_id_cell,       true));
+            mDataList.add(new LuSettingItem(LuSettingItem.LuSettingItemType_general, g_sip_server_domain_cell,   true));
 
-            mDataList.add(new LuSettingItem(0, g_sip_login_pwd_cell,       true));
-            mDataList.add(new LuSettingItem(0, g_local_port_cell,          true));
-            mDataList.add(new LuSettingItem(0, g_sip_login_id_cell,        true));
-            mDataList.add(new LuSettingItem(0, g_sip_protocol_cell,        true));
-            mDataList.add(new LuSettingItem(0, g_register_valid_time_cell, true));
+            mDataList.add(new LuSettingItem(LuSettingItem.LuSettingItemType_general, g_sip_login_pwd_cell,       true));
+            mDataList.add(new LuSettingItem(LuSettingItem.LuSettingItemType_general, g_local_port_cell,          true));
+            mDataList.add(new LuSettingItem(LuSettingItem.LuSettingItemType_general, g_sip_login_id_cell,        true));
+            mDataList.add(new LuSettingItem(LuSettingItem.LuSettingItemType_general, g_sip_protocol_cell,        true));
+            mDataList.add(new LuSettingItem(LuSettingItem.LuSettingItemType_general, g_register_valid_time_cell, true));
 
-            mDataList.add(new LuSettingItem(0, g_register_interval_cell,    true));
-            mDataList.add(new LuSettingItem(0, g_heartbeat_cycle_cell,      false));
+            mDataList.add(new LuSettingItem(LuSettingItem.LuSettingItemType_general, g_register_interval_cell,    true));
+            mDataList.add(new LuSettingItem(LuSettingItem.LuSettingItemType_general, g_heartbeat_cycle_cell,      false));
 
             mListAdapter.setDataList(mDataList);
         }
@@ -316,7 +316,7 @@ public class LuGb28181SettingActivity extends LuBasicActivity implements LuSetti
 
         LuSettingItem itemData = mDataList.get(position);
         // Only cell type 0 gets a holder. Any other type yields null, which updateHolder ignores.
-        if (itemData.celltype == 0) {
+        if (itemData.celltype == LuSettingItem.LuSettingItemType_general) {
             return new LuGeneralItemViewHolde(view);
         }
         return null;
@@ -330,7 +330,7 @@ public class LuGb28181SettingActivity extends LuBasicActivity implements LuSetti
         LuSettingItem itemData = mDataList.get(position);
         if (itemData == null) return;
 
-        if (itemData.celltype == 0) {
+        if (itemData.celltype == LuSettingItem.LuSettingItemType_general) {
 
             LuGeneralItemViewHolde itemHolder = (LuGeneralItemViewHolde)holder;
             // Holders are reused across rows, so the detail text is cleared first. If the
@@ -630,13 +630,13 @@ public class LuGb28181SettingActivity extends LuBasicActivity implements LuSetti
 
             // Edits only change the local copy. Nothing reaches the device until willEnterEditMode
             // sends the whole set. Each input is trimmed before it is stored.
-            String value =  ((String) mDialog.getIptStrs().get(0)).trim();
+            String value =  mDialog.getIptStrs().get(0).trim();
             try { mGb28181Param.put("aszIpAddr", value); } catch (JSONException e) { e.printStackTrace(); }
             this.reloadData();
 
         } else if (type == LuDialogType_sip_port) {
 
-            String portStr =  ((String) mDialog.getIptStrs().get(0)).trim();
+            String portStr =  mDialog.getIptStrs().get(0).trim();
             // Ports and times are stored as numbers, matching the getInt reads in updateHolder and
             // willEnterEditMode. An empty or non-numeric entry keeps the old value.
             try { mGb28181Param.put("aszSrvSockPort", Integer.parseInt(portStr)); } catch (JSONException | NumberFormatException e) { e.printStackTrace(); }
@@ -644,49 +644,49 @@ public class LuGb28181SettingActivity extends LuBasicActivity implements LuSetti
 
         } else if (type == LuDialogType_server_id) {
 
-            String value =  ((String) mDialog.getIptStrs().get(0)).trim();
+            String value =  mDialog.getIptStrs().get(0).trim();
             try { mGb28181Param.put("aszSrvSipId", value); } catch (JSONException e) { e.printStackTrace(); }
             this.reloadData();
 
         } else if (type == LuDialogType_server_domain) {
 
-            String value =  ((String) mDialog.getIptStrs().get(0)).trim();
+            String value =  mDialog.getIptStrs().get(0).trim();
             try { mGb28181Param.put("aszDomainId", value); } catch (JSONException e) { e.printStackTrace(); }
             this.reloadData();
 
         } else if (type == LuDialogType_login_pwd) {
 
-            String value =  ((String) mDialog.getIptStrs().get(0)).trim();
+            String value =  mDialog.getIptStrs().get(0).trim();
             try { mGb28181Param.put("aszPasswd", value); } catch (JSONException e) { e.printStackTrace(); }
             this.reloadData();
 
         } else if (type == LuDialogType_local_port) {
 
-            String portStr =  ((String) mDialog.getIptStrs().get(0)).trim();
+            String portStr =  mDialog.getIptStrs().get(0).trim();
             try { mGb28181Param.put("u32DevSockPort", Integer.parseInt(portStr)); } catch (JSONException | NumberFormatException e) { e.printStackTrace(); }
             this.reloadData();
 
         } else if (type == LuDialogType_login_id) {
 
-            String value =  ((String) mDialog.getIptStrs().get(0)).trim();
+            String value =  mDialog.getIptStrs().get(0).trim();
             try { mGb28181Param.put("aszDevSipId", value); } catch (JSONException e) { e.printStackTrace(); }
             this.reloadData();
 
         } else if (type == LuDialogType_valid_time) {
 
-            String value =  ((String) mDialog.getIptStrs().get(0)).trim();
+            String value =  mDialog.getIptStrs().get(0).trim();
             try { mGb28181Param.put("u32RegisterExpiresTime_sec", Integer.parseInt(value)); } catch (JSONException | NumberFormatException e) { e.printStackTrace(); }
             this.reloadData();
 
         } else if (type == LuDialogType_reg_interval) {
 
-            String value =  ((String) mDialog.getIptStrs().get(0)).trim();
+            String value =  mDialog.getIptStrs().get(0).trim();
             try { mGb28181Param.put("u32RegisterInterval_sec", Integer.parseInt(value)); } catch (JSONException | NumberFormatException e) { e.printStackTrace(); }
             this.reloadData();
 
         } else if (type == LuDialogType_heart_circle) {
 
-            String value =  ((String) mDialog.getIptStrs().get(0)).trim();
+            String value =  mDialog.getIptStrs().get(0).trim();
             try { mGb28181Param.put("u32HeartbeatInterval_sec", Integer.parseInt(value)); } catch (JSONException | NumberFormatException e) { e.printStackTrace(); }
             this.reloadData();
         }

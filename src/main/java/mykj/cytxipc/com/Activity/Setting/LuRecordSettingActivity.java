@@ -154,15 +154,15 @@ public class LuRecordSettingActivity extends LuBasicActivity implements
             mDataList.clear();
             // Row order is fixed as type, stream, pre-record, duration, strategy. Only the last
             // row has no bottom line.
-            LuSettingItem item = new LuSettingItem(0, g_record_type_cell,true);
+            LuSettingItem item = new LuSettingItem(LuSettingItem.LuSettingItemType_general, g_record_type_cell,true);
             mDataList.add(item);
-            item = new LuSettingItem(0, g_record_stream_cell,true);
+            item = new LuSettingItem(LuSettingItem.LuSettingItemType_general, g_record_stream_cell,true);
             mDataList.add(item);
-            item = new LuSettingItem(0, g_prev_record_cell,true);
+            item = new LuSettingItem(LuSettingItem.LuSettingItemType_general, g_prev_record_cell,true);
             mDataList.add(item);
-            item = new LuSettingItem(0, g_record_duration_cell,true);
+            item = new LuSettingItem(LuSettingItem.LuSettingItemType_general, g_record_duration_cell,true);
             mDataList.add(item);
-            item = new LuSettingItem(0, g_record_strategy,false);
+            item = new LuSettingItem(LuSettingItem.LuSettingItemType_general, g_record_strategy,false);
             mDataList.add(item);
 
             mListAdapter.setDataList(mDataList);
@@ -173,9 +173,8 @@ public class LuRecordSettingActivity extends LuBasicActivity implements
     @Override
     public Object createHolder(int i, View v) {
         LuSettingItem luSettingItem =mDataList.get(i);
-        if (luSettingItem.celltype==0){
-            LuGeneralItemViewHolde holde = new LuGeneralItemViewHolde(v);
-            return holde;
+        if (luSettingItem.celltype==LuSettingItem.LuSettingItemType_general){
+            return new LuGeneralItemViewHolde(v);
         }
         return null;
     }
@@ -245,7 +244,7 @@ public class LuRecordSettingActivity extends LuBasicActivity implements
         if (item==null){
             return;
         }
-        if (item.celltype==0){
+        if (item.celltype==LuSettingItem.LuSettingItemType_general){
             LuGeneralItemViewHolde holde =(LuGeneralItemViewHolde)obj;
             // The detail text is cleared first so a holder never keeps text from an earlier bind,
             // even when mRecordInfo is still null.
@@ -502,7 +501,7 @@ public class LuRecordSettingActivity extends LuBasicActivity implements
      * and the failure is shown. Before the parameters arrive it does nothing.
      */
     @Override
-    public  void willEnterEditMode(boolean isLeftButton){
+    public  void willEnterEditMode(boolean bIsEdit){
         if (mRecordInfo==null){
             return;
         }
@@ -527,10 +526,10 @@ public class LuRecordSettingActivity extends LuBasicActivity implements
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals(LuDataCenter.g_deviceParamNotification)) {
-                String res = intent.getStringExtra("devid");
+                String devid = intent.getStringExtra("devid");
                 String result = intent.getStringExtra("result");
                 // Broadcasts for other cameras, or without a result, are ignored.
-                if (res.equals(mCamModel.devId) &&result!=null) {
+                if (devid.equals(mCamModel.devId) &&result!=null) {
                     try {
                         JSONObject data = new JSONObject(result);
                         // A result carries either the get reply, which replaces the local copy, or

@@ -144,7 +144,7 @@ public class LuVideoEncoderActivity extends LuBasicActivity implements LuSetting
         synchronized (mDataList) {
 
             int maxfps = 30;
-            JSONObject encoder = tempEncoderInfo();
+            JSONObject encoder = currentEncoderInfo();
             if (encoder != null) {
                 try {
                     // The list always runs from 5 up to at least 30. A larger current rate extends
@@ -170,11 +170,11 @@ public class LuVideoEncoderActivity extends LuBasicActivity implements LuSetting
             mDataList.clear();
 
             // 16: stream type segment cell, 0: general cell
-            mDataList.add(new LuSettingItem(16, g_stream_type_cell, true));
-            mDataList.add(new LuSettingItem(0, g_encoder_cell, true));
-            mDataList.add(new LuSettingItem(0, g_resolution_cell, true));
-            mDataList.add(new LuSettingItem(0, g_framerate_cell, true));
-            mDataList.add(new LuSettingItem(0, g_bitrate_cell, false));
+            mDataList.add(new LuSettingItem(LuSettingItem.LuSettingItemType_stream_type, g_stream_type_cell, true));
+            mDataList.add(new LuSettingItem(LuSettingItem.LuSettingItemType_general, g_encoder_cell, true));
+            mDataList.add(new LuSettingItem(LuSettingItem.LuSettingItemType_general, g_resolution_cell, true));
+            mDataList.add(new LuSettingItem(LuSettingItem.LuSettingItemType_general, g_framerate_cell, true));
+            mDataList.add(new LuSettingItem(LuSettingItem.LuSettingItemType_general, g_bitrate_cell, false));
 
             mListAdapter.setDataList(mDataList);
         }
@@ -201,7 +201,7 @@ public class LuVideoEncoderActivity extends LuBasicActivity implements LuSetting
     @Override
     public boolean willChangeOption(int newindex, String cellid) {
         if (cellid.equals(g_encoder_cell)) {
-            JSONObject encoder = tempEncoderInfo();
+            JSONObject encoder = currentEncoderInfo();
             try {
                 // This converts the chosen list index back to the device's 1-based codec value.
                 // For example, index 1 (H265) is stored as 2.
@@ -223,7 +223,7 @@ public class LuVideoEncoderActivity extends LuBasicActivity implements LuSetting
             reloadData();
 
         } else if (cellid.equals(g_framerate_cell)) {
-            JSONObject encoder = tempEncoderInfo();
+            JSONObject encoder = currentEncoderInfo();
             try {
                 // This is the inverse of the index mapping used for display. For example, index 20
                 // is stored as 25 fps.
@@ -242,15 +242,15 @@ public class LuVideoEncoderActivity extends LuBasicActivity implements LuSetting
      * It stays null until that channel's getVideoEncParam reply arrives, so callers must handle
      * null.
      */
-    private JSONObject tempEncoderInfo() {
+    private JSONObject currentEncoderInfo() {
         return this.isMainStream ? mMainStreamInfo : mSubStreamInfo;
     }
 
-    private ArrayList<String> tempResolutionArr() {
+    private ArrayList<String> currentResolutionArr() {
         return this.isMainStream ? mMainStreamResArr : mSubStreamResArr;
     }
 
-    private int tempResolutionIndex() {
+    private int currentResolutionIndex() {
         return this.isMainStream ? mMainResIndex : mSubResIndex;
     }
 
@@ -260,10 +260,9 @@ public class LuVideoEncoderActivity extends LuBasicActivity implements LuSetting
 
         // Cell type 0 is a general title/detail row and 16 is the stream type segment. Any other
         // type gets no holder, and updateHolder then skips the row.
-        if (item.celltype == 0) {
-            LuGeneralItemViewHolde holde = new LuGeneralItemViewHolde(convertView);
-            return holde;
-        } else if (item.celltype == 16) {
+        if (item.celltype == LuSettingItem.LuSettingItemType_general) {
+            return new LuGeneralItemViewHolde(convertView);
+        } else if (item.celltype == LuSettingItem.LuSettingItemType_stream_type) {
             LuStreamTypeItemViewHolde holde = new LuStreamTypeItemViewHolde(convertView);
             // The main stream is checked before the listener is attached. This makes the segment
             // match the default isMainStream = true without triggering a reload.
@@ -294,7 +293,7 @@ public class LuVideoEncoderActivity extends LuBasicActivity implements LuSetting
         LuSettingItem item = mDataList.get(position);
         if (item == null) return;
 
-        if (item.celltype == 0) {
+        if (item.celltype == LuSettingItem.LuSettingItemType_general) {
             LuGeneralItemViewHolde holde = (LuGeneralItemViewHolde)holder;
             // The detail is cleared first. If a lookup below throws, the row shows nothing instead
             // of old text.
@@ -302,7 +301,7 @@ public class LuVideoEncoderActivity extends LuBasicActivity implements LuSetting
             holde.showBottomLint(item.bHasBottomLine);
             holde.titleTextView.setText(mTitleMap.get(item.cellid));
 
-            JSONObject encoder = tempEncoderInfo();
+            JSONObject encoder = currentEncoderInfo();
             if (encoder == null) {
                 holde.detailTextView.setText("");
             } else {
@@ -316,7 +315,7 @@ public class LuVideoEncoderActivity extends LuBasicActivity implements LuSetting
                             break;
                         }
                         case g_resolution_cell: {
-                            holde.detailTextView.setText(tempResolutionArr().get(tempResolutionIndex()));
+                            holde.detailTextView.setText(currentResolutionArr().get(currentResolutionIndex()));
                             break;
                         }
                         case g_framerate_cell: {
@@ -350,7 +349,7 @@ public class LuVideoEncoderActivity extends LuBasicActivity implements LuSetting
         LuSettingItem item = mDataList.get(position);
         if (item == null) return;
 
-        JSONObject encoder = tempEncoderInfo();
+        JSONObject encoder = currentEncoderInfo();
         // Nothing opens until the selected stream's parameters have arrived.
         if (encoder == null) return;
 
@@ -380,9 +379,9 @@ public class LuVideoEncoderActivity extends LuBasicActivity implements LuSetting
             case g_resolution_cell: {
                 Bundle bundle = new Bundle();
                 bundle.putString("title", mTitleMap.get(item.cellid));
-                bundle.putInt("index", tempResolutionIndex());
+                bundle.putInt("index", currentResolutionIndex());
                 bundle.putString("identify", item.cellid);
-                bundle.putStringArrayList("dataArr", tempResolutionArr());
+                bundle.putStringArrayList("dataArr", currentResolutionArr());
 
                 Intent intent = new Intent();
                 LuOptionSetActivity.setInterface(this);
@@ -447,7 +446,7 @@ public class LuVideoEncoderActivity extends LuBasicActivity implements LuSetting
 
     @Override
     public void willEnterEditMode(boolean isDoneAction) {
-        JSONObject encoder = tempEncoderInfo();
+        JSONObject encoder = currentEncoderInfo();
         if (encoder == null) return;
 
         try {
@@ -462,12 +461,12 @@ public class LuVideoEncoderActivity extends LuBasicActivity implements LuSetting
             // converts numeric strings.
             newEncoder.put("u16BitRateKps", encoder.getInt("u16BitRateKps"));
 
-            String resolution = tempResolutionArr().get(tempResolutionIndex());
+            String resolution = currentResolutionArr().get(currentResolutionIndex());
             // Entries have the form "<width>x<height>", taken from the comma-separated
             // s8VideoSizeName. For example, "1920x1080" gives width 1920 and height 1080.
-            String[] reusArr = resolution.split("x");
-            newEncoder.put("u16VideoWidth", Integer.valueOf(reusArr[0]).intValue());
-            newEncoder.put("u16VideoHeight", Integer.valueOf(reusArr[1]).intValue());
+            String[] sizeParts = resolution.split("x");
+            newEncoder.put("u16VideoWidth", Integer.valueOf(sizeParts[0]).intValue());
+            newEncoder.put("u16VideoHeight", Integer.valueOf(sizeParts[1]).intValue());
 
             // If no setVideoEncParam reply arrives within 6000 ms, onLuDialogTimeOut reports a
             // failure.
@@ -489,7 +488,7 @@ public class LuVideoEncoderActivity extends LuBasicActivity implements LuSetting
             if (bitrate.length() == 0) {
                 bitrate = "100";
             }
-            JSONObject encoder = tempEncoderInfo();
+            JSONObject encoder = currentEncoderInfo();
 
             try {
                 // The value is stored as a string here. willEnterEditMode converts it back to an
@@ -523,13 +522,13 @@ public class LuVideoEncoderActivity extends LuBasicActivity implements LuSetting
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals(LuDataCenter.g_deviceParamNotification)) {
                 String devid = intent.getStringExtra("devid");
-                String resulstString = intent.getStringExtra("result");
+                String resultString = intent.getStringExtra("result");
 
                 // Broadcasts for other devices are ignored.
                 if (devid.equals(mCamModel.devId)) {
-                    if (resulstString != null) {
+                    if (resultString != null) {
                         try {
-                            JSONObject jsonObject = new JSONObject(resulstString);
+                            JSONObject jsonObject = new JSONObject(resultString);
 
                             if (jsonObject.has("getVideoEncParam")) {
                                 JSONObject encoder = jsonObject.getJSONObject("getVideoEncParam");
