@@ -60,9 +60,9 @@ public class LuDevListItemViewHolde {
     /**
      * Rebinds every field from the model, since a recycled holder still shows the previous device.
      */
-    public void updateModel(Context context,LuCameraModel model2){
+    public void updateModel(Context context,LuCameraModel cameraModel){
 
-        model = model2;
+        model = cameraModel;
 
         //设备别名
         aliasTextView.setText(model.camAlias);

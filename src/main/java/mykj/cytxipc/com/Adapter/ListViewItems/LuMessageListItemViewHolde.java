@@ -35,10 +35,10 @@ public class LuMessageListItemViewHolde {
     /**
      * The name is passed in separately; the time line joins the date string and the type string.
      */
-    public void updateModel(Context context, String name, LuMessageModel model2,boolean isEdit){
+    public void updateModel(Context context, String name, LuMessageModel messageModel,boolean isEdit){
         mIsEdit = isEdit;
 
-        model = model2;
+        model = messageModel;
 
         nameTextView.setText(name);
         timeTextView.setText(String.format("%s %s",model.datetimeStr,model.getTypeStr(context)));
