@@ -23,7 +23,7 @@ public class LuWiFiTextEditItemViewHolde {
     {
         titleTextView = (TextView) convertView.findViewById(R.id.title_textview);
         editTextView = (EditText) convertView.findViewById(R.id.edittext_view);
-        bottomLine = (View) convertView.findViewById(R.id.bottom_splitline_view);
+        bottomLine = convertView.findViewById(R.id.bottom_splitline_view);
         mExpandBtn = (ImageButton)convertView.findViewById(R.id.expand_btn);
         mExpandBtn.setVisibility(View.GONE);
 
