@@ -249,8 +249,8 @@ public class LuDeviceListFragment extends LuRootBasicFragment implements LuSetti
 
         // Only type 13 rows carry a LuDevListItemViewHolde, so the cast is limited to them.
         if (item.celltype == 13) {
-            LuDevListItemViewHolde holder1 = (LuDevListItemViewHolde) holder;
-            holder1.updateModel(m_context, mCameraList.get(position));
+            LuDevListItemViewHolde devHolder = (LuDevListItemViewHolde) holder;
+            devHolder.updateModel(m_context, mCameraList.get(position));
         }
     }
 
