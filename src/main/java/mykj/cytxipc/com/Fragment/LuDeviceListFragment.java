@@ -400,9 +400,8 @@ public class LuDeviceListFragment extends LuRootBasicFragment implements LuSetti
     public void onLuDialogCommit(int tag) {
         if (tag == LuDialogType_invalidPassword) {
             // Reads the first and only input field, trimmed.
-            String str = mDialog.getIptStrs().get(0).trim();
-            mInvalidPasswordCamera.camPwd = str;
-            final String pwd = str;
+            String pwd = mDialog.getIptStrs().get(0).trim();
+            mInvalidPasswordCamera.camPwd = pwd;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
