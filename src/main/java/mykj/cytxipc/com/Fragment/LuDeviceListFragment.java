@@ -225,7 +225,7 @@ public class LuDeviceListFragment extends LuRootBasicFragment implements LuSetti
         mDevidDataList.clear();
         for (LuCameraModel camera: mCameraList) {
             // Cell type 13 is the device row that createHolder and updateHolder handle.
-            LuSettingItem item = new LuSettingItem(13, camera.devId, false);
+            LuSettingItem item = new LuSettingItem(LuSettingItem.LuSettingItemType_devlist, camera.devId, false);
             mDevidDataList.add(item);
         }
 
@@ -248,7 +248,7 @@ public class LuDeviceListFragment extends LuRootBasicFragment implements LuSetti
         }
 
         // Only type 13 rows carry a LuDevListItemViewHolde, so the cast is limited to them.
-        if (item.celltype == 13) {
+        if (item.celltype == LuSettingItem.LuSettingItemType_devlist) {
             LuDevListItemViewHolde devHolder = (LuDevListItemViewHolde) holder;
             devHolder.updateModel(m_context, mCameraList.get(position));
         }
@@ -260,7 +260,7 @@ public class LuDeviceListFragment extends LuRootBasicFragment implements LuSetti
     @Override
     public Object createHolder(final int position, View cellview) {
         // Other cell types get no holder.
-        if (mDevidDataList.get(position).celltype == 13) {
+        if (mDevidDataList.get(position).celltype == LuSettingItem.LuSettingItemType_devlist) {
             final LuDevListItemViewHolde holdr = new LuDevListItemViewHolde(m_context, cellview);
 
             holdr.settingBtn.setOnClickListener(new View.OnClickListener() {

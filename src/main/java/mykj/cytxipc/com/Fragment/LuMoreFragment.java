@@ -346,30 +346,30 @@ public class LuMoreFragment extends LuRootBasicFragment implements LuSettingAdap
             // account takes precedence.
             if (LuDefaultSetting.isLoginAsLocalMode(m_context) && !LuDataCenter.getInstance().isLogined()) {
                 //如果是本地登录
-                LuSettingItem item = new LuSettingItem(0, g_local_userinfo_cell, false);
+                LuSettingItem item = new LuSettingItem(LuSettingItem.LuSettingItemType_general, g_local_userinfo_cell, false);
                 mDataList.add(item);
             } else {
                 //正常个人信息
-                LuSettingItem item = new LuSettingItem(0, g_userinfo_cell, false);
+                LuSettingItem item = new LuSettingItem(LuSettingItem.LuSettingItemType_general, g_userinfo_cell, false);
                 mDataList.add(item);
             }
             {
-                LuSettingItem item = new LuSettingItem(5, g_general_split_cell, false);
-                mDataList.add(item);
-            }
-
-            {
-                LuSettingItem item = new LuSettingItem(0, g_device_sort_type_cell, true);
+                LuSettingItem item = new LuSettingItem(LuSettingItem.LuSettingItemType_split, g_general_split_cell, false);
                 mDataList.add(item);
             }
 
             {
-                LuSettingItem item = new LuSettingItem(1, g_online_top_cell, false);
+                LuSettingItem item = new LuSettingItem(LuSettingItem.LuSettingItemType_general, g_device_sort_type_cell, true);
                 mDataList.add(item);
             }
 
             {
-                LuSettingItem item = new LuSettingItem(5, g_general_split_cell, false);
+                LuSettingItem item = new LuSettingItem(LuSettingItem.LuSettingItemType_switch, g_online_top_cell, false);
+                mDataList.add(item);
+            }
+
+            {
+                LuSettingItem item = new LuSettingItem(LuSettingItem.LuSettingItemType_split, g_general_split_cell, false);
                 mDataList.add(item);
             }
 
@@ -377,11 +377,11 @@ public class LuMoreFragment extends LuRootBasicFragment implements LuSettingAdap
             if (LuDataCenter.getInstance().isLogined())
             {
                 {
-                    LuSettingItem item = new LuSettingItem(0, g_multi_share_device_cell, false);
+                    LuSettingItem item = new LuSettingItem(LuSettingItem.LuSettingItemType_general, g_multi_share_device_cell, false);
                     mDataList.add(item);
                 }
                 {
-                    LuSettingItem item = new LuSettingItem(5, g_general_split_cell, false);
+                    LuSettingItem item = new LuSettingItem(LuSettingItem.LuSettingItemType_split, g_general_split_cell, false);
                     mDataList.add(item);
                 }
             }
@@ -389,13 +389,13 @@ public class LuMoreFragment extends LuRootBasicFragment implements LuSettingAdap
             // The server row sits just above the version row, so it appears next to the row being
             // tapped.
             if (isShowServer){
-                LuSettingItem item = new LuSettingItem(0, g_server_address, false);
+                LuSettingItem item = new LuSettingItem(LuSettingItem.LuSettingItemType_general, g_server_address, false);
                 mDataList.add(item);
             }
 
             {
                 //程序版本号
-                LuSettingItem item = new LuSettingItem(0, g_version_cell, false);
+                LuSettingItem item = new LuSettingItem(LuSettingItem.LuSettingItemType_general, g_version_cell, false);
                 mDataList.add(item);
             }
             mListAdapter.setDataList(mDataList);
@@ -445,14 +445,14 @@ public class LuMoreFragment extends LuRootBasicFragment implements LuSettingAdap
     @Override
     public Object createHolder(int position, View view) {
         LuSettingItem item = mDataList.get(position);
-        if (item.celltype == 0) {
+        if (item.celltype == LuSettingItem.LuSettingItemType_general) {
 
             LuGeneralItemViewHolde holde = new LuGeneralItemViewHolde(view);
             holde.iconImageView.setVisibility(View.GONE);
 
             return holde;
         }
-        else if (item.celltype == 1){
+        else if (item.celltype == LuSettingItem.LuSettingItemType_switch){
 
             //在线设备置顶
             LuSwitcherItemViewHolde holder = new LuSwitcherItemViewHolde(view);
@@ -471,7 +471,7 @@ public class LuMoreFragment extends LuRootBasicFragment implements LuSettingAdap
                 }
             });
             return holder;
-        }else if (item.celltype == 8){
+        }else if (item.celltype == LuSettingItem.LuSettingItemType_righttext){
 
             return new LuTextEditItemViewHolde(view);
         }
@@ -490,7 +490,7 @@ public class LuMoreFragment extends LuRootBasicFragment implements LuSettingAdap
         if (item == null)
             return;
 
-        if (item.celltype == 0) {
+        if (item.celltype == LuSettingItem.LuSettingItemType_general) {
             LuGeneralItemViewHolde holde = (LuGeneralItemViewHolde) holder;
             // The detail text is cleared first because holders are reused. Rows with no branch
             // below would otherwise show text left over from another row.
@@ -525,7 +525,7 @@ public class LuMoreFragment extends LuRootBasicFragment implements LuSettingAdap
                 holde.detailTextView.setText(configAddress);
             }
         }
-        else if (item.celltype == 1)
+        else if (item.celltype == LuSettingItem.LuSettingItemType_switch)
         {
             LuSwitcherItemViewHolde holde = (LuSwitcherItemViewHolde)holder;
             holde.titleTextView.setText(mTitleMap.get(item.cellid));
