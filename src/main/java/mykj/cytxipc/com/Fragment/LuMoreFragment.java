@@ -213,13 +213,13 @@ public class LuMoreFragment extends LuRootBasicFragment implements LuSettingAdap
 
                 } else if (item.cellid.equals(g_device_sort_type_cell)) {
                     //设备排序方式
-                    int nIntType = LuDefaultSetting.getDeviceSortType(m_context);
+                    int sortType = LuDefaultSetting.getDeviceSortType(m_context);
 
                     ArrayList<String> datalist = mDeviceSortTypeList;
 
                     Bundle bundle = new Bundle();
                     bundle.putString("title", mTitleMap.get(item.cellid));
-                    bundle.putInt("index", nIntType);
+                    bundle.putInt("index", sortType);
                     bundle.putString("identify", g_device_sort_type_cell);
                     bundle.putStringArrayList("dataArr", datalist);
 
