@@ -215,13 +215,11 @@ public class LuMoreFragment extends LuRootBasicFragment implements LuSettingAdap
                     //设备排序方式
                     int sortType = LuDefaultSetting.getDeviceSortType(m_context);
 
-                    ArrayList<String> datalist = mDeviceSortTypeList;
-
                     Bundle bundle = new Bundle();
                     bundle.putString("title", mTitleMap.get(item.cellid));
                     bundle.putInt("index", sortType);
                     bundle.putString("identify", g_device_sort_type_cell);
-                    bundle.putStringArrayList("dataArr", datalist);
+                    bundle.putStringArrayList("dataArr", mDeviceSortTypeList);
 
 
                     Intent intent = new Intent();
