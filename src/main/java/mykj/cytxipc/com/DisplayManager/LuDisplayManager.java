@@ -491,8 +491,8 @@ public class LuDisplayManager extends FrameLayout implements DisplayManagerView.
             bmp.copyPixelsFromBuffer(buf);
 
             LuFileManager.saveBitmap(bmp, filepath);
-            long totalur = System.currentTimeMillis() - start;
-            Log.d(TAG, "take photo duration " + totalur);
+            long totalDur = System.currentTimeMillis() - start;
+            Log.d(TAG, "take photo duration " + totalDur);
 
             return ret;
         }
@@ -870,8 +870,8 @@ public class LuDisplayManager extends FrameLayout implements DisplayManagerView.
 
         // G.711 turns each 16-bit sample into one byte, so the output is half the input. For
         // example, 320 PCM bytes become 160.
-        int size8000 = data.length/2;
-        byte[] speakAbuf = new byte[size8000];
+        int alawSize = data.length/2;
+        byte[] speakAbuf = new byte[alawSize];
         LuG711Encoder.encode(data, 0, data.length, speakAbuf);
 
         if(speakAbuf.length > 0){
@@ -921,10 +921,10 @@ public class LuDisplayManager extends FrameLayout implements DisplayManagerView.
     class LuRecordFlagHandler extends Handler{
         private boolean mIsVisible = true;
 
-        private int mRecSecond = 0;
+        private int mRecMillis = 0;
 
         public void resetRecTime(){
-            mRecSecond = 0;
+            mRecMillis = 0;
         }
 
         @Override
@@ -939,8 +939,8 @@ public class LuDisplayManager extends FrameLayout implements DisplayManagerView.
             }
 
             mIsVisible = !mIsVisible;
-            mRecSecond += 500;
-            int second = mRecSecond/1000;
+            mRecMillis += 500;
+            int second = mRecMillis/1000;
             int hour = second/3600;
             int min = (second%3600)/60;
             int sec = second%60;
