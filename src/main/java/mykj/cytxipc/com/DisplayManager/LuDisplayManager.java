@@ -82,13 +82,12 @@ public class LuDisplayManager extends FrameLayout implements DisplayManagerView.
         init(context, attrs, defStyleAttr);
     }
     private void init(Context context, AttributeSet attrs, int defStyle) {
-        String str;
-        str = getClass().getName();
+        String className = getClass().getName();
 
         // TAG keeps only the simple class name.
-        int pos = str.lastIndexOf(".");
+        int pos = className.lastIndexOf(".");
         if (pos > 0){
-            TAG = str.substring(pos + 1);
+            TAG = className.substring(pos + 1);
         }
 
         m_context = context;
