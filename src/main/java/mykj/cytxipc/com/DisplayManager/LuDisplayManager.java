@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
+import android.media.MediaRecorder;
 import android.os.Handler;
 import android.os.Message;
 import android.util.AttributeSet;
@@ -179,7 +180,7 @@ public class LuDisplayManager extends FrameLayout implements DisplayManagerView.
 
     public void startPCMRecord(){
         if(mPCMRecorder == null){
-            mPCMRecorder = new PcmRecorder(1, 8000, 1);
+            mPCMRecorder = new PcmRecorder(MediaRecorder.AudioSource.MIC, 8000, 1);
             mPCMRecorder.setRecordListener(this);
         }
 
