@@ -179,13 +179,13 @@ public class pgSysVideoCodec {
                 // reported by GetCodecInfo.
                 inputBuffer.put(byInData, 0, iFrameSize);
                 // Send to the encoder specifying the timestamp of the frame and the necessary flags.
-                int iT = 0;
+                int iFlags = 0;
                 if ( iKeyFrame != 0 ) {
-                    iT = MediaCodec.BUFFER_FLAG_KEY_FRAME;
+                    iFlags = MediaCodec.BUFFER_FLAG_KEY_FRAME;
                     Log.d("pgnpp", "pgSysVideoCodec.Encode: force key frame");
                 }
                 // Queue the input buffer with filled frame data for encoding.
-                m_MediaCodec.queueInputBuffer(inputBufferIndex, 0, iFrameSize, GetFrameTime(), iT);
+                m_MediaCodec.queueInputBuffer(inputBufferIndex, 0, iFrameSize, GetFrameTime(), iFlags);
             }
             // Get information from the output buffers.
             int outputBufferIndex = m_MediaCodec.dequeueOutputBuffer(m_BufferInfo, 20000);
@@ -227,8 +227,8 @@ public class pgSysVideoCodec {
                         Log.d("pgnpp", "pgSysVideoCodec.Encode: Backup SPS head.");
                     } else {
                         String sDataInfo = "";
-                        for (int iii = 0; iii < 5; iii++) {
-                            sDataInfo += String.format("%02X ", outputBuffers[outputBufferIndex].get(iii));
+                        for (int i = 0; i < 5; i++) {
+                            sDataInfo += String.format("%02X ", outputBuffers[outputBufferIndex].get(i));
                         }
                         Log.d("pgnpp", "pgSysVideoCodec.Encode: There is no SPS head. Data: " + sDataInfo);
                     }
@@ -288,7 +288,7 @@ public class pgSysVideoCodec {
                     int iSizeXY = m_iSizeXY;
                     int iNewWidth = m_iAlignWidth;
                     int iNewHeight = m_iAlignHeight;
-                    boolean bIs640 = false;
+                    boolean bAlignFound = false;
                     // The decoder may hand back frames padded to an alignment it does not report.
                     // When the buffer is larger than the visible luma plane and no slice height is
                     // known, the padded size is guessed by rounding width and height up to powers
@@ -300,13 +300,13 @@ public class pgSysVideoCodec {
                                 for (int v = 16; v <= h; v <<= 1) {
                                     iNewWidth = ((m_iWidth - 1) / h + 1) * h;
                                     iNewHeight = ((m_iHeight - 1) / v + 1) * v;
-                                    int iT = iNewWidth * iNewHeight * 3 / 2;
-                                    if (iT == iSize) {
-                                        bIs640 = true;
+                                    int iAlignSize = iNewWidth * iNewHeight * 3 / 2;
+                                    if (iAlignSize == iSize) {
+                                        bAlignFound = true;
                                         break;
                                     }
                                 }
-                                if (bIs640) {
+                                if (bAlignFound) {
                                     break;
                                 }
                             }
@@ -314,15 +314,15 @@ public class pgSysVideoCodec {
                             // 宽度正确，只需要找到对的高度即可
                             for (int v = 16; v <= 128; v <<= 1) {
                                 iNewHeight = ((m_iHeight - 1) / v + 1) * v;
-                                int iT = iNewWidth * iNewHeight * 3 / 2;
-                                if (iT == iSize) {
-                                    bIs640 = true;
+                                int iAlignSize = iNewWidth * iNewHeight * 3 / 2;
+                                if (iAlignSize == iSize) {
+                                    bAlignFound = true;
                                     break;
                                 }
                             }
                         }
                         // No matching alignment found: treat the data as unaligned.
-                        if (!bIs640) {
+                        if (!bAlignFound) {
                             iNewWidth = m_iWidth;
                             iNewHeight = m_iHeight;
                         }
