@@ -516,7 +516,7 @@ public class pgSysWnd extends SurfaceView implements SurfaceHolder.Callback, Cam
 
 		try {
 			// 指定朝向的摄像机
-			int CameraBack = -1;
+			int CameraSelect = -1;
 			// 前置摄像机
 			int CameraFront = -1;
 
@@ -532,7 +532,7 @@ public class pgSysWnd extends SurfaceView implements SurfaceHolder.Callback, Cam
 				if(DeviceInfo.facing == iCameraNo) {
 					// 指定设备号
 					Log.d("pgnpp", "CameraDevice: Select iCameraNo=" + iCameraNo);
-					CameraBack = i;
+					CameraSelect = i;
 					break;
 				}
 				if(CameraFront < 0) {
@@ -542,16 +542,16 @@ public class pgSysWnd extends SurfaceView implements SurfaceHolder.Callback, Cam
 				}
 			}
 
-			if((CameraBack < 0) && (CameraFront >= 0)) {
+			if((CameraSelect < 0) && (CameraFront >= 0)) {
 				// 未找到指定设备时选择前置摄像机
 				Log.d("pgnpp", "CameraDevice: Select front camera.");
-				CameraBack = CameraFront;
+				CameraSelect = CameraFront;
 				iCameraNo = Camera.CameraInfo.CAMERA_FACING_FRONT;
 			}
 
-			if(CameraBack >= 0) {
+			if(CameraSelect >= 0) {
 				// 指定通过设备号打开
-				Device = Camera.open(CameraBack);
+				Device = Camera.open(CameraSelect);
 			}
 			if(Device == null) {
 				// 打开默认设备
@@ -1660,8 +1660,8 @@ public class pgSysWnd extends SurfaceView implements SurfaceHolder.Callback, Cam
 
 	class FlashLighRunnable implements Runnable {
 		private boolean m_bEnable;
-		public FlashLighRunnable(boolean iEnable) {
-			m_bEnable = iEnable;
+		public FlashLighRunnable(boolean bEnable) {
+			m_bEnable = bEnable;
 		}
 		public void run() {
 			FlashLightHandle(m_bEnable);
