@@ -203,12 +203,12 @@ public class LuLocalAlbumFragment extends LuRootBasicFragment implements LuAlbum
     }
 
     @Override
-    public void willPlayFile(LuLocalFileModel m) {
+    public void willPlayFile(LuLocalFileModel file) {
 
-        if (m.isVideo) {
+        if (file.isVideo) {
             // This flag stays true until onResume clears it.
             LuBasicApplication.shareInstance().isIgnoreAutoExitAPP = true;
-            LuUtils.playVideoBySystem(m.filePath, m_context);
+            LuUtils.playVideoBySystem(file.filePath, m_context);
         } else {
             List<LuLocalFileModel> list = getCurrentAlbumFragment().getFiles();
             ArrayList<String> paths = new ArrayList<>();
@@ -219,7 +219,7 @@ public class LuLocalAlbumFragment extends LuRootBasicFragment implements LuAlbum
                 LuLocalFileModel fileModel = list.get(i);
                 // Only images go to the preview; videos are skipped.
                 if (!fileModel.isVideo) {
-                    if (fileModel.fileID.equals(m.fileID)) {
+                    if (fileModel.fileID.equals(file.fileID)) {
                         index = paths.size();
                     }
                     paths.add(fileModel.filePath);
