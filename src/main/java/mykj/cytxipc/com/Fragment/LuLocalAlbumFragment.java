@@ -305,9 +305,7 @@ public class LuLocalAlbumFragment extends LuRootBasicFragment implements LuAlbum
     public LuAlbumFragment getCurrentAlbumFragment() {
         int index = mPager.getCurrentItem();
         // Pager position doubles as the index into mFragmentList.
-        LuAlbumFragment fragment = mFragmentList.get(index);
-
-        return fragment;
+        return mFragmentList.get(index);
     }
 
     @Override
@@ -316,8 +314,7 @@ public class LuLocalAlbumFragment extends LuRootBasicFragment implements LuAlbum
 
         // Only the delete prompt is acted on, but the dialog is closed for any id.
         if (from == LuDialog_deleteFiles) {
-            LuAlbumFragment f;
-            f = getCurrentAlbumFragment();
+            LuAlbumFragment f = getCurrentAlbumFragment();
 
             List<LuLocalFileModel> files = f.getselectFiles();
 
@@ -347,7 +344,6 @@ public class LuLocalAlbumFragment extends LuRootBasicFragment implements LuAlbum
 
     @Override
     public void willInstantiateItem(Object object, int position) {
-        LuAlbumFragment fragment = mFragmentList.get(position);
     }
 
     @Override
