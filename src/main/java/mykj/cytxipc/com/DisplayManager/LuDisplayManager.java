@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
+import android.media.MediaRecorder;
 import android.os.Handler;
 import android.os.Message;
 import android.util.AttributeSet;
@@ -82,13 +83,12 @@ public class LuDisplayManager extends FrameLayout implements DisplayManagerView.
         init(context, attrs, defStyleAttr);
     }
     private void init(Context context, AttributeSet attrs, int defStyle) {
-        String str;
-        str = getClass().getName();
+        String className = getClass().getName();
 
         // TAG keeps only the simple class name.
-        int pos = str.lastIndexOf(".");
+        int pos = className.lastIndexOf(".");
         if (pos > 0){
-            TAG = str.substring(pos + 1);
+            TAG = className.substring(pos + 1);
         }
 
         m_context = context;
@@ -180,7 +180,7 @@ public class LuDisplayManager extends FrameLayout implements DisplayManagerView.
 
     public void startPCMRecord(){
         if(mPCMRecorder == null){
-            mPCMRecorder = new PcmRecorder(1, 8000, 1);
+            mPCMRecorder = new PcmRecorder(MediaRecorder.AudioSource.MIC, 8000, 1);
             mPCMRecorder.setRecordListener(this);
         }
 
@@ -491,8 +491,8 @@ public class LuDisplayManager extends FrameLayout implements DisplayManagerView.
             bmp.copyPixelsFromBuffer(buf);
 
             LuFileManager.saveBitmap(bmp, filepath);
-            long totalur = System.currentTimeMillis() - start;
-            Log.d(TAG, "take photo duration " + totalur);
+            long totalDur = System.currentTimeMillis() - start;
+            Log.d(TAG, "take photo duration " + totalDur);
 
             return ret;
         }
@@ -870,8 +870,8 @@ public class LuDisplayManager extends FrameLayout implements DisplayManagerView.
 
         // G.711 turns each 16-bit sample into one byte, so the output is half the input. For
         // example, 320 PCM bytes become 160.
-        int size8000 = data.length/2;
-        byte[] speakAbuf = new byte[size8000];
+        int alawSize = data.length/2;
+        byte[] speakAbuf = new byte[alawSize];
         LuG711Encoder.encode(data, 0, data.length, speakAbuf);
 
         if(speakAbuf.length > 0){
@@ -921,10 +921,10 @@ public class LuDisplayManager extends FrameLayout implements DisplayManagerView.
     class LuRecordFlagHandler extends Handler{
         private boolean mIsVisible = true;
 
-        private int mRecSecond = 0;
+        private int mRecMillis = 0;
 
         public void resetRecTime(){
-            mRecSecond = 0;
+            mRecMillis = 0;
         }
 
         @Override
@@ -939,8 +939,8 @@ public class LuDisplayManager extends FrameLayout implements DisplayManagerView.
             }
 
             mIsVisible = !mIsVisible;
-            mRecSecond += 500;
-            int second = mRecSecond/1000;
+            mRecMillis += 500;
+            int second = mRecMillis/1000;
             int hour = second/3600;
             int min = (second%3600)/60;
             int sec = second%60;

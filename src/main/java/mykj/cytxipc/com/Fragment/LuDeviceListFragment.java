@@ -225,7 +225,7 @@ public class LuDeviceListFragment extends LuRootBasicFragment implements LuSetti
         mDevidDataList.clear();
         for (LuCameraModel camera: mCameraList) {
             // Cell type 13 is the device row that createHolder and updateHolder handle.
-            LuSettingItem item = new LuSettingItem(13, camera.devId, false);
+            LuSettingItem item = new LuSettingItem(LuSettingItem.LuSettingItemType_devlist, camera.devId, false);
             mDevidDataList.add(item);
         }
 
@@ -248,9 +248,9 @@ public class LuDeviceListFragment extends LuRootBasicFragment implements LuSetti
         }
 
         // Only type 13 rows carry a LuDevListItemViewHolde, so the cast is limited to them.
-        if (item.celltype == 13) {
-            LuDevListItemViewHolde holder1 = (LuDevListItemViewHolde) holder;
-            holder1.updateModel(m_context, mCameraList.get(position));
+        if (item.celltype == LuSettingItem.LuSettingItemType_devlist) {
+            LuDevListItemViewHolde devHolder = (LuDevListItemViewHolde) holder;
+            devHolder.updateModel(m_context, mCameraList.get(position));
         }
     }
 
@@ -260,7 +260,7 @@ public class LuDeviceListFragment extends LuRootBasicFragment implements LuSetti
     @Override
     public Object createHolder(final int position, View cellview) {
         // Other cell types get no holder.
-        if (mDevidDataList.get(position).celltype == 13) {
+        if (mDevidDataList.get(position).celltype == LuSettingItem.LuSettingItemType_devlist) {
             final LuDevListItemViewHolde holdr = new LuDevListItemViewHolde(m_context, cellview);
 
             holdr.settingBtn.setOnClickListener(new View.OnClickListener() {
@@ -400,9 +400,8 @@ public class LuDeviceListFragment extends LuRootBasicFragment implements LuSetti
     public void onLuDialogCommit(int tag) {
         if (tag == LuDialogType_invalidPassword) {
             // Reads the first and only input field, trimmed.
-            String str = mDialog.getIptStrs().get(0).trim();
-            mInvalidPasswordCamera.camPwd = str;
-            final String pwd = str;
+            String pwd = mDialog.getIptStrs().get(0).trim();
+            mInvalidPasswordCamera.camPwd = pwd;
             new Thread(new Runnable() {
                 @Override
                 public void run() {

@@ -203,12 +203,12 @@ public class LuLocalAlbumFragment extends LuRootBasicFragment implements LuAlbum
     }
 
     @Override
-    public void willPlayFile(LuLocalFileModel m) {
+    public void willPlayFile(LuLocalFileModel file) {
 
-        if (m.isVideo) {
+        if (file.isVideo) {
             // This flag stays true until onResume clears it.
             LuBasicApplication.shareInstance().isIgnoreAutoExitAPP = true;
-            LuUtils.playVideoBySystem(m.filePath, m_context);
+            LuUtils.playVideoBySystem(file.filePath, m_context);
         } else {
             List<LuLocalFileModel> list = getCurrentAlbumFragment().getFiles();
             ArrayList<String> paths = new ArrayList<>();
@@ -219,7 +219,7 @@ public class LuLocalAlbumFragment extends LuRootBasicFragment implements LuAlbum
                 LuLocalFileModel fileModel = list.get(i);
                 // Only images go to the preview; videos are skipped.
                 if (!fileModel.isVideo) {
-                    if (fileModel.fileID.equals(m.fileID)) {
+                    if (fileModel.fileID.equals(file.fileID)) {
                         index = paths.size();
                     }
                     paths.add(fileModel.filePath);
@@ -305,9 +305,7 @@ public class LuLocalAlbumFragment extends LuRootBasicFragment implements LuAlbum
     public LuAlbumFragment getCurrentAlbumFragment() {
         int index = mPager.getCurrentItem();
         // Pager position doubles as the index into mFragmentList.
-        LuAlbumFragment fragment = mFragmentList.get(index);
-
-        return fragment;
+        return mFragmentList.get(index);
     }
 
     @Override
@@ -316,8 +314,7 @@ public class LuLocalAlbumFragment extends LuRootBasicFragment implements LuAlbum
 
         // Only the delete prompt is acted on, but the dialog is closed for any id.
         if (from == LuDialog_deleteFiles) {
-            LuAlbumFragment f;
-            f = getCurrentAlbumFragment();
+            LuAlbumFragment f = getCurrentAlbumFragment();
 
             List<LuLocalFileModel> files = f.getselectFiles();
 
@@ -347,7 +344,6 @@ public class LuLocalAlbumFragment extends LuRootBasicFragment implements LuAlbum
 
     @Override
     public void willInstantiateItem(Object object, int position) {
-        LuAlbumFragment fragment = mFragmentList.get(position);
     }
 
     @Override
