@@ -60,7 +60,7 @@ import mykj.cytxipc.com.View.LuActionBar;
 import mykj.cytxipc.com.View.LuCustomTextEditView;
 import mykj.cytxipc.com.View.LuDialog;
 
-/** Jobs D1-D12: the device list, adding, removing and sharing cameras, alarm messages, wake-up cameras. */
+/** The device list, adding, removing and sharing cameras, alarm messages, wake-up cameras. */
 public class DevicesTest extends AppTestSupport {
     private static int sAccounts = 0;
     private final LuDataCenter dc = LuDataCenter.getInstance();

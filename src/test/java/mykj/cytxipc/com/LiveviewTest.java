@@ -54,7 +54,7 @@ import mykj.cytxipc.com.Tools.LuDefaultSetting;
 import mykj.cytxipc.com.Tools.LuFileManager;
 import mykj.cytxipc.com.Tools.LuLocalFileSQLiteOpenHelper;
 
-/** Jobs L1-L12: live view of stand-in camera IPC100001, and playback of a recording on its SD card. */
+/** Live view of stand-in camera IPC100001, and playback of a recording on its SD card. */
 public class LiveviewTest extends AppTestSupport {
     static final String CAM = "IPC100001";
     final LuDataCenter dc = LuDataCenter.getInstance();

@@ -48,13 +48,13 @@ import mykj.cytxipc.com.Tools.LuDefaultSetting;
 import mykj.cytxipc.com.Tools.LuLocalFileSQLiteOpenHelper;
 import mykj.cytxipc.com.View.LuDialog;
 
-/** Jobs T1-T10: the camera settings screens and the SD-card files, against the stand-in cameras. */
+/** The camera settings screens and the SD-card files, against the stand-in cameras. */
 public class SettingsTest extends AppTestSupport {
     private static final String CAM = "IPC100001";
     private final LuDataCenter dc = LuDataCenter.getInstance();
     private TabbarMainActivity main;
 
-    // T1: the root list's rows, rename, firmware.
+    // The root list's rows, rename, firmware.
     @Test
     public void rootSettingsShowIdFirmwareAndRename() {
         LuRootSettingActivity root = openRoot(CAM);
@@ -71,7 +71,7 @@ public class SettingsTest extends AppTestSupport {
         assertEquals("Garden", LuDefaultSetting.getDeviceInfo(app).get(0).camAlias);
     }
 
-    // T1: 4 quick taps on the id row change the camera's password; reset brings its default back.
+    // Four quick taps on the id row change the camera's password; reset brings its default back.
     @Test
     public void hiddenCameraPasswordChangeThenFactoryReset() throws Exception {
         LuRootSettingActivity root = openRoot(CAM);
@@ -97,7 +97,7 @@ public class SettingsTest extends AppTestSupport {
         assertEquals("123456", cloud.getCamera(CAM).getPassword());
     }
 
-    // T1: reboot leaves the page, the app reconnects once the camera is back.
+    // Reboot leaves the page, the app reconnects once the camera is back.
     @Test
     public void rebootReconnects() {
         LuRootSettingActivity root = openRoot(CAM);
@@ -109,7 +109,7 @@ public class SettingsTest extends AppTestSupport {
         waitUntil("online after the reboot", cam::isP2POnline, 15000);
     }
 
-    // T1: a camera that is not online (here its password is wrong) offers alias, id and remove only.
+    // A camera that is not online (here its password is wrong) offers alias, id and remove only.
     @Test
     public void removeCameraNotOnline() {
         LuCameraModel cam = online(CAM, "wrong1", false);
@@ -127,7 +127,7 @@ public class SettingsTest extends AppTestSupport {
         assertTrue(LuDefaultSetting.getDeviceInfo(app).isEmpty());
     }
 
-    // T1: a sleeping wake-up camera is woken first; meanwhile its rows only say so.
+    // A sleeping wake-up camera is woken first; meanwhile its rows only say so.
     @Test
     public void wakeUpCameraIsWokenFirst() {
         String id = "RW1000003";
@@ -146,7 +146,7 @@ public class SettingsTest extends AppTestSupport {
         assertTrue(root.isFinishing());
     }
 
-    // T2 + T9: Wi-Fi mode, a network picked from the camera's scan, a new password, saved.
+    // Wi-Fi mode, a network picked from the camera's scan, a new password, saved.
     @Test
     public void wifiPickNetworkAndSave() throws Exception {
         LuRootSettingActivity root = openRoot(CAM);
@@ -171,7 +171,7 @@ public class SettingsTest extends AppTestSupport {
         assertEquals("newpass99", kept.getString("s8PassWd"));
     }
 
-    // T2: AP mode sends the mode, then the AP's name and password.
+    // AP mode sends the mode, then the AP's name and password.
     @Test
     public void wifiApModeSave() throws Exception {
         LuWiFiSettingActivity wifi = start(LuWiFiSettingActivity.class, extras(online(CAM, true), "Wi-Fi"));
@@ -189,7 +189,7 @@ public class SettingsTest extends AppTestSupport {
         assertEquals("Cam-AP", cloud.getCamera(CAM).getSettings("APSsidParam").getString("s8Ssid"));
     }
 
-    // T3: sub stream codec, resolution, frame rate and bit rate.
+    // Sub stream codec, resolution, frame rate and bit rate.
     @Test
     public void videoEncodingSubStream() throws Exception {
         LuRootSettingActivity root = openRoot(CAM);
@@ -211,7 +211,7 @@ public class SettingsTest extends AppTestSupport {
                 + kept.getInt("u16VideoHeight") + " " + kept.getInt("u8FrameRate") + " " + kept.getInt("u16BitRateKps"));
     }
 
-    // T4: audio (no entry in this build: started with the extras it reads).
+    // Audio (no entry in this build: started with the extras it reads).
     @Test
     public void audioSettings() throws Exception {
         LuAudioEncodeActivity audio = start(LuAudioEncodeActivity.class, extras(online(CAM, true), "Audio"));
@@ -232,7 +232,7 @@ public class SettingsTest extends AppTestSupport {
                 + " " + kept.getInt("u8AoutVolume"));
     }
 
-    // T5: alarm; a duration under 15 s is asked for again before saving.
+    // Alarm; a duration under 15 s is asked for again before saving.
     @Test
     public void alarmSettingsAskAgainForShortDuration() throws Exception {
         LuAlarmSettingActivity alarm = start(LuAlarmSettingActivity.class, extras(online(CAM, true), "Alarm"));
@@ -253,7 +253,7 @@ public class SettingsTest extends AppTestSupport {
                 + kept.getInt("u8AlarmSnapNumber") + " " + kept.getInt("u8AlarmRecordSeconds"));
     }
 
-    // T6: recording.
+    // Recording.
     @Test
     public void recordSettings() throws Exception {
         LuRecordSettingActivity record = start(LuRecordSettingActivity.class, extras(online(CAM, true), "Record"));
@@ -273,7 +273,7 @@ public class SettingsTest extends AppTestSupport {
                 + kept.getInt("u8FullProcPolicy"));
     }
 
-    // T4-T8: a save the camera does not answer ends after 6 s with a failure; the screen stays.
+    // A save the camera does not answer ends after 6 s with a failure; the screen stays.
     @Test
     public void unansweredSaveFails() {
         LuCameraModel cam = online(CAM, true);
@@ -287,7 +287,7 @@ public class SettingsTest extends AppTestSupport {
         assertFalse(LuDialog.getInstance().isShowing() || record.isFinishing());
     }
 
-    // T5, T6: before the camera answers, the rows and Save do nothing.
+    // Before the camera answers, the rows and Save do nothing.
     @Test
     public void rowsAndSaveWaitForTheCamerasAnswer() {
         LuCameraModel cam = online(CAM, true);
@@ -301,7 +301,7 @@ public class SettingsTest extends AppTestSupport {
         assertFalse(LuDialog.getInstance().isShowing() || alarm.isFinishing() || record.isFinishing());
     }
 
-    // T9: the tip row under the options chooses nothing.
+    // The tip row under the options chooses nothing.
     @Test
     public void optionPickerTipRowChoosesNothing() {
         LuOptionSetActivity picker = start(LuOptionSetActivity.class, new Intent().putExtra("title", "Pick")
@@ -313,7 +313,7 @@ public class SettingsTest extends AppTestSupport {
         assertFalse(picker.isFinishing());
     }
 
-    // T7: SD card sizes and format (on the second camera, whose card no other test reads).
+    // SD card sizes and format (on the second camera, whose card no other test reads).
     @Test
     public void sdCardInfoAndFormat() {
         String id = "IPC100002";
@@ -329,7 +329,7 @@ public class SettingsTest extends AppTestSupport {
         assertTrue(cloud.getCamera(id).getSdFiles().isEmpty());
     }
 
-    // T8: GB28181 menu, platform and video channel.
+    // GB28181 menu, platform and video channel.
     @Test
     public void gb28181PlatformAndChannel() throws Exception {
         LuGb28181MenuActivity menu = start(LuGb28181MenuActivity.class, extras(online(CAM, true), "GB28181"));
@@ -369,7 +369,7 @@ public class SettingsTest extends AppTestSupport {
         assertEquals("Gate 1", kept.getString("aszName") + " " + kept.getInt("enStrmType"));
     }
 
-    // T10: search by type, date and time; pages of 20 through the footer.
+    // Search by type, date and time; pages of 20 through the footer.
     @Test
     public void sdFilesSearchAndPages() throws Exception {
         LuSDFileListActivity sd = openSdFiles();
@@ -403,7 +403,7 @@ public class SettingsTest extends AppTestSupport {
         waitUntil("nothing before 00:01", () -> !LuDialog.getInstance().isShowing() && list.getCount() == 0, 10000);
     }
 
-    // T10: download queue, progress and cancel; the file lands in the album; play.
+    // Download queue, progress and cancel; the file lands in the album; play.
     @Test
     public void sdFilesDownloadAndPlay() throws Exception {
         LuSDFileListActivity sd = openSdFiles();
@@ -446,7 +446,7 @@ public class SettingsTest extends AppTestSupport {
         assertEquals(app.getString(R.string.sd_files_picture_cannot_play), ShadowToast.getTextOfLatestToast());
     }
 
-    // T10: delete; leaving while downloading asks first and cancels.
+    // Delete; leaving while downloading asks first and cancels.
     @Test
     public void sdFilesDeleteAndLeaveWhileDownloading() throws Exception {
         LuSDFileListActivity sd = openSdFiles();

@@ -58,7 +58,7 @@ import mykj.cytxipc.com.Tools.LuFileManager;
 import mykj.cytxipc.com.Tools.LuUtils;
 import mykj.cytxipc.com.View.LuCustomTextEditView;
 
-/** Jobs S1-S10: start, local and cloud accounts, main tabs and the More tab. */
+/** The app's start, local and cloud accounts, main tabs and the More tab. */
 public class StartTest extends AppTestSupport {
     private ActivityController<TabbarMainActivity> mMain;
     private final LuDataCenter dc = LuDataCenter.getInstance();
