@@ -196,7 +196,7 @@ public class AlbumTest extends AppTestSupport {
     }
 
     @Test
-    public void a1AlbumTabShowsEachPageByDayUnderHeaders() throws Exception {
+    public void albumTabShowsEachPageByDayUnderHeaders() throws Exception {
         openMain();
         snap(at("2024-05-01 08:00"));
         snap(at("2024-05-02 09:00"));
@@ -224,7 +224,7 @@ public class AlbumTest extends AppTestSupport {
     }
 
     @Test
-    public void a2EditSelectSelectAllAndDelete() throws Exception {
+    public void editSelectSelectAllAndDelete() throws Exception {
         openMain();
         String older = snap(at("2024-05-01 08:00"));
         String newer = snap(at("2024-05-02 09:00"));
@@ -261,7 +261,7 @@ public class AlbumTest extends AppTestSupport {
     }
 
     @Test
-    public void a2LongPressEntersEditAndCancelLeavesIt() throws Exception {
+    public void longPressEntersEditAndCancelLeavesIt() throws Exception {
         openMain();
         snap(at("2024-05-02 09:00"));
         LuLocalAlbumFragment album = albumTab();
@@ -278,7 +278,7 @@ public class AlbumTest extends AppTestSupport {
     }
 
     @Test
-    public void a3ShareSelectedThroughTheChooser() throws Exception {
+    public void shareSelectedThroughTheChooser() throws Exception {
         openMain();
         snap(at("2024-05-01 08:00"));
         snap(at("2024-05-02 09:00"));
@@ -310,7 +310,7 @@ public class AlbumTest extends AppTestSupport {
     }
 
     @Test
-    public void a4PreviewSwipesZoomsSharesAndDeletes() throws Exception {
+    public void previewSwipesZoomsSharesAndDeletes() throws Exception {
         openMain();
         String downloaded = download("P_20240501_080000_1.jpg", at("2024-05-01 08:00"));
         String snapped = snap(at("2024-05-02 09:00"));
@@ -360,7 +360,7 @@ public class AlbumTest extends AppTestSupport {
     }
 
     @Test
-    public void a5VideoOpensInTheSystemPlayer() throws Exception {
+    public void videoOpensInTheSystemPlayer() throws Exception {
         openMain();
         String video = record(at("2024-05-02 10:00"));
         LuLocalAlbumFragment album = albumTab();
@@ -377,7 +377,7 @@ public class AlbumTest extends AppTestSupport {
     }
 
     @Test
-    public void a6AlbumScreen() throws Exception {
+    public void albumScreenSwitchesPagesAndDeletesAllVideos() throws Exception {
         openMain();
         snap(at("2024-05-02 09:00"));
         record(at("2024-05-02 10:00"));
