@@ -73,7 +73,7 @@ public class StartTest extends AppTestSupport {
     @Test
     public void splashOpensTabsWhichSendToLogin() {
         start(SplashActivity.class, new Intent());
-        TabbarMainActivity main = startedActivity(TabbarMainActivity.class);
+        startedActivity(TabbarMainActivity.class);
         assertTrue(dc.didInitedSDK());
         assertTrue(new File(LuFileManager.PWD_FILE_PATH).isDirectory());
         startedActivity(LuLoginActivity.class);
