@@ -58,7 +58,7 @@ import mykj.cytxipc.com.Tools.LuFileManager;
 import mykj.cytxipc.com.Tools.LuUtils;
 import mykj.cytxipc.com.View.LuCustomTextEditView;
 
-/** Jobs S1-S10: start, local and cloud accounts, main tabs and the More tab. */
+/** The app's start, local and cloud accounts, main tabs and the More tab. */
 public class StartTest extends AppTestSupport {
     private ActivityController<TabbarMainActivity> mMain;
     private final LuDataCenter dc = LuDataCenter.getInstance();
@@ -73,7 +73,7 @@ public class StartTest extends AppTestSupport {
     @Test
     public void splashOpensTabsWhichSendToLogin() {
         start(SplashActivity.class, new Intent());
-        TabbarMainActivity main = startedActivity(TabbarMainActivity.class);
+        startedActivity(TabbarMainActivity.class);
         assertTrue(dc.didInitedSDK());
         assertTrue(new File(LuFileManager.PWD_FILE_PATH).isDirectory());
         startedActivity(LuLoginActivity.class);
