@@ -1186,7 +1186,7 @@ public class LuRootSettingActivity extends LuBasicActivity implements LuSettingA
                                 if (mCamModel != null) {
                                     // Marks the camera as state 0 locally so other screens see it
                                     // asleep without waiting for a report.
-                                    LuDeviceStateCenter.getInstance().updateState(0, mCamModel.devId);
+                                    LuDeviceStateCenter.getInstance().updateState(LuDeviceStateCenter.LuDeviceState_offline, mCamModel.devId);
                                 }
 
                                 // 延迟返回上一页
